@@ -1,0 +1,16 @@
+package org.cyvaro.avigenie.activity;
+
+import org.cyvaro.avigenie.poi.Landmark;
+
+/**
+ * Carries the landmark and its name to PublishToGooglePlacesTask as one argument.
+ */
+final class FavoritePublishRequest {
+	public Landmark place;
+	public String   name;
+	final FavoritesActivity activity;
+	
+	FavoritePublishRequest(FavoritesActivity activity) {
+		this.activity = activity;
+	}
+}

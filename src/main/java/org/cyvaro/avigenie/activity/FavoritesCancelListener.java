@@ -1,0 +1,23 @@
+package org.cyvaro.avigenie.activity;
+
+import android.content.DialogInterface;
+
+// Removes the delete favorites confirmation dialog
+final class FavoritesCancelListener implements DialogInterface.OnClickListener {
+	final FavoritesActivity activity;
+	
+	FavoritesCancelListener(FavoritesActivity activity) {
+		this.activity = activity;
+	}
+	
+	/**
+	 * Removes the delete favorites confirmation dialog
+	 * @see org.cyvaro.avigenie.activity.FavoritesActivity
+	 */
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// Uses removeDialog rather than dismiss, so dialog 10 is created anew the next time it is
+		// shown.
+		activity.removeDialog(10);
+	}
+}

@@ -1,0 +1,24 @@
+package org.cyvaro.avigenie.activity;
+
+import android.content.DialogInterface;
+
+// Confirms deletion of a favorite if the user clicks yes
+final class FavoritesDeleteConfirmListener implements DialogInterface.OnClickListener {
+	final FavoritesActivity activity;
+	
+	FavoritesDeleteConfirmListener(FavoritesActivity activity) {
+		this.activity = activity;
+	}
+	
+	/**
+	 * Confirms deletion of a favorite if the user clicks yes
+	 * @see org.cyvaro.avigenie.activity.FavoritesActivity
+	 */
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// Deletes first, then removes dialog 10 so the next showDialog builds it again instead of
+		// reusing it.
+		activity.deleteFavorite();
+		activity.removeDialog(10);		
+	}
+}

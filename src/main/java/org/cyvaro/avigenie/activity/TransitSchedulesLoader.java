@@ -1,0 +1,70 @@
+package org.cyvaro.avigenie.activity;
+
+import android.text.format.Time;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.cyvaro.nearbyonline.R;
+
+/**
+ * Loads schedules for the selected route and stop and updates the UI
+ * 
+ */
+final class TransitSchedulesLoader extends Thread {
+	final TransitSchedulesActivity activity;
+	
+	TransitSchedulesLoader(TransitSchedulesActivity activity) {
+		// Pins to the same activity instance
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run() {
+		// Shifts the current time by the selected number of days
+		Time       now      = new Time();
+		// Example: a dayOffset of 1 adds 86,400,000 ms, the same clock time one day later; -1
+		// moves it back one day.
+		now.set(System.currentTimeMillis() + (activity.dayOffset * 86400000));
+		
+		// Loads the schedules for the specified stop id and route
+		ArrayList<Time> times = activity.transitDb.getDepartures(activity.currentStop.stopId, activity.selectedRoute.routeId, activity.selectedRoute.directionId, now);
+		// Cleared before refilling, so entries from an earlier load or day never remain in the
+		// list.
+		activity.schedules.clear();
+		
+		// Stays 0 when no departure is earlier than now.
+		int target = 0;
+		
+		// Converts the time objects to list mapped entries
+		for (int i = 0; i < times.size(); i++) {
+			Map<String,String> t = new HashMap<String,String>();
+			Time x = times.get(i);
+			
+			// Remembers the last departure before now
+			if (now.after(x))
+				target = i;
+			
+			t.put("time", x.format("%I:%M %p"));
+			t.put("dow",  x.format("%A"));
+			
+			activity.schedules.add(t);
+		}
+		
+		// Adds entries for the next and the previous day
+		Map<String,String> t = new HashMap<String,String>();
+		// Tomorrow and yesterday always come after the departures, at positions times.size() and
+		// times.size() + 1. They have no "dow" key.
+		t.put("time", activity.getString(R.string.tomorrow));
+		activity.schedules.add(t);
+		
+		t = new HashMap<String,String>();
+		t.put("time", activity.getString(R.string.yesterday));
+		activity.schedules.add(t);
+		
+		// Updates the UI
+		if (!isInterrupted())
+			activity.runOnUiThread(new SchedulesAdapterUpdater(this, target));
+	}
+}

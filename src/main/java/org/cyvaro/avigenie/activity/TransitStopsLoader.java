@@ -1,0 +1,88 @@
+package org.cyvaro.avigenie.activity;
+
+import android.text.format.Time;
+
+import java.util.ArrayList;
+
+import org.cyvaro.avigenie.AppHelper;
+import org.cyvaro.avigenie.RadiusSetting;
+import org.cyvaro.avigenie.transit.TransitStop;
+import org.cyvaro.avigenie.util.TextFormat;
+import org.cyvaro.nearbyonline.R;
+
+/**
+ * Finds stops near the activity's location off the UI thread and builds one display label per
+ * stop.
+ */
+final class TransitStopsLoader extends Thread {
+	final TransitStopsActivity activity;
+	
+	TransitStopsLoader(TransitStopsActivity activity) {
+		// Pins to the same instance
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run() {
+		// Unless the radius was set by hand, widens it until stops are found or the maximum is reached
+		if (!activity.manualRadius) {
+			// The automatic search uses a fresh location. A manually set radius searches around
+			// the stored one.
+			activity.refreshLocation();
+			
+			// Upper limit for widening. The loop ends once activity.radius reaches this level,
+			// even with no stops.
+			RadiusSetting radius = activity.settings.getMaxRadius();
+			
+			do {
+				// Each pass queries again with the current radius converted to a distance.
+				activity.stops = activity.transitDb.findStops(activity.location, activity.settings.toDistance(activity.radius));
+				
+				// Increase the radius if no stops found
+				if (!activity.stops.isEmpty() || activity.radius.getLevel() >= radius.getLevel())
+					break;					
+				else
+					activity.settings.changeRadius(true, activity.radius);			
+			} while (true);
+		} else
+			activity.stops = activity.transitDb.findStops(activity.location, activity.settings.toDistance(activity.radius));
+		
+		// List of stops represented as strings for the activity to display
+		ArrayList<String> stopLabels = new ArrayList<String>();
+		
+		// Converts all stops into strings for the UI to display
+		for (final TransitStop s : (ArrayList<TransitStop>) activity.stops) {
+			String n = AppHelper.formatName(AppHelper.getLocale(), s.name);
+			String directionBound = TextFormat.formatDirection(s.direction) + ' ' + 
+									activity.getString(R.string.bound);
+			
+			// Label holds the name, the direction with the bound word, the distance and the
+			// bearing, each separated by one space.
+			String theLabel = n + ' ' +
+					directionBound + ' ' +
+					TextFormat.formatDistance(activity.location.distanceTo(s.location)) +
+					' ' + TextFormat.formatBearing(activity.location.bearingTo(s.location));
+			
+			// Adds "next bus" information
+			final Time nextBus = activity.transitDb.getNextDeparture(s.stopId);
+			
+			// Stops without a next departure keep a one-line label.
+			if (nextBus != null) {
+				String n2 = nextBus.format("%I:%M %p");				
+				theLabel += "\n" + activity.getString(R.string.next_bus) + ' ' + n2;				
+			}
+				
+			stopLabels.add(theLabel);
+		}
+		
+		// Additional entries to increase or decrease the radius for a refresh
+		stopLabels.add(activity.getString(R.string.increase_search_radius));
+		// The two radius entries always follow the stops. Example: with 3 stops they sit at
+		// positions 3 and 4.
+		stopLabels.add(activity.getString(R.string.decrease_search_radius));
+		
+		// When interrupted, no updater runs, so the list, title and dialog are left as they are.
+		if (!isInterrupted())
+			activity.runOnUiThread(new TransitStopsUpdater(this, stopLabels));	
+	}
+}

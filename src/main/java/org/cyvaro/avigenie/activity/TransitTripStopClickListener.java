@@ -1,0 +1,51 @@
+package org.cyvaro.avigenie.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.cyvaro.avigenie.SuperLoc;
+import org.cyvaro.avigenie.transit.StopTime;
+import org.cyvaro.avigenie.transit.TransitStop;
+import org.cyvaro.nearbyonline.R;
+
+/**
+ * Acts on the stop at index: which 0 opens its schedules, which 1 goes to its location, and other
+ * values do nothing.
+ */
+final class TransitTripStopClickListener implements DialogInterface.OnClickListener {
+	private final int   index;
+	final TransitTripActivity activity;
+	
+	TransitTripStopClickListener(TransitTripActivity activity, int index) {
+		this.activity = activity;
+		this.index    = index;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// Loads the TransitStop object at the selected index
+		TransitStop s = new TransitStop((StopTime) activity.stopTimes.get(index));
+		
+		// Switch between the options for displaying the schedules or going to the stop
+		switch (which) {
+		case 0:
+			Intent t = new Intent(activity.context, TransitSchedulesActivity.class);
+			t.putExtra(activity.getString(R.string.nba_key_transit_stop),  s);
+			// The trip's route is passed along, so the schedules screen shows this route at the
+			// chosen stop.
+			t.putExtra(activity.getString(R.string.nba_key_transit_route), activity.route);
+			
+			activity.startActivity(t);
+			break;
+		case 1:
+			Intent g = new Intent(activity.context, NearbyActivity.class);
+			g.putExtra(activity.getString(R.string.key_iac_goto_location), new SuperLoc(s.location));
+			// The transit database is closed only on the path to NearbyActivity. The schedules
+			// path leaves it open.
+			activity.transitDb.close();
+			
+			activity.startActivity(g);			
+			break;
+		} 
+	}
+}

@@ -1,0 +1,40 @@
+package org.cyvaro.avigenie.guidance;
+
+import org.cyvaro.avigenie.poi.Landmark;
+
+final class NearbyItem {
+	final NearbyTracker owner;
+	Landmark source;
+	String firstCapture;
+	String secondCapture;
+	boolean marked;
+	boolean transitStation;
+	String key;
+
+	/**
+	 * Constructor
+	 *
+	 * @param theOwner my owner
+	 * @param src source landmark
+	 */
+	public NearbyItem(final NearbyTracker theOwner, final Landmark src) {
+		this.owner = theOwner;
+		source = src;
+		firstCapture = "";
+		secondCapture = "";
+		// Items start marked; NearbyTracker clears marks afterwards.
+		marked = true;
+		transitStation = src.getTypes() != null && src.getTypes().contains("transit_station");
+		// Without an id the key is the hash of the name. Transit stations add the bearing, so
+		// same-named stops facing different ways get different keys.
+		if (src.getId() == null) {
+			String baseKey = src.getName();
+			if (transitStation) {
+				baseKey += src.getBearing();
+			}
+			key = Integer.valueOf(baseKey.hashCode()).toString();
+		} else {
+			key = src.getId();
+		}
+	}
+}
