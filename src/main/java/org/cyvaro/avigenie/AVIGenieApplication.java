@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.cyvaro.avigenie.callback.StringCallback;
-import org.cyvaro.avigenie.location.AsyncRequest;
 import org.cyvaro.avigenie.location.LocationSource;
 import org.cyvaro.avigenie.location.LocationTracker;
 import org.cyvaro.avigenie.transit.TransitDatabase;
@@ -194,16 +193,16 @@ public class AVIGenieApplication extends Application implements TextToSpeech.OnI
 		// Read after the defaults are written, so the key exists on first launch.
 		radius.index = this.getIntPref(this.getResources().getString(
 				R.string.settings_key_places_radius));
-		AsyncRequest.setApplication(this);
+		AppHelper.setApplication(this);
 		debuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
-		Config.init();
+		AppHelper.init();
 
 		// Initialization completes later in onInit. Until then speak returns false and isSpeaking
 		// returns false.
 		tts = new TextToSpeech(this, this);
 		audioManager = (AudioManager) this
 				.getSystemService(Context.AUDIO_SERVICE);
-		Config.setVibrator((Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE));
+		AppHelper.setVibrator((Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE));
 
 		transitManager = new TransitDatabase(this.getApplicationContext());
 	}
@@ -541,7 +540,7 @@ public class AVIGenieApplication extends Application implements TextToSpeech.OnI
 		String retval = String.valueOf(yards);
 
 		if (metric) {
-			retval = AsyncRequest.formatMetricDistance(yards);
+			retval = AppHelper.formatMetricDistance(yards);
 		} else {
 			boolean miles = (yards >= 1760);
 			if (miles) {

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import java.util.ArrayList;
 
-import org.cyvaro.avigenie.poi.GeoResult;
+import org.cyvaro.avigenie.poi.GeoPoint;
 import org.cyvaro.avigenie.web.GeoSearch;
 
 /**
@@ -42,7 +42,7 @@ final class CountrySearchTask extends AsyncTask<String,Object,Object> {
 	@Override
 	protected final void onPostExecute(final Object res) {
 		@SuppressWarnings("unchecked")
-		ArrayList<GeoResult> r = (ArrayList<GeoResult>) res;
+		ArrayList<GeoPoint> r = (ArrayList<GeoPoint>) res;
 		// The progress dialog is removed before any of the three outcomes is shown.
 		activity.removeDialog(0);
 		

@@ -24,7 +24,7 @@ final class DeleteFromGooglePlacesTask extends AsyncTask<String,CharSequence,Cha
 	protected final void onPostExecute(final CharSequence res) {
 		String c = (String) res;
 		// Cleared before the message, so a new task can start once the result arrives.
-		activity.currentTask = null;
+		activity.task = null;
 		activity.showMessage(activity.getString(R.string.dlg_title_delete_from_google_places), c);						
 	}
 }

@@ -22,28 +22,28 @@ final class FavoriteOptionClickListener implements DialogInterface.OnClickListen
 		// code.
 		switch (task.optionCodes.get(which)) {
 		case 1:
-			task.activity.editLandmark(place);
+			FavoritesActivity.showRenameDialog(task.activity, place);
 			break;
 		case 2:
 			// Removes the entry and shows what remains
-			task.activity.favorites.remove(place.getId());
+			task.activity.store.remove(place.getId());
 				
 			// An empty favorites list is replaced by a one-entry message list.
-			if (task.activity.favorites.size() > 0)
-				task.activity.showList(task.activity.favorites);
+			if (task.activity.store.count() > 0)
+				task.activity.showFavorites(task.activity.store);
 			else 
-				task.activity.showList(FavoritesActivity.createMessageList(task.activity.getString(R.string.favorite_no_results)));
+				task.activity.showLandmarks(FavoritesActivity.createMessageList(task.activity.getString(R.string.favorite_no_results)));
 			break;
 		case 10:
 			// Asks Google Places to delete the place by its reference
 			Place p = (Place) place;
-			task.activity.deleteFromGooglePlaces(p.getReference());
+			FavoritesActivity.runTextTask(task.activity, p.getReference());
 			break;
 		case 11:
 			// Remembers the landmark and shows the confirmation dialog
-			task.activity.selectedLandmark = place;
+			task.activity.moveTarget = place;
 			// The landmark is stored before the dialog, because the confirm listener calls
-			// deleteFavorite without arguments.
+			// moveToCurrentLocation without a landmark.
 			task.activity.showDialog(10);
 			break;
 		case 9:

@@ -10,7 +10,7 @@ import org.cyvaro.avigenie.poi.Favorite;
 import org.cyvaro.avigenie.poi.Landmark;
 import org.cyvaro.avigenie.poi.LandmarkType;
 import org.cyvaro.avigenie.poi.Place;
-import org.cyvaro.avigenie.web.PlaceDetails;
+import org.cyvaro.avigenie.poi.PlaceDetails;
 import org.cyvaro.avigenie.web.PlacesClient;
 import org.cyvaro.nearbyonline.R;
 
@@ -66,7 +66,7 @@ final class FavoriteOptionsTask extends AsyncTask<Landmark,CharSequence,CharSequ
 				optionCodes.add(9);
 			
 			// Removes options that need a connection when offline
-			if (!activity.network.isConnected()) {
+			if (!activity.isOnline()) {
 				// Integer.valueOf removes by value. A plain int would call remove(int) and drop an
 				// entry by index.
 				optionCodes.remove(Integer.valueOf(3));
@@ -81,7 +81,7 @@ final class FavoriteOptionsTask extends AsyncTask<Landmark,CharSequence,CharSequ
 	@Override
 	protected final void onPostExecute(final CharSequence res) {
 		// Cleared first, so another task can start while this dialog is open.
-		activity.currentTask = null;
+		activity.task = null;
 		Landmark place      = this.place;
 		String[] optionList = activity.getResources().getStringArray(R.array.landmarks_onclick_list);
 		

@@ -19,6 +19,6 @@ final class FavoritePlaceTypeClickListener implements DialogInterface.OnClickLis
 	public final void onClick(DialogInterface dialog, int which) {
 		// which indexes the translated list shown. typeCodes must follow the same order so the
 		// code matches the label.
-		parent.task.activity.publishToGooglePlaces(place, typeCodes[which]);			
+		FavoritesActivity.runLandmarkEdit(parent.task.activity, place, typeCodes[which]);			
 	}
 }

@@ -16,14 +16,18 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.cyvaro.avigenie.AppHelper;
+import org.cyvaro.avigenie.SuperLoc;
 import org.cyvaro.avigenie.dialog.DialogListener;
 import org.cyvaro.avigenie.dialog.GenericPromptDialog;
 import org.cyvaro.avigenie.dialog.LatLonDialog;
+import org.cyvaro.avigenie.poi.DistanceComparator;
 import org.cyvaro.avigenie.poi.Landmark;
 import org.cyvaro.avigenie.poi.LandmarkType;
-import org.cyvaro.avigenie.util.LandmarkUtils;
+import org.cyvaro.avigenie.util.GeoUtils;
+import org.cyvaro.avigenie.util.NavUtils;
 import org.cyvaro.nearbyonline.R;
 
 /**
@@ -113,12 +117,12 @@ public class FavoritesActivity
 			cursor.close();
 			Location location = getLocation();
 			if(location != null) {
-				LandmarkUtils.setDistances(location, elems);
-				LandmarkUtils.sortByDistance(elems);
+				GeoUtils.setDistances(location, elems);
+				Collections.sort(elems, DistanceComparator.BY_DISTANCE);
 			}
 			showLandmarks(elems);
 		} else {
-			showLandmarks(messageList(getString(R.string.favorite_no_results)));
+			showLandmarks(createMessageList(getString(R.string.favorite_no_results)));
 		}
 	}
 
@@ -140,7 +144,7 @@ public class FavoritesActivity
 	static void showRenameDialog(FavoritesActivity activity, Landmark landmark) {
 		GenericPromptDialog dialogHelper = new GenericPromptDialog(activity, activity);
 		dialogHelper.setTitle(activity.getString(R.string.title_rename_favorite));
-		dialogHelper.setPrompt(activity.getString(R.string.prompt_rename_favorite));
+		dialogHelper.setPromptText(activity.getString(R.string.prompt_rename_favorite));
 		dialogHelper.setInputText(landmark.getName());
 		dialogHelper.setRequestCode(activity.renameRequest);
 		activity.renameTarget = landmark;
@@ -155,11 +159,11 @@ public class FavoritesActivity
 	 * @param text
 	 */
 	static void runLandmarkEdit(FavoritesActivity activity, Landmark landmark, String text) {
-		LandmarkEdit edit = new LandmarkEdit(activity);
-		edit.landmark = landmark;
-		edit.text = text;
-		activity.task = new LandmarkEditTask(activity);
-		((LandmarkEditTask)activity.task).execute(new LandmarkEdit[]{edit});
+		FavoritePublishRequest edit = new FavoritePublishRequest(activity);
+		edit.place = landmark;
+		edit.name = text;
+		activity.task = new PublishToGooglePlacesTask(activity);
+		((PublishToGooglePlacesTask)activity.task).execute(new FavoritePublishRequest[]{edit});
 	}
 
 	/**
@@ -169,8 +173,8 @@ public class FavoritesActivity
 	 * @param text
 	 */
 	static void runTextTask(FavoritesActivity activity, String text) {
-		activity.task = new FavoriteTextTask(activity);
-		((FavoriteTextTask)activity.task).execute(new String[]{text});
+		activity.task = new DeleteFromGooglePlacesTask(activity);
+		((DeleteFromGooglePlacesTask)activity.task).execute(new String[]{text});
 	}
 
 	/**
@@ -179,7 +183,7 @@ public class FavoritesActivity
 	 * @param dialogHelper
 	 */
 	@Override
-	public final void onPromptOk(final GenericPromptDialog dialogHelper) {
+	public final void onPromptConfirmed(final GenericPromptDialog dialogHelper) {
 		switch(dialogHelper.getRequestCode()) {
 		case renameRequest:
 			final String newName = dialogHelper.getInputText();
@@ -192,9 +196,9 @@ public class FavoritesActivity
 		case locationRequest:
 			final Location location = ((LatLonDialog)dialogHelper).getLocation();
 			final String name = dialogHelper.getInputText();
-			LandmarkUtils.addFavorite(
-					location,
-					name.length() == 0 ? LandmarkUtils.describeLocation(location) : name,
+			NavUtils.saveFavorite(
+					new SuperLoc(location),
+					name.length() == 0 ? NavUtils.describeLocation(location) : name,
 					null);
 			showFavorites(store);
 			break;
@@ -208,7 +212,7 @@ public class FavoritesActivity
 	 * @param dialogHelper
 	 */
 	@Override
-	public final void onPromptCancel(final GenericPromptDialog dialogHelper) {
+	public final void onPromptCancelled(final GenericPromptDialog dialogHelper) {
 		switch(dialogHelper.getRequestCode()) {
 		case renameRequest:
 			renameTarget = null;

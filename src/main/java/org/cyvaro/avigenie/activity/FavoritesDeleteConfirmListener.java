@@ -18,7 +18,7 @@ final class FavoritesDeleteConfirmListener implements DialogInterface.OnClickLis
 	public final void onClick(DialogInterface dialog, int which) {
 		// Deletes first, then removes dialog 10 so the next showDialog builds it again instead of
 		// reusing it.
-		activity.deleteFavorite();
+		FavoritesActivity.moveToCurrentLocation(activity);
 		activity.removeDialog(10);		
 	}
 }

@@ -80,7 +80,7 @@ public class ManageSpaceActivity extends Activity {
         builder.setMessage(msgId);
         builder.setPositiveButton(R.string.dlg_button_ok, new ConfirmPositiveListener(this));
         builder.setNegativeButton(R.string.dlg_button_cancel, new ConfirmNegativeListener(this));
-        builder.setOnCancelListener(new ConfirmCancelListener(this));
+        builder.setOnCancelListener(new ManageSpaceCancelListener(this));
         builder.create().show();
 	}
 
@@ -90,7 +90,7 @@ public class ManageSpaceActivity extends Activity {
     final void applyPendingAction() {
     	switch(pendingAction) {
     	case R.id.delete_transit_maps_button :
-    		File mapDir = new File(getExternalFilesDir(null).getAbsolutePath() + "/transit");
+    		File mapDir = new File(app.getDataPath());
     		AppHelper.deleteFiles(mapDir, false);
     		break;
     	case R.id.delete_favorites_button :

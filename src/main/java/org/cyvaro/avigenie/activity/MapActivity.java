@@ -26,8 +26,8 @@ import org.cyvaro.avigenie.SuperLoc;
 import org.cyvaro.avigenie.callback.StringCallback;
 import org.cyvaro.avigenie.guidance.LocationSnapshot;
 import org.cyvaro.avigenie.guidance.PlaceNames;
-import org.cyvaro.avigenie.service.DisplayManager;
-import org.cyvaro.avigenie.service.NearbyDataListener;
+import org.cyvaro.avigenie.service.NearbyController;
+import org.cyvaro.avigenie.service.NearbyListener;
 import org.cyvaro.avigenie.service.NearbyService;
 import org.cyvaro.nearbyonline.R;
 
@@ -38,7 +38,7 @@ import org.cyvaro.nearbyonline.R;
  */
 public class MapActivity
 	extends AbstractPositionListenerActivity
-	implements StringCallback, MapViewCallback, NearbyDataListener {
+	implements StringCallback, MapViewCallback, NearbyListener {
 
 	/** The service connection, retained to unbind */
 	private ServiceConnection serviceConnection;
@@ -62,7 +62,7 @@ public class MapActivity
 	private int containerHeight;
 
     /** The display manager */
-    DisplayManager display = null;
+    NearbyController display = null;
 
     /** True if the display is ready */
     private boolean ready = false;
@@ -106,7 +106,7 @@ public class MapActivity
     /** Width is changing */
     boolean widthChanging = false;
 
-    static void reset() { }
+    static void touchPointers() { }
 
     /** {@inheritDoc} */
     @Override
@@ -133,7 +133,7 @@ public class MapActivity
     @Override
     protected void onResume() {
         super.onResume();
-		serviceConnection = new NearbyServiceConnection(this);
+		serviceConnection = new MapServiceConnection(this);
 		bindService(new Intent(this, NearbyService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 		app.addListener(this);
     }
@@ -145,7 +145,7 @@ public class MapActivity
     	
     	if(display != null) {
     		display.detach();
-    		display.removeListener(this);
+    		display.unregisterListener(this);
     		display.setKeepCentered(keepCentered);
     	}
 
@@ -291,7 +291,7 @@ public class MapActivity
 	 * @param time the time of the update
 	 */
 	@Override
-	public final void onNearbyData(final LinkedHashMap map, final long time) {
+	public final void onData(final LinkedHashMap map, final long time) {
 		if(map.containsKey(8)) {
 			PlaceNames names = (PlaceNames)map.get(8);
 			if(names.second.startsWith(getString(R.string.street_unknown)))
@@ -301,7 +301,7 @@ public class MapActivity
 		if(display.describe(map).length() > 0) {
 			if(time != lastUpdateTime) {
 				if(!widthChanging)
-					display.interrupt();
+					display.interruptSpeech();
 				lastUpdateTime = time;
 			}
 			display.update(map);
@@ -314,13 +314,13 @@ public class MapActivity
 	 * @return always false
 	 */
 	@Override
-	public final boolean requestsBackground() {
+	public final boolean isReady() {
 		return false;
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public final void activate() { }
+	public final void reset() { }
 
 	/**
 	 * Whether to load country specific data.
@@ -329,26 +329,26 @@ public class MapActivity
 	 * @return true if not in foreground and the window has focus
 	 */
 	@Override
-	public final boolean loadCountryData(final boolean foreground) {
+	public final boolean canStart(final boolean foreground) {
 		return !foreground? hasWindowFocus() : false;
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public final boolean isDisplayed() {
+	public final boolean isActive() {
 		return hasWindowFocus();
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public final void onDisplayReady(boolean _continuous) {
+	public final void setGeobeam(boolean _continuous) {
     	ready = true;
 		centerMode = _continuous;
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public final void onDisplayReset() {
+	public final void stop() {
     	ready = false;
 		centerMode = false;
 	}
@@ -360,14 +360,14 @@ public class MapActivity
 	    switch (event.getKeyCode()) {
 	        case KeyEvent.KEYCODE_VOLUME_UP:
 	            if (event.getAction() == KeyEvent.ACTION_DOWN && ready && !centerMode) {
-					display.interrupt();
+					display.interruptSpeech();
 	            	stepWidth(true); return result;
 	        	}
 	        	result = super.dispatchKeyEvent(event);
 	        	break;
 	        case KeyEvent.KEYCODE_VOLUME_DOWN:
 	            if (event.getAction() == KeyEvent.ACTION_DOWN && ready && !centerMode) {
-					display.interrupt();
+					display.interruptSpeech();
 	            	stepWidth(false); return result;
 	            }
 	            result = super.dispatchKeyEvent(event);
@@ -386,10 +386,10 @@ public class MapActivity
 	private void stepWidth(final boolean step) {
 		if(display != null) {
 			if(!app.stepRadius(step))
-				if(!step) AppHelper.signalMinimum(); else AppHelper.signalMaximum();
+				if(!step) AppHelper.signalLowerLimit(); else AppHelper.signalUpperLimit();
 			else {
 				display.setRadius(app.getRadiusDistance());
-				display.announce(app.getRadiusLabel());
+				display.speak(app.getRadiusLabel());
 			}
 		}
 	}
@@ -404,7 +404,7 @@ public class MapActivity
 		if(display != null) {
 			HashSet<Integer>set = new HashSet<Integer>();
 			set.add(8);
-			display.hideTypes(set);
+			display.updateItems(set);
 		}		
 	}
 
@@ -440,7 +440,7 @@ public class MapActivity
 	    			lastStation = lastSnapshot.providerNames[5];
 	    			AppHelper.vibrate(100L);
 	    			if(display != null) {
-						display.announce(getString(R.string.set));
+						display.speak(getString(R.string.set));
 	    			}
 	    		}
     		}
@@ -459,7 +459,7 @@ public class MapActivity
 		if(orientation != lastOrientation) {
 			lastOrientation = orientation;
 			View view = findViewById(R.id.map_view_container);
-			view.getViewTreeObserver().addOnGlobalLayoutListener(new OrientationLayoutListener(this, view));
+			view.getViewTreeObserver().addOnGlobalLayoutListener(new MapLayoutListener(this, view));
         }
 	}
 	
@@ -494,7 +494,7 @@ public class MapActivity
 					if(prefs.getBoolean(name, false))
 						set.add(value);
 				}
-				display.setTypes(set);
+				display.setEnabledItems(set);
 				String name = hash.get(8);
 				stationAnnounce = prefs.getBoolean(name, false); 
 			}

@@ -18,9 +18,9 @@ final class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 	public final void onGlobalLayout() 
 	{
 		// Runs on the first global layout, when view sizes are known.
-		mapActivity.initLayout();
+		mapActivity.updateContainerBounds();
 		MapActivity.touchPointers();
-		mapActivity.applyStreetNames(MapActivity.showStreetNames());
+		mapActivity.setWidth(MapActivity.defaultWidth());
 		@SuppressWarnings("deprecation")
 		ViewTreeObserver observer = view.getViewTreeObserver();
 		// Removes itself after one pass, so later layouts do not repeat the setup.

@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import org.cyvaro.avigenie.service.ServiceBinder;
+import org.cyvaro.avigenie.service.NearbyController;
 
 final class MapServiceConnection implements ServiceConnection 
 {
@@ -18,21 +18,21 @@ final class MapServiceConnection implements ServiceConnection
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) 
 	{
-    	// The binder must be a ServiceBinder. The activity is registered and the map state copied
+    	// The binder must be a NearbyController. The activity is registered and the map state copied
     	// before the map is marked visible and taken out of background mode.
-    	mapActivity.service = (ServiceBinder)service;
-    	mapActivity.service.setMapActivity(mapActivity);
+    	mapActivity.display = (NearbyController)service;
+    	mapActivity.display.registerListener(mapActivity);
 
-    	mapActivity.mapState = mapActivity.service.getMapState();
-    	mapActivity.service.setMapVisible(true);
-    	mapActivity.service.setBackgroundMode(false);
+    	mapActivity.keepCentered = mapActivity.display.getMapState();
+    	mapActivity.display.setMapVisible(true);
+    	mapActivity.display.resume();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) 
 	{
-		// Cleared so callers can test service for null once the connection drops.
-		mapActivity.service = null;
+		// Cleared so callers can test display for null once the connection drops.
+		mapActivity.display = null;
 		
 	}
 }

@@ -54,15 +54,16 @@ import org.cyvaro.avigenie.dialog.JoystickDialog;
 import org.cyvaro.avigenie.dialog.RadiusPickerDialog;
 import org.cyvaro.avigenie.dialog.RadiusPickerListener;
 import org.cyvaro.avigenie.guidance.PlaceNames;
-import org.cyvaro.avigenie.poi.ExplorePoint;
+import org.cyvaro.avigenie.poi.GeoPoint;
 import org.cyvaro.avigenie.poi.Place;
 import org.cyvaro.avigenie.service.NearbyController;
 import org.cyvaro.avigenie.service.NearbyService;
-import org.cyvaro.avigenie.service.NearbyServiceListener;
+import org.cyvaro.avigenie.service.NearbyListener;
+import org.cyvaro.avigenie.util.GeoUtils;
 import org.cyvaro.avigenie.util.NavUtils;
 import org.cyvaro.nearbyonline.R;
 
-public class NearbyActivity extends PreferenceActivity implements RadiusPickerListener, DialogListener, GeobeamListener, NearbyServiceListener {
+public class NearbyActivity extends PreferenceActivity implements RadiusPickerListener, DialogListener, GeobeamListener, NearbyListener {
   private final int modeOne = 1;
   private final int modeTwo = 2;
   private final int modeThree = 3;
@@ -81,7 +82,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   private final int defaultOne = 1;
   private final int defaultTwo = 2;
   /**
-   * This is 15 s in nanoseconds, the throttle window for onSummariesUpdated.
+   * This is 15 s in nanoseconds, the throttle window for onData.
    */
   private final long serviceTimeoutNanos = 15000000000L;
   AVIGenieApplication app = null;
@@ -108,7 +109,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   private String lastProvider = "";
   SuperLoc target = null;
   ArrayList exploreItems = null;
-  ExplorePoint exploreTarget = null;
+  GeoPoint exploreTarget = null;
   String exploreTitle = "";
   ArrayList exploreLabels = null;
   int explorePosition = 0;
@@ -378,7 +379,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
       case R.id.nearby_save_place_as_favorite:
         // This item is only shown when service was non-null while the menu was built.
         Place p = service.getCurrentPlace();
-        if ((p != null) && (p.getId() != -1)) {
+        if ((p != null) && (p.getId() != null)) {
           NavUtils.saveFavoritePlace(p);
         }
         break;
@@ -743,7 +744,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         for (int i = 0; i < walkerOffsets.length; i++) {
           // Same yards-to-meters conversion as updateWalkerDistance, so the labels match the
           // distance actually stepped.
-          walkerStrings[i] = NavUtils.formatDistance(walkerOffsets[i] / 1.0936133f);
+          walkerStrings[i] = GeoUtils.formatDistance(walkerOffsets[i] / 1.0936133f);
         }
         builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dlg_title_movement_distance);
@@ -846,7 +847,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
       case 1:
         sd = null;
         ExploreDialog qd = (ExploreDialog) dialog;
-        qd.setTitle(AppHelper.applyStyle(AppHelper.getStyle(), AppHelper.normalize(exploreTitle)));
+        qd.setTitle(AppHelper.applyPrefix(AppHelper.getNamePrefix(), AppHelper.formatPlaceName(exploreTitle)));
         qd.setEntries(exploreLabels);
         // The saved position is clamped to the last entry of the rebuilt list.
         qd.setSelectedIndex(Math.min(exploreLabels.size() - 1, explorePosition));
@@ -1254,13 +1255,13 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     exploreLabels = new ArrayList();
     ArrayList nearbyRoads = new ArrayList();
     ArrayList nearAdhoc = new ArrayList();
-    ExplorePoint explore = createExploreOrigin(here);
+    GeoPoint explore = createExploreOrigin(here);
     // One entry every 45 degrees, one mile out.
     for (int i = 0; i < 8; i++) {
       float step = walkerSteps[exploreMode];
       Location l = new Location(here);
       NavUtils.offsetLocation(l, i * 45, 1609.344f);
-      ExplorePoint closeRoad = new ExplorePoint(String.format(getString(R.string.explore_no_street), NavUtils.formatBearing(i * 45)), l.getLatitude(), l.getLongitude());
+      GeoPoint closeRoad = new GeoPoint(String.format(getString(R.string.explore_no_street), GeoUtils.compassPoint(i * 45)), l.getLatitude(), l.getLongitude());
       nearbyRoads.add(closeRoad);
       nearAdhoc.add(false);
 
@@ -1268,11 +1269,11 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     if (nearbyRoads.size() > 0) {
       for (int i = 0; i < nearbyRoads.size(); i++) {
         StringBuilder b = new StringBuilder(80);
-        b.append(AppHelper.applyStyle(AppHelper.getStyle(), AppHelper.normalize(((ExplorePoint) nearbyRoads.get(i)).getName())));
+        b.append(AppHelper.applyPrefix(AppHelper.getNamePrefix(), AppHelper.formatPlaceName(((GeoPoint) nearbyRoads.get(i)).getName())));
         if (((Boolean) nearAdhoc.get(i)) == true) {
           b.append(' ');
-          b.append(NavUtils.formatDistance(here.distanceTo(((ExplorePoint) nearbyRoads.get(i)).getLocation()))).append(' ');
-          b.append(NavUtils.formatBearing(here.bearingTo(((ExplorePoint) nearbyRoads.get(i)).getLocation())));
+          b.append(GeoUtils.formatDistance(here.distanceTo(((GeoPoint) nearbyRoads.get(i)).getLocation()))).append(' ');
+          b.append(GeoUtils.compassPoint(here.bearingTo(((GeoPoint) nearbyRoads.get(i)).getLocation())));
         }
         exploreLabels.add(b.toString());
       }
@@ -1284,15 +1285,15 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     return enableButton;
   }
 
-  private ExplorePoint createExploreOrigin(Location here) {
+  private GeoPoint createExploreOrigin(Location here) {
     double[] distances = new double[2];
     int p = 0;
     String[] placeNames = {"", "", "", "", "", getString(R.string.explore_no_current_street), ""};
     distances[p++] = here.getLongitude();
     distances[p++] = here.getLatitude();
-    // The ExplorePoint constructor takes name, latitude, longitude; distances holds longitude at 0
+    // The GeoPoint constructor takes name, latitude, longitude; distances holds longitude at 0
     // and latitude at 1.
-    return new ExplorePoint(placeNames[5], distances[1], distances[0]);
+    return new GeoPoint(placeNames[5], distances[1], distances[0]);
   }
 
   static void gotoLocation(NearbyActivity activity, Location location) {
@@ -1312,10 +1313,10 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   }
 
   @Override
-  public final boolean beginLocationUpdate() {
+  public final boolean isReady() {
     boolean enabled = false;
     // An update only starts when the user counts as present and a location exists. locationPending
-    // pairs it with endLocationUpdate, which pushes the current location once and clears the flag.
+    // pairs it with reset, which pushes the current location once and clears the flag.
     if ((hasWindowFocus() || screenOff) && (getCurrentLocation() != null)) {
       locationPending = true;
       service.suspendUpdates();
@@ -1326,7 +1327,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   }
 
   @Override
-  public final void endLocationUpdate() {
+  public final void reset() {
     if (locationPending == true) {
       locationPending = false;
       lastUpdateNanos = 0;
@@ -1335,7 +1336,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   }
 
   @Override
-  public final boolean isUserPresent(boolean pause) {
+  public final boolean canStart(boolean pause) {
     // Screen-off counts as present, so reporting continues while the screen is off after the
     // window lost focus.
     boolean enable = (hasWindowFocus() || (screenOff));
@@ -1562,7 +1563,9 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
       if (speak && (service != null)) {
         service.speak(getString(R.string.navigation_off));
       }
-      service.setRadius(app.getRadiusDistance());
+      if (service != null) {
+        service.setRadius(app.getRadiusDistance());
+      }
     }
   }
 
@@ -1595,7 +1598,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   }
 
   @Override
-  public final void onSummariesUpdated(LinkedHashMap map, long newTotal) {
+  public final void onData(LinkedHashMap map, long newTotal) {
     long now = System.nanoTime();
     for (Iterator iterator = map.keySet().iterator(); iterator.hasNext(); ) {
       Integer key = (Integer) iterator.next();
@@ -1657,7 +1660,9 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     removeDialog(5);
     RadiusSetting newRadius = app.createRadius(setting);
     app.setRadiusSetting(newRadius);
-    service.setRadius(app.getRadiusDistance());
+    if (service != null) {
+      service.setRadius(app.getRadiusDistance());
+    }
   }
 
   @Override
@@ -1666,7 +1671,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   }
 
   @Override
-  public final void onCompassStarted(boolean confirmed) {
+  public final void setGeobeam(boolean confirmed) {
     compassActive = true;
     compassLocked = confirmed;
     // An unconfirmed compass start shows the geobeam dialog, which blocks focus handling until it
@@ -1677,7 +1682,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   }
 
   @Override
-  public final void onCompassStopped() {
+  public final void stop() {
     compassActive = false;
     compassLocked = false;
     removeDialog(11);
@@ -1798,10 +1803,10 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
 
   @Override
   public final void onPromptConfirmed(GenericPromptDialog dialog) {
-    int actionKind = dialog.getAction();
+    int actionKind = dialog.getRequestCode();
     switch (actionKind) {
       case 2:
-        String label = dialog.getInput();
+        String label = dialog.getInputText();
         // The pending place name is passed as the favorite key.
         String key = pendingFavorite.getLabel();
         NavUtils.saveFavorite(pendingFavorite, label, key);
@@ -1816,7 +1821,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
 
   @Override
   public final void onPromptCancelled(GenericPromptDialog dialog) {
-    int actionKind = dialog.getAction();
+    int actionKind = dialog.getRequestCode();
     switch (actionKind) {
 
       case 2:
@@ -1858,7 +1863,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   }
 
   @Override
-  public final boolean isVisibleToUser() {
+  public final boolean isActive() {
     boolean enable = (hasWindowFocus() || (screenOff));
     return enable;
   }
@@ -1902,9 +1907,9 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     pendingFavorite.setLabel(placeName);
     GenericPromptDialog dialog = new GenericPromptDialog(this, this);
     dialog.setTitle(R.string.dlg_title_save_location_as_favorite);
-    dialog.setPrompt(getText(R.string.prompt_name_favorite));
-    dialog.setDefaultText(name);
-    dialog.setAction(2);
+    dialog.setPromptText(getText(R.string.prompt_name_favorite));
+    dialog.setInputText(name);
+    dialog.setRequestCode(2);
     // This dialog is not managed, so the shared dismiss listener is attached here. resumeNeeded
     // makes the focus loss pause the service.
     dialog.setOnDismissListener(dismissListener);
@@ -1913,7 +1918,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   }
 
   @Override
-  public final void onProviderChanged(String provider) {
+  public final void onProvider(String provider) {
     String virtualProvider = getString(R.string.fake_provider_virtual);
     String compassProvider = getString(R.string.fake_provider_compass);
     // A provider switch, and every virtual or compass update, resets the throttle so simulated
@@ -1938,7 +1943,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
       walkerIndex = newIndex;
       updateWalkerDistance();
       if (service != null) {
-        service.speak(NavUtils.formatDistance(walkerDistance));
+        service.speak(GeoUtils.formatDistance(walkerDistance));
       }
     }
   }

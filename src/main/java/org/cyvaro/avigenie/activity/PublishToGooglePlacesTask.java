@@ -3,12 +3,12 @@ package org.cyvaro.avigenie.activity;
 import android.location.Location;
 import android.os.AsyncTask;
 
-import org.cyvaro.avigenie.error.RequestException;
+import org.cyvaro.avigenie.errors.LookupException;
 import org.cyvaro.avigenie.poi.Favorite;
 import org.cyvaro.avigenie.poi.Landmark;
 import org.cyvaro.avigenie.poi.LandmarkType;
 import org.cyvaro.avigenie.poi.Place;
-import org.cyvaro.avigenie.web.PlaceSearchResult;
+import org.cyvaro.avigenie.search.SearchResult;
 import org.cyvaro.avigenie.web.PlacesClient;
 import org.cyvaro.nearbyonline.R;
 
@@ -37,7 +37,7 @@ final class PublishToGooglePlacesTask extends AsyncTask<FavoritePublishRequest,C
 	@Override
 	protected final void onPostExecute(final CharSequence res) {
 		final String c = (String) res; 
-		activity.currentTask = null;
+		activity.task = null;
 		
 		// The outcome message is shown for both success and failure.
 		if (c != null)
@@ -45,7 +45,7 @@ final class PublishToGooglePlacesTask extends AsyncTask<FavoritePublishRequest,C
 		
 		// The list is refreshed only when a published place replaced the stored favorite.
 		if (published)
-			activity.showList(activity.favorites);
+			activity.showFavorites(activity.store);
 	}
 	
 	/**
@@ -76,19 +76,19 @@ final class PublishToGooglePlacesTask extends AsyncTask<FavoritePublishRequest,C
 					 activity.getString(R.string.succeeded) : activity.getString(R.string.failed);
 		
 		if (sent) {
-			PlaceSearchResult res = null;
+			SearchResult res = null;
 			
 			// Parses the search results and tries to locate the favorite
 			try {
 				// Searches around the same position sent with the publish, so the new entry can be
 				// matched.
-				res = googlePlaces.search(l.getName(), googlePlacesLoc, 20, 3000);
-			} catch (RequestException e) {
+				res = googlePlaces.searchKeyword(l.getName(), googlePlacesLoc, 20, 3000);
+			} catch (LookupException e) {
 				// Without search results the stored entry stays as it is
 			}
 			
 			if (res != null)				
-				for (Landmark p : (Iterable<Landmark>) res.results) {
+				for (Landmark p : (Iterable<Landmark>) res.places) {
 					// A match needs the same name and both coordinates within 0.0001 degrees,
 					// about 11 m of latitude.
 					Place t = (Place) p;
@@ -96,10 +96,10 @@ final class PublishToGooglePlacesTask extends AsyncTask<FavoritePublishRequest,C
 					// Compares only the most essential fields manually
 					if (t.getName().equals(l.getName()) && Math.abs(t.getLatitude() - l.getLatitude()) < 0.0001 && Math.abs(t.getLongitude() - l.getLongitude()) < 0.0001) {
 						// Replaces the old entry with the published place
-						activity.favorites.remove(l.getId());
+						activity.store.remove(l.getId());
 						// Removal comes before adding, and the loop stops at the first match, so
 						// at most one entry is replaced.
-						activity.favorites.add(t);
+						activity.store.add(t);
 
 						published = true;
 						break;

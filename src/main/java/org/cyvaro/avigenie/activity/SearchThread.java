@@ -3,7 +3,7 @@ package org.cyvaro.avigenie.activity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.cyvaro.avigenie.exception.SearchException;
+import org.cyvaro.avigenie.errors.LookupException;
 import org.cyvaro.avigenie.poi.PlaceDetails;
 import org.cyvaro.avigenie.poi.PlaceHeader;
 import org.cyvaro.avigenie.search.SearchResult;
@@ -50,7 +50,7 @@ final class SearchThread extends Thread
 				result = searchActivity.searchClient.searchKeyword(query, searchActivity.getSearchLocation(), searchActivity.radiusSetting.getKeywordRadius(searchActivity.keywordRadiusMode), 3000);
 				searchResults = result.places;
 			}
-		} catch (SearchException ex) 
+		} catch (LookupException ex) 
 		{
 			error = ex.getMessage();
 		}

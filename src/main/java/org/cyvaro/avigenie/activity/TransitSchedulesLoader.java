@@ -29,7 +29,7 @@ final class TransitSchedulesLoader extends Thread {
 		now.set(System.currentTimeMillis() + (activity.dayOffset * 86400000));
 		
 		// Loads the schedules for the specified stop id and route
-		ArrayList<Time> times = activity.transitDb.getDepartures(activity.currentStop.stopId, activity.selectedRoute.routeId, activity.selectedRoute.directionId, now);
+		ArrayList<Time> times = activity.transitManager.getDepartureTimes(activity.currentStop.stopId, activity.selectedRoute.routeId, activity.selectedRoute.tripHeadsign, now);
 		// Cleared before refilling, so entries from an earlier load or day never remain in the
 		// list.
 		activity.schedules.clear();

@@ -81,13 +81,12 @@ public class TransitSelectActivity extends ListActivity
         // Obtain the review location
         if (intent != null)
         {
-            // Read on every resume. It stays null when the extra is absent, and
-            // findNearbyMetroplexes then receives that null.
+            // Read on every resume. It stays null when the extra is absent.
             reviewLocation = intent.getParcelableExtra(this.getString(R.string.key_iac_review_location));
         } 
 
-        // Find the list of nearby metroplexes
-        transitSystems = transitManager.findNearbyMetroplexes(reviewLocation);
+        // Find the list of nearby metroplexes; without a location there are none to offer
+        transitSystems = (reviewLocation == null) ? new ArrayList() : transitManager.findNearbyMetroplexes(reviewLocation);
         
         // Null means the system list still has to be downloaded
         if (transitSystems == null)
@@ -162,7 +161,8 @@ public class TransitSelectActivity extends ListActivity
             // At this point, no default was found & we need to prompt the user for their choice
             showDialog(0);
             // Progress dialog 0 is shown before the loader starts, so it covers the whole load.
-            new TransitSelectLoader(this).start();
+            load_ms = new TransitSelectLoader(this);
+            load_ms.start();
         }
     }
 

@@ -49,6 +49,9 @@ public class TransitStopsActivity extends ListActivity
     
     // Flags any change here
     boolean dataChanged = false;
+
+    // Set once the user has paged the radius; the loader then stops widening it
+    boolean manualRadius = false;
     
     // Provides access to application-wide functions
     AVIGenieApplication app = null;
@@ -211,11 +214,12 @@ public class TransitStopsActivity extends ListActivity
 
         // Try to move the radius out
         result = app.stepRadiusFor(true, radiusSetting);
+        manualRadius |= result;
         
         // The radius could not be moved
         if (!result)
         {
-            AppHelper.maxRadiusReached();
+            AppHelper.signalUpperLimit();
         }
         
         return result;
@@ -227,11 +231,12 @@ public class TransitStopsActivity extends ListActivity
 
         // Try to move the radius in
         result = app.stepRadiusFor(false, radiusSetting);
+        manualRadius |= result;
         
         // The radius could not be moved
         if (!result)
         {
-            AppHelper.minRadiusReached();
+            AppHelper.signalLowerLimit();
         }
         
         return result;
@@ -320,6 +325,18 @@ public class TransitStopsActivity extends ListActivity
 
     
     
+    /**
+     * Takes the locator's current fix as the review location when there is one.
+     */
+    void refreshLocation()
+    {
+        Location current = app.getLocator().getLocation().getCurrent();
+        if (current != null)
+        {
+            reviewLocation = current;
+        }
+    }
+
     @Override
     protected void onDestroy() 
     {

@@ -7,7 +7,8 @@ import java.util.ArrayList;
 import org.cyvaro.avigenie.AppHelper;
 import org.cyvaro.avigenie.RadiusSetting;
 import org.cyvaro.avigenie.transit.TransitStop;
-import org.cyvaro.avigenie.util.TextFormat;
+import org.cyvaro.avigenie.util.GeoUtils;
+import org.cyvaro.avigenie.util.NavUtils;
 import org.cyvaro.nearbyonline.R;
 
 /**
@@ -30,41 +31,41 @@ final class TransitStopsLoader extends Thread {
 			// the stored one.
 			activity.refreshLocation();
 			
-			// Upper limit for widening. The loop ends once activity.radius reaches this level,
+			// Upper limit for widening. The loop ends once activity.radiusSetting reaches this level,
 			// even with no stops.
-			RadiusSetting radius = activity.settings.getMaxRadius();
+			RadiusSetting radius = activity.app.createMaxRadius();
 			
 			do {
 				// Each pass queries again with the current radius converted to a distance.
-				activity.stops = activity.transitDb.findStops(activity.location, activity.settings.toDistance(activity.radius));
+				activity.stops = activity.transitManager.findNearbyStops(activity.reviewLocation, activity.app.getRadiusDistanceFor(activity.radiusSetting));
 				
 				// Increase the radius if no stops found
-				if (!activity.stops.isEmpty() || activity.radius.getLevel() >= radius.getLevel())
+				if (!activity.stops.isEmpty() || activity.radiusSetting.getIndex() >= radius.getIndex())
 					break;					
 				else
-					activity.settings.changeRadius(true, activity.radius);			
+					activity.app.stepRadiusFor(true, activity.radiusSetting);			
 			} while (true);
 		} else
-			activity.stops = activity.transitDb.findStops(activity.location, activity.settings.toDistance(activity.radius));
+			activity.stops = activity.transitManager.findNearbyStops(activity.reviewLocation, activity.app.getRadiusDistanceFor(activity.radiusSetting));
 		
 		// List of stops represented as strings for the activity to display
 		ArrayList<String> stopLabels = new ArrayList<String>();
 		
 		// Converts all stops into strings for the UI to display
 		for (final TransitStop s : (ArrayList<TransitStop>) activity.stops) {
-			String n = AppHelper.formatName(AppHelper.getLocale(), s.name);
-			String directionBound = TextFormat.formatDirection(s.direction) + ' ' + 
+			String n = AppHelper.localize(AppHelper.getLocale(), s.name);
+			String directionBound = GeoUtils.compassPoint(s.direction) + ' ' + 
 									activity.getString(R.string.bound);
 			
 			// Label holds the name, the direction with the bound word, the distance and the
 			// bearing, each separated by one space.
 			String theLabel = n + ' ' +
 					directionBound + ' ' +
-					TextFormat.formatDistance(activity.location.distanceTo(s.location)) +
-					' ' + TextFormat.formatBearing(activity.location.bearingTo(s.location));
+					NavUtils.formatDistance(activity.reviewLocation.distanceTo(s.location)) +
+					' ' + NavUtils.formatBearing(activity.reviewLocation.bearingTo(s.location));
 			
 			// Adds "next bus" information
-			final Time nextBus = activity.transitDb.getNextDeparture(s.stopId);
+			final Time nextBus = activity.transitManager.getNextDeparture(s.stopId);
 			
 			// Stops without a next departure keep a one-line label.
 			if (nextBus != null) {

@@ -23,18 +23,18 @@ final class TransitStopsUpdater implements Runnable {
 		StringBuilder b = new StringBuilder(128);
 		b.append(loader.activity.getString(R.string.stops_within));
 		b.append(' ');
-		b.append(loader.activity.settings.formatRadius(loader.activity.radius));
+		b.append(loader.activity.app.formatRadius(loader.activity.radiusSetting));
 		b.append(' ');
 		b.append(loader.activity.getString(R.string.word_for));
 		b.append(' ');
-		b.append(loader.activity.transitDb.getName());
+		b.append(loader.activity.transitManager.getAgencyName());
 		
 		// Only an EXPIRED calendar adds the note in parentheses. The expiry text is added only
 		// when not null.
-		if (loader.activity.transitDb.getStatus() == CalendarStatus.EXPIRED) {
+		if (loader.activity.transitManager.getStatus() == CalendarStatus.EXPIRED) {
 			b.append(" (").append(loader.activity.getString(R.string.transit_expired));
 			
-			String extra = loader.activity.transitDb.getExpiryText();
+			String extra = loader.activity.transitManager.getEndDate();
 			
 			if (extra != null)
 				b.append(' ').append(extra);

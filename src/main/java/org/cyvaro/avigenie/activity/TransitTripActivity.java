@@ -23,7 +23,7 @@ import org.cyvaro.nearbyonline.R;
  */
 public class TransitTripActivity extends ListActivity 
 {
-    ArrayList stops;
+    ArrayList stopTimes;
 
     AVIGenieApplication app;
     
@@ -59,7 +59,7 @@ public class TransitTripActivity extends ListActivity
         // Append the route to the title
         if (route != null)
         {
-            localTitle += route.routeName + " " + route.destination;
+            localTitle += route.routeShortName + " " + route.tripHeadsign;
         }
         
         setTitle(localTitle);

@@ -17,14 +17,14 @@ final class TransitTripLoader extends Thread {
 	@Override
 	public final void run() {
 		// Queries the database for the trip data
-		activity.stopTimes = activity.transitDb.getStopTimes(activity.route.tripId);
+		activity.stopTimes = activity.transitManager.getStopTimesForTrip(activity.route.tripId);
 		
 		// Finds the position of the current stop in the trip
 		int i = 0;
 		
 		// If the current stop is not in the trip, i ends equal to the number of stop times.
 		for (StopTime s : (Iterable<StopTime>) activity.stopTimes) {
-			if (s.stopId == activity.currentStop.stopId)
+			if (s.stopId == activity.stop.stopId)
 				break;
 			
 			// On interrupt it returns without posting an update, so the dialog stays open.

@@ -29,7 +29,7 @@ final class TransitTripStopClickListener implements DialogInterface.OnClickListe
 		// Switch between the options for displaying the schedules or going to the stop
 		switch (which) {
 		case 0:
-			Intent t = new Intent(activity.context, TransitSchedulesActivity.class);
+			Intent t = new Intent(activity, TransitSchedulesActivity.class);
 			t.putExtra(activity.getString(R.string.nba_key_transit_stop),  s);
 			// The trip's route is passed along, so the schedules screen shows this route at the
 			// chosen stop.
@@ -38,11 +38,11 @@ final class TransitTripStopClickListener implements DialogInterface.OnClickListe
 			activity.startActivity(t);
 			break;
 		case 1:
-			Intent g = new Intent(activity.context, NearbyActivity.class);
+			Intent g = new Intent(activity, NearbyActivity.class);
 			g.putExtra(activity.getString(R.string.key_iac_goto_location), new SuperLoc(s.location));
 			// The transit database is closed only on the path to NearbyActivity. The schedules
 			// path leaves it open.
-			activity.transitDb.close();
+			activity.transitManager.close();
 			
 			activity.startActivity(g);			
 			break;

@@ -14,7 +14,7 @@ final class TransitTripUpdater implements Runnable {
 	@Override
 	public final void run() {
 		// Load the trip information into the list
-		StopTimeAdapter adapter = new StopTimeAdapter(loader.activity.context,
+		StopTimeAdapter adapter = new StopTimeAdapter(loader.activity,
 		                                              loader.activity.stopTimes);
 		loader.activity.setListAdapter(adapter);
 		adapter.notifyDataSetChanged();

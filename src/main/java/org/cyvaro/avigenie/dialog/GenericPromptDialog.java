@@ -117,14 +117,14 @@ public class GenericPromptDialog extends Dialog{
 	 * Notifies the listener of the confirmation
 	 */
 	protected void onConfirm() {
-		listener.onConfirm(this);
+		listener.onPromptConfirmed(this);
 	}
 
 	/**
 	 * Notifies the listener of the cancellation
 	 */
 	protected final void onCancel() {
-		listener.onCancel(this);
+		listener.onPromptCancelled(this);
 	}
 
 	/**

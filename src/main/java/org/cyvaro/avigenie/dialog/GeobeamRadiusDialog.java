@@ -13,7 +13,7 @@ import org.cyvaro.nearbyonline.R;
  * changes to the host.
  */
 public final class GeobeamRadiusDialog extends Dialog {
-	FavoritesStore host = null;
+	GeobeamListener host = null;
 
 	/**
 	 * Constructor
@@ -22,8 +22,8 @@ public final class GeobeamRadiusDialog extends Dialog {
 	 */
 	public GeobeamRadiusDialog(final Context context) {
 		super(context);
-		// The context must implement FavoritesStore, or this cast throws ClassCastException.
-		host = (FavoritesStore) context;
+		// The context must implement GeobeamListener, or this cast throws ClassCastException.
+		host = (GeobeamListener) context;
 	}
 
 	/** {@inheritDoc} */
@@ -50,7 +50,7 @@ public final class GeobeamRadiusDialog extends Dialog {
 		super.onWindowFocusChanged(hasFocus);
 
 		// Called on both gaining and losing focus.
-		host.onRadiusDialogFocusChanged(hasFocus);
+		host.onForegroundChanged(hasFocus);
 	}
 
 }

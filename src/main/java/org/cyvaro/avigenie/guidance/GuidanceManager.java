@@ -21,13 +21,13 @@ import org.cyvaro.avigenie.AppHelper;
 import org.cyvaro.avigenie.SuperLoc;
 import org.cyvaro.avigenie.geocoder.OfflineRoutingProvider;
 import org.cyvaro.avigenie.geocoder.OnlineRoutingProvider;
-import org.cyvaro.avigenie.geocoder.RoutingProvider;
 import org.cyvaro.avigenie.poi.DistanceComparator;
 import org.cyvaro.avigenie.poi.NearbyTransitFinder;
 import org.cyvaro.avigenie.poi.Place;
 import org.cyvaro.avigenie.poi.RoadLookup;
-import org.cyvaro.avigenie.poi.RoadSegment;
+import org.cyvaro.avigenie.poi.GeoPoint;
 import org.cyvaro.avigenie.location.CoordinateFormatter;
+import org.cyvaro.avigenie.lookup.ReverseGeocoder;
 import org.cyvaro.avigenie.util.GeoUtils;
 import org.cyvaro.nearbyonline.R;
 
@@ -99,7 +99,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 	private GeocodeThread provider = null;
 	private int providerIndex = 0;
 
-	private RoutingProvider[] providers = new RoutingProvider[]
+	private ReverseGeocoder[] providers = new ReverseGeocoder[]
 		{
 		        new OfflineRoutingProvider(), new OnlineRoutingProvider()
 		};
@@ -389,7 +389,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 			provider.cancel();
 			provider = null;
 		}
-		RoutingProvider rp = providers[providerIndex];
+		ReverseGeocoder rp = providers[providerIndex];
 		if (rp != null)
 			provider = new GeocodeThread(this, rp);
 	}
@@ -736,7 +736,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		manager.lastQueryFix = null;
 	}
 
-	static void onGeocodeResult(GuidanceManager manager, GeocodeResult result)
+	static void onGeocodeResult(GuidanceManager manager, ResultItem result)
 	{
 		if (manager.currentState != null)
 		{
@@ -748,23 +748,23 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 				oldStreet = snapshot.providerNames[5];
 			else
 				oldStreet = null;
-			snapshot.hasTypes = result.isNearby;
+			snapshot.hasTypes = result.visible;
 			if (result.address != null)
 			{
 				snapshot.providerNames = GeoUtils.toAddressFields(result.address);
 				snapshot.networkFix = new Location(snapshot.lastFix);
 				// position holds longitude first, then latitude.
-				snapshot.networkFix.setLongitude(result.position[0]);
-				snapshot.networkFix.setLatitude(result.position[1]);
+				snapshot.networkFix.setLongitude(result.coordinates[0]);
+				snapshot.networkFix.setLatitude(result.coordinates[1]);
 				if (snapshot.gpsFix != null)
 					snapshot.networkFix.setBearing(snapshot.gpsFix.bearingTo(snapshot.networkFix));
 				snapshot.hasLastFix = true;
 				// When snapping, the fix moves to the geocoded point unless the result is nearby
 				// and close to the previous fix. hasNetworkFix is then cleared because the two
 				// points now coincide.
-				if (result.snapToResult)
+				if (result.flagged)
 				{
-					if (!result.isNearby || snapshot.gpsFix == null
+					if (!result.visible || snapshot.gpsFix == null
 					        || !GeoUtils.isCloseTo(snapshot.gpsFix, snapshot.networkFix))
 					{
 						snapshot.lastFix = snapshot.networkFix;
@@ -949,12 +949,12 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		if (snapshot.hasLastFix && snapshot.lastFix.hasBearing() && snapshot.typeNames != null)
 		{
 			StringBuilder buf = new StringBuilder(80);
-			RoadSegment seg = new RoadSegment(snapshot.typeNames[5], snapshot.lastFix.getLatitude(),
+			GeoPoint seg = new GeoPoint(snapshot.typeNames[5], snapshot.lastFix.getLatitude(),
 			        snapshot.lastFix.getLongitude());
 			List roads = GeoUtils.listRoadsAhead(seg, snapshot.lastFix.getBearing());
 			for (Iterator it = roads.iterator(); it.hasNext();)
 			{
-				RoadSegment road = (RoadSegment) it.next();
+				GeoPoint road = (GeoPoint) it.next();
 				buf.append(AppHelper.applyPrefix(AppHelper.getNamePrefix(), AppHelper.formatPlaceName(road.getName())))
 				        .append(", ");
 			}
@@ -988,7 +988,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 	 */
 	private void buildDisplayFields(LocationSnapshot snapshot, HashSet selection)
 	{
-		Map result = new LinkedHashMap();
+		LinkedHashMap result = new LinkedHashMap();
 		PlaceNames names = null;
 		for (int id = 0; id < 19; id++)
 		{
@@ -1173,49 +1173,49 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 				{
 					NearbyTracker tracker = placeTracker;
 					names = new PlaceNames();
-					NearbyResult nearest = tracker.nearest;
+					NearbyItem nearest = tracker.current;
 					if (nearest != null)
 					{
 						StringBuilder nearBuf = new StringBuilder(80);
-						if (nearest.isTransit)
+						if (nearest.transitStation)
 						{
-							if (nearest.place.getRoutes() != null)
-								tracker.appendTransitName(nearest, nearBuf);
+							if (nearest.source.getRoutes() != null)
+								tracker.appendTimeInfo(nearest, nearBuf);
 							else
 							{
-								nearBuf.append(tracker.context.getString(R.string.near)).append(' ');
-								nearBuf.append(nearest.place.getName());
-								nearBuf.append(' ').append(tracker.context.getString(R.string.transit_stop));
+								nearBuf.append(tracker.application.getString(R.string.near)).append(' ');
+								nearBuf.append(nearest.source.getName());
+								nearBuf.append(' ').append(tracker.application.getString(R.string.transit_stop));
 							}
 						}
 						else
 						{
-							nearBuf.append(tracker.context.getString(R.string.near)).append(' ');
-							nearBuf.append(nearest.place.getName());
-							if (tracker.hasFirst && nearest.place.getTransitId() != -1 && nearest.street.length() > 0
-							        && !nearest.street.equals("Unknown"))
+							nearBuf.append(tracker.application.getString(R.string.near)).append(' ');
+							nearBuf.append(nearest.source.getName());
+							if (tracker.hasFirst && nearest.source.getTransitId() != -1 && nearest.firstCapture.length() > 0
+							        && !nearest.firstCapture.equals("Unknown"))
 							{
-								if (AppHelper.applyPrefix(AppHelper.getNamePrefix(), AppHelper.formatPlaceName(nearest.street))
+								if (AppHelper.applyPrefix(AppHelper.getNamePrefix(), AppHelper.formatPlaceName(nearest.firstCapture))
 								        .equals(AppHelper.applyPrefix(AppHelper.getNamePrefix(),
 								                AppHelper.formatPlaceName(snapshot.providerNames[5]))))
 								{
 									// Same street as the current one: give the address instead
-									if (nearest.address.length() > 0)
+									if (nearest.secondCapture.length() > 0)
 									{
-										nearBuf.append(' ').append(tracker.context.getString(R.string.at)).append(' ')
-										        .append(nearest.address);
+										nearBuf.append(' ').append(tracker.application.getString(R.string.at)).append(' ')
+										        .append(nearest.secondCapture);
 									}
 								}
 								else
 								{
-									nearBuf.append(' ').append(tracker.context.getString(R.string.on)).append(' ')
+									nearBuf.append(' ').append(tracker.application.getString(R.string.on)).append(' ')
 									        .append(AppHelper.applyPrefix(AppHelper.getNamePrefix(),
-									                AppHelper.formatPlaceName(nearest.street)));
+									                AppHelper.formatPlaceName(nearest.firstCapture)));
 								}
 							}
 						}
 						names.first = nearBuf.toString();
-						if (nearest.changed)
+						if (nearest.marked)
 							names.second = names.first;
 					}
 					publish(10, names);
@@ -1225,16 +1225,16 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 				{
 					NearbyTracker tracker = placeTracker;
 					names = new PlaceNames();
-					NearbyResult nearest = tracker.nearest;
+					NearbyItem nearest = tracker.current;
 					if (nearest != null)
 					{
 						StringBuilder distBuf = new StringBuilder(80);
-						float distance = nearest.place.getDistance();
+						float distance = nearest.source.getDistance();
 						float heading = GeoUtils.normalizeAngle(snapshot.lastFix.getBearing());
-						float bearingTo = GeoUtils.normalizeAngle(snapshot.lastFix.bearingTo(nearest.place.getLocation()));
+						float bearingTo = GeoUtils.normalizeAngle(snapshot.lastFix.bearingTo(nearest.source.getLocation()));
 						float relative = GeoUtils.normalizeAngle(bearingTo - heading);
 						boolean sameStreet = snapshot.lastFix.hasBearing()
-						        && AppHelper.applyPrefix(AppHelper.getNamePrefix(), nearest.street)
+						        && AppHelper.applyPrefix(AppHelper.getNamePrefix(), nearest.firstCapture)
 						                .equals(AppHelper.applyPrefix(AppHelper.getNamePrefix(), snapshot.providerNames[5]));
 						distBuf.append(GeoUtils.formatDistance(distance)).append(' ');
 						if (snapshot.lastFix.hasBearing())
@@ -1245,19 +1245,19 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 								// Clock index 0 means straight ahead and 6 means behind. Other
 								// indices are spoken as a clock direction.
 								if (clock == 0)
-									distBuf.append(tracker.context.getString(R.string.ahead));
+									distBuf.append(tracker.application.getString(R.string.ahead));
 								else if (clock == 6)
-									distBuf.append(tracker.context.getString(R.string.behind));
+									distBuf.append(tracker.application.getString(R.string.behind));
 								else
 								{
-									distBuf.append(tracker.context.getString(R.string.at));
+									distBuf.append(tracker.application.getString(R.string.at)).append(' ');
 									distBuf.append(GeoUtils.clockPosition(clock));
 								}
 							}
 							else
 							{
 								distBuf.append(sameStreet
-								        ? GeoUtils.relativePosition(snapshot.lastFix, nearest.place.getLocation())
+								        ? GeoUtils.relativePosition(snapshot.lastFix, nearest.source.getLocation())
 								        : GeoUtils.compassPoint(bearingTo));
 							}
 						}
@@ -1266,18 +1266,18 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 						names.first = distBuf.toString();
 						// Spoken when the fix is not GPS or 5 s have passed since the last
 						// announcement, and only if the distance changed enough.
-						if ((!snapshot.hasGpsFix || snapshot.lastFix.getTime() - tracker.lastAnnounceTime > 5000L)
-						        && GeoUtils.differsEnough(distance, tracker.lastAnnounceDistance))
+						if ((!snapshot.hasGpsFix || snapshot.lastFix.getTime() - tracker.lastUpdateTime > 5000L)
+						        && GeoUtils.differsEnough(distance, tracker.lastDistance))
 						{
 							// A changed nearest place is flagged so publish repeats it even if the
 							// text matches. Otherwise the place name is put in front.
-							if (!nearest.changed)
+							if (!nearest.marked)
 							{
 								// Prefix the spoken text with the place name
 								StringBuilder nameBuf = new StringBuilder(80);
-								if (!nearest.isTransit)
+								if (!nearest.transitStation)
 								{
-									nameBuf.append(nearest.place.getName());
+									nameBuf.append(nearest.source.getName());
 									int slash = nameBuf.indexOf("/");
 									// Merged names are cut at the first slash, keeping only the
 									// first name. A slash at index 0 or 1 is kept.
@@ -1285,20 +1285,20 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 										nameBuf.delete(slash, nameBuf.length());
 									nameBuf.append(' ');
 								}
-								else if (nearest.place.getRoutes() != null)
-									tracker.appendTransitName(nearest, nameBuf);
+								else if (nearest.source.getRoutes() != null)
+									tracker.appendTimeInfo(nearest, nameBuf);
 								else
 								{
-									nameBuf.append(nearest.place.getName());
-									nameBuf.append(' ').append(tracker.context.getString(R.string.transit_stop));
+									nameBuf.append(nearest.source.getName());
+									nameBuf.append(' ').append(tracker.application.getString(R.string.transit_stop));
 								}
 								distBuf.insert(0, nameBuf);
 							}
 							else
 								names.flagged = true;
 							names.second = distBuf.toString();
-							tracker.lastAnnounceDistance = distance;
-							tracker.lastAnnounceTime = snapshot.lastFix.getTime();
+							tracker.lastDistance = distance;
+							tracker.lastUpdateTime = snapshot.lastFix.getTime();
 						}
 					}
 					publish(11, names);
@@ -1399,7 +1399,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 				result.put(Integer.valueOf(id), names);
 			}
 		}
-		listener.onFieldsUpdated(result, snapshot.lastFix.getTime());
+		listener.onData(result, snapshot.lastFix.getTime());
 	}
 
 	/**
@@ -1524,6 +1524,11 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		fakeProviderLive = live;
 	}
 
+	public final int getRadius()
+	{
+		return searchRadius;
+	}
+
 	public final Location getLocation()
 	{
 		if (currentState != null)
@@ -1532,7 +1537,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 			return null;
 	}
 
-	static void reset()
+	static void onGeocodeFailed()
 	{
 	}
 

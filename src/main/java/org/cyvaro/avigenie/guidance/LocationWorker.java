@@ -6,7 +6,7 @@ import android.os.Message;
 import java.util.ArrayList;
 
 import org.cyvaro.avigenie.errors.LookupException;
-import org.cyvaro.avigenie.lookup.NearbyFinder;
+import org.cyvaro.avigenie.web.PlacesClient;
 
 /**
  * Worker thread looking up the places near a submitted location
@@ -29,7 +29,7 @@ extends Thread {
 	@Override
 	public final void run() {
 		// creating the finder
-		final NearbyFinder finder = new NearbyFinder();
+		final PlacesClient finder = new PlacesClient();
 
 		Location fromWhere;
 
@@ -49,7 +49,7 @@ extends Thread {
 				// stays 0.
 				while (result.size() == 0) {
 					try {
-						result = finder.findNearby(fromWhere, currentRadius, 5000).places;
+						result = finder.searchNearby(fromWhere, currentRadius, 5000).places;
 					} catch (final LookupException e) {
 						// A failure ends the retries, and the lookup is reported as failed with
 						// code 2.

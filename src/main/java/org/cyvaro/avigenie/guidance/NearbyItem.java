@@ -1,10 +1,10 @@
 package org.cyvaro.avigenie.guidance;
 
-import org.cyvaro.avigenie.poi.Landmark;
+import org.cyvaro.avigenie.poi.Place;
 
 final class NearbyItem {
 	final NearbyTracker owner;
-	Landmark source;
+	Place source;
 	String firstCapture;
 	String secondCapture;
 	boolean marked;
@@ -17,7 +17,7 @@ final class NearbyItem {
 	 * @param theOwner my owner
 	 * @param src source landmark
 	 */
-	public NearbyItem(final NearbyTracker theOwner, final Landmark src) {
+	public NearbyItem(final NearbyTracker theOwner, final Place src) {
 		this.owner = theOwner;
 		source = src;
 		firstCapture = "";

@@ -22,13 +22,13 @@ final class NearbyMessageHandler extends Handler {
 		// code is ignored. Code 5 needs a Boolean in obj.
 		switch (msg.what) {
 		case 1:
-			owner.onNearbyFound((ArrayList) msg.obj);
+			GuidanceManager.onNearbyResults(owner, (ArrayList) msg.obj);
 			break;
 		case 2:
-			owner.onNearbyFailed();
+			GuidanceManager.onNearbyFailed(owner);
 			break;
 		case 4:
-			owner.onGeocodeResult((ResultItem) msg.obj);
+			GuidanceManager.onGeocodeResult(owner, (ResultItem) msg.obj);
 			break;
 		case 5:
 			// the flag is unboxed but not passed on

@@ -7,9 +7,8 @@ import java.util.regex.Matcher;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.AppHelper;
-import org.cyvaro.avigenie.poi.Landmark;
 import org.cyvaro.avigenie.poi.Place;
-import org.cyvaro.avigenie.util.BearingUtil;
+import org.cyvaro.avigenie.util.GeoUtils;
 import org.cyvaro.nearbyonline.R;
 
 public final class NearbyTracker {
@@ -68,9 +67,8 @@ public final class NearbyTracker {
 			oldKey = "";
 		}
 
-		// Every place must be a Landmark, or the cast throws.
 		for (final Place place: (ArrayList<Place>) places) {
-			newEntries.add(new NearbyItem(this, (Landmark) place));
+			newEntries.add(new NearbyItem(this, place));
 		}
 
 		boolean refreshedCurrentIndex = false;
@@ -128,7 +126,7 @@ public final class NearbyTracker {
 				final float newDistance = snapshot.lastFix.distanceTo(lastTop.source.getLocation());
 				lastTop.source.setDistance(newDistance);
 
-				final float newBearing = BearingUtil.normalizeBearing(snapshot.lastFix.bearingTo(lastTop.source.getLocation()));
+				final float newBearing = GeoUtils.normalizeAngle(snapshot.lastFix.bearingTo(lastTop.source.getLocation()));
 				lastTop.source.setBearing(newBearing);
 			}
 		}
@@ -250,7 +248,7 @@ public final class NearbyTracker {
 	final void appendTimeInfo(final NearbyItem item, final StringBuilder buf) {
 		// 12-hour time with AM/PM, such as 3:07 PM.
 		buf.append(item.source.getTime().format("%l:%M %p"));
-		buf.append(' ').append(BearingUtil.directionName(item.source.getBearing()));
+		buf.append(' ').append(GeoUtils.compassPoint(item.source.getDirection()));
 		buf.append(' ').append(application.getString(R.string.bound));
 		buf.append(' ').append(item.source.getName());
 	}

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
+import org.cyvaro.avigenie.util.GeoUtils;
 
 /**
  * LocationTracker provides a mechanism for which <code>Activity</code>
@@ -176,7 +177,7 @@ public final class LocationTracker implements LocationListener, LocationSource {
 		} else if (!activeProvider.getProvider().getName().equals(incoming.getName())) {
 			// If the location being reported isn't better than our current reading, 
 			// then simply throw it out.
-			if (!LocationUtils.isBetterLocation(location, lastLocation.getCurrent())) {
+			if (!GeoUtils.isBetterLocation(location, lastLocation.getCurrent())) {
 				return;
 			} else {
 				AVIGenieApplication.isDevBuild();

@@ -27,6 +27,7 @@ public final class DirectionStep implements Landmark {
 	private String instruction;
 	private Float distance;
 	private Double totalSeconds; // Travel time, in seconds. 
+	private float bearing;
 
 	/**
 	 * Creates an instance of a segment destination.
@@ -65,7 +66,6 @@ public final class DirectionStep implements Landmark {
 	 * Retrieves the Step ID for the direction step.
 	 * @return Returns the Step ID for the direction step.
 	 */
-	@Override
 	public final long getStepId() { return stepId; }
 
 	/**
@@ -73,7 +73,6 @@ public final class DirectionStep implements Landmark {
 	 * 
 	 * @return String describing the instruction step.
 	 */
-	@Override
 	public final String describe() {
 		// The instruction must not be null, since every branch calls a method on it. Distance must
 		// not be null either, because every branch except "Proceed" unboxes it.
@@ -84,7 +83,7 @@ public final class DirectionStep implements Landmark {
 		if (instruction.equals("TOTALDISTTIME")) {
 			sb.append(
 					String.format(res.getString(R.string.dir_total_trip_distance), 
-								  org.cyvaro.avigenie.location.LocationUtils.formatDistance(distance.floatValue())));
+								  org.cyvaro.avigenie.util.GeoUtils.formatDistance(distance.floatValue())));
 			sb.append('\n');
 			
 			int totalHours = (int) (totalSeconds / 3600);
@@ -122,7 +121,7 @@ public final class DirectionStep implements Landmark {
 			sb.append(
 					String.format(res.getString(R.string.dir_destination_description), 
 								  formatStreet(fromStreet),
-								  org.cyvaro.avigenie.location.LocationUtils.formatDistance(distance.floatValue())));
+								  org.cyvaro.avigenie.util.GeoUtils.formatDistance(distance.floatValue())));
 			// Only a "_left" or "_right" suffix adds the side and a closing period; any other
 			// ending gets neither.
 			if (instruction.endsWith("_left")) {
@@ -151,14 +150,14 @@ public final class DirectionStep implements Landmark {
 
 			sb.append(res.getString(R.string.dir_in)).append(' ');
 
-			sb.append(org.cyvaro.avigenie.location.LocationUtils.formatDistance(distance.floatValue())).append(' ');
+			sb.append(org.cyvaro.avigenie.util.GeoUtils.formatDistance(distance.floatValue())).append(' ');
 			sb.append(formatStreet(mUpdateInstructionSig));
 			
 		} else {
 			// This is the fallback: the raw instruction text followed by the destination street.
 			sb.append(res.getString(R.string.dir_in)).append(' ');
 
-			sb.append(org.cyvaro.avigenie.location.LocationUtils.formatDistance(distance.floatValue())).append(' ');
+			sb.append(org.cyvaro.avigenie.util.GeoUtils.formatDistance(distance.floatValue())).append(' ');
 			sb.append(instruction).append(' ');
 			sb.append(res.getString(R.string.dir_on)).append(' ');
 			
@@ -220,7 +219,6 @@ public final class DirectionStep implements Landmark {
 	 * 
 	 * @return Returns the string containing the next street name. 
 	 */
-	@Override
 	public final String getToStreet() { return toStreet; }
 
 	/**
@@ -237,6 +235,24 @@ public final class DirectionStep implements Landmark {
 	public final void setDistance(Float mCurrentDistance) {
 		this.distance = mCurrentDistance;
 	}
+
+	public final void setDistance(float mCurrentDistance) { this.distance = mCurrentDistance; }
+
+	public final String getId() { return String.valueOf(stepId); }
+
+	public final String getName() { return toStreet; }
+
+	public final Location getLocation() { return toLocation(); }
+
+	public final float getBearing() { return bearing; }
+
+	public final void setBearing(float mBearing) { bearing = mBearing; }
+
+	public final java.util.List<String> getTypes() { return java.util.Collections.<String>emptyList(); }
+
+	public final String getDescription() { return describe(); }
+
+	public final android.text.format.Time getTime() { return null; }
 
 	public final Location toLocation() {
 		Location loc = new Location("");

@@ -17,7 +17,7 @@ import org.cyvaro.avigenie.transit.MetroplexEntry;
 import org.cyvaro.avigenie.transit.RouteDeparture;
 import org.cyvaro.avigenie.transit.TransitDatabase;
 import org.cyvaro.avigenie.transit.TransitStop;
-import org.cyvaro.avigenie.util.LocationUtils;
+import org.cyvaro.avigenie.util.GeoUtils;
 
 /**
  * Merges transit departures from the nearest loadable metroplex into a POI list. register must run
@@ -95,7 +95,7 @@ public final class NearbyTransitFinder
 
 	/**
 	 * Returns a new list, and localPois itself is not changed. The copy is shallow, so it holds
-	 * the same PoiItem objects as localPois. Transit entries are added only while a metroplex is
+	 * the same Place objects as localPois. Transit entries are added only while a metroplex is
 	 * active.
 	 */
 	public final ArrayList getNearbyTransit(final Location currentLocation,
@@ -249,7 +249,7 @@ public final class NearbyTransitFinder
 
 								departureDescription = nameBuilder.toString();
 
-								PoiItem newPoi = new PoiItem(
+								Place newPoi = new Place(
 										departureDescription,
 										transitStop.location.getLatitude(),
 										transitStop.location.getLongitude());
@@ -267,16 +267,16 @@ public final class NearbyTransitFinder
 
 					transitResults = closestDepartures;
 					transitPois.addAll(transitResults);
-					Collections.sort(transitPois, PoiComparator.BY_DISTANCE);
+					Collections.sort(transitPois, DistanceComparator.BY_DISTANCE);
 				}
 
 			}
 			else
 			{
 				// reuse the departures of the last search for the current location
-				LocationUtils.updateDistances(currentLocation, closestDepartures);
+				GeoUtils.setDistances(currentLocation, closestDepartures);
 				transitPois.addAll(closestDepartures);
-				Collections.sort(transitPois, PoiComparator.BY_DISTANCE);
+				Collections.sort(transitPois, DistanceComparator.BY_DISTANCE);
 			}
 		}
 		return transitPois;
@@ -289,7 +289,7 @@ public final class NearbyTransitFinder
 		// removed.
 		for (int index = pois.size() - 1; index >= 0; --index)
 		{
-			PoiItem poiItem = (PoiItem) pois.get(index);
+			Place poiItem = (Place) pois.get(index);
 
 			if (poiItem.getCategory() != null
 					&& poiItem.getCategory().contains("transit_station"))

@@ -1,6 +1,7 @@
 package org.cyvaro.avigenie.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -38,12 +39,12 @@ import org.cyvaro.avigenie.callback.StringCallback;
 import org.cyvaro.avigenie.guidance.DisplayListener;
 import org.cyvaro.avigenie.guidance.GuidanceManager;
 import org.cyvaro.avigenie.guidance.PlaceNames;
-import org.cyvaro.avigenie.guidance.PositionInfo;
+import org.cyvaro.avigenie.guidance.LocationSnapshot;
 import org.cyvaro.avigenie.location.LocationCallback;
 import org.cyvaro.avigenie.location.LocationHistory;
 import org.cyvaro.avigenie.location.LocationSource;
-import org.cyvaro.avigenie.location.LocationUtils;
-import org.cyvaro.avigenie.poi.PoiEntry;
+import org.cyvaro.avigenie.poi.Place;
+import org.cyvaro.avigenie.util.GeoUtils;
 import org.cyvaro.nearbyonline.R;
 
 public class NearbyService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener,
@@ -115,7 +116,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		sensorListener = new SensorHandler(this);
 		connectivityReceiver = new ConnectivityReceiver(this);
 		
-		binder = new LocalBinder(this);
+		binder = new NearbyController(this);
 	}
 	
 	//////////////////////////////////////////////////////
@@ -140,6 +141,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
 		handler = new MessageHandler(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		notificationManager.createNotificationChannel(new NotificationChannel(tag, getText(R.string.nearby_service_label), NotificationManager.IMPORTANCE_LOW));
 		
 		connectivity = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo info = connectivity.getActiveNetworkInfo();
@@ -231,13 +233,12 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 			
 	private Notification buildNotification(String text) {
-		Notification notification = new Notification(R.drawable.icon, text, System.currentTimeMillis());
 		Intent notificationIntent = new Intent(this, NearbyActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		CharSequence contentTitle = getText(R.string.nearby_service_label);
-		notification.setLatestEventInfo(this, contentTitle, text, contentIntent);
-		return notification;
+		return new Notification.Builder(this, tag).setSmallIcon(R.drawable.icon).setTicker(text).setWhen(System.currentTimeMillis())
+				.setContentTitle(contentTitle).setContentText(text).setContentIntent(contentIntent).build();
 	}
 	
 	private void showNotification(String text) {
@@ -254,7 +255,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	static void handleLocationHistory(NearbyService service, LocationHistory history) {
 		// Locations are dropped while paused and while the compass is active.
 		if(service.wakeCount == 0) {
-			Location location = history.getLatest();
+			Location location = history.getCurrent();
 			if(!service.compassActive) {
 				service.dispatchLocation(location, false);
 			}
@@ -277,7 +278,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		if(service.wakeCount == 0) {
 			service.wakeLock.acquire();
 			// replay the last known location once updates resume
-			LocationHistory history = service.app.getLocator().getHistory();
+			LocationHistory history = service.app.getLocator().getLocation();
 			if(history != null) {
 				Message message = handler.obtainMessage(1, history);
 				handler.sendMessage(message);
@@ -290,7 +291,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 	
 	static void setTarget(NearbyService service, SuperLoc target) {
-		service.locator.setTarget(target);
+		service.locator.setDestination(target);
 	}
 	
 	static void addListener(NearbyService service, NearbyListener listener) {
@@ -326,11 +327,11 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	
 	static String describePosition(NearbyService service) {
 		String text = null;
-		PositionInfo info = service.locator.getPositionInfo();
+		LocationSnapshot info = service.locator.getCurrentState();
 		if(info != null) {
-			if(info.available) {
-				text = String.format("%s %s", info.values[6],
-						AppHelper.formatDistance(AppHelper.getUnits(), AppHelper.parseDistance(info.values[5])));
+			if(info.hasLastFix) {
+				text = String.format("%s %s", info.providerNames[6],
+						AppHelper.formatDistance(AppHelper.getUnits(), AppHelper.parseDistance(info.providerNames[5])));
 			}
 		}
 		return text;
@@ -483,7 +484,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 	
 	static void setOption(NearbyService service, boolean enabled, int option) {
-		service.locator.setOption(enabled, option);
+		service.locator.setUnits(enabled, option);
 	}
 	
 	static void stopSpeech(NearbyService service) {
@@ -539,7 +540,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 	
 	static void setDetailLevel(NearbyService service, int level) {
-		service.locator.setDetailLevel(level);
+		service.locator.setHeadingFormat(level);
 	}
 	
 	//////////////////////////////////////////////////////
@@ -640,7 +641,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	static void setSelectedIds(NearbyService service, HashSet ids) {
 		// Stores the caller's set itself. getSelectedIds hands out a copy instead.
 		service.selectedIds = ids;
-		service.locator.setSpokenFields(ids);
+		service.locator.setFilter(ids);
 	}
 	
 	static HashSet getSelectedIds(NearbyService service) {
@@ -831,29 +832,29 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 								SuperLoc target = null;
 								if(location != null) {
 									if(!flat) {
-										PoiEntry entry = service.locator.findInDirection(bearing);
+										Place entry = service.locator.findPlaceForBearing(bearing);
 										if(entry != null) {
 											target = new SuperLoc(entry.getLocation());
-											target.setName(entry.getName());
+											target.setTag(entry.getName());
 										}
 									}
 									else {
-										target = service.locator.getTarget();
+										target = service.locator.getDestination();
 										if(target == null) {
-											target = service.locator.getDefaultTarget();
+											target = service.locator.getNearestLocation();
 										}
 									}
 									if(target != null) {
 										// announce only while pointing within a few degrees of the target
-										if(LocationUtils.bearingDifference(LocationUtils.normalizeBearing(bearing),
-												LocationUtils.normalizeBearing(location.bearingTo(target))) <= 4.0f) {
+										if(GeoUtils.angleDifference(GeoUtils.normalizeAngle(bearing),
+												GeoUtils.normalizeAngle(location.bearingTo(target))) <= 4.0f) {
 											float distance = location.distanceTo(target);
 											AppHelper.vibrate(50L);
 											StringBuilder sb = new StringBuilder();
-											if(target.getName() != null) {
-												sb.append(target.getName()).append(' ');
+											if(target.getTag() != null) {
+												sb.append(target.getTag()).append(' ');
 											}
-											String text = sb.append(LocationUtils.formatDistance(distance)).toString();
+											String text = sb.append(GeoUtils.formatDistance(distance)).toString();
 											// The same text is not repeated while the device stays
 											// on target. lastSpoken clears only after 2 s off
 											// target, so pointing back after that announces again.
@@ -911,7 +912,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 	
 	static void setRadius(NearbyService service, int radius) {
-		service.locator.setRadius(radius);
+		service.locator.setSearchRadius(radius);
 	}
 	
 	static int getRadius(NearbyService service) {
@@ -919,15 +920,15 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 	
 	static void setTracking(NearbyService service, boolean value) {
-		service.locator.setTracking(value);
+		service.locator.setShowDistance(value);
 	}
 	
 	static boolean isTracking(NearbyService service) {
-		return service.locator.isTracking();
+		return service.locator.isShowDistance();
 	}
 	
-	static PositionInfo getPositionInfo(NearbyService service) {
-		return service.locator.getPositionInfo();
+	static LocationSnapshot getPositionInfo(NearbyService service) {
+		return service.locator.getCurrentState();
 	}
 	
 	final boolean isSelfVoicing() { return selfVoicing; }
@@ -956,7 +957,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		return locator.isStreetInfo();
 	}
 	
-	final PoiEntry getCurrentFix() {
+	final Place getCurrentFix() {
 		return locator.getNearestPlace();
 	}
 	
@@ -992,7 +993,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		return locator.isRoadLookup();
 	}
 	
-	static void playSweep(boolean ascending) {
+	public static void playSweep(boolean ascending) {
 		int duration = 10;
 		float offset = 1.5f;		
 		// The two tones use first arguments 1260 and 1890, each with second argument 0.1.

@@ -40,9 +40,9 @@ public final class RouteTimeAdapter extends ArrayAdapter {
 	        	text += routeTime.departureTime.format("%I:%M %p");
 	        	text += " ";
         	}
-        	text += AppHelper.formatText(AppHelper.getSettings(), routeTime.routeShortName) + "\n";
-        	text += AppHelper.formatText(AppHelper.getSettings(), routeTime.routeLongName) + " ";
-        	text += AppHelper.formatText(AppHelper.getSettings(), routeTime.tripHeadsign);
+        	text += AppHelper.localize(AppHelper.getLocale(), routeTime.routeShortName) + "\n";
+        	text += AppHelper.localize(AppHelper.getLocale(), routeTime.routeLongName) + " ";
+        	text += AppHelper.localize(AppHelper.getLocale(), routeTime.tripHeadsign);
         	text1.setText(text);
         }
         return rowView;

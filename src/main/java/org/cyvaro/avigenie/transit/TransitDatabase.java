@@ -8,9 +8,9 @@ import android.text.format.Time;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
+import org.cyvaro.nearbyonline.R;
 
 /**
  * Holds at most one open metroplex schedule database at a time. transit.db only indexes
@@ -27,6 +27,11 @@ public final class TransitDatabase {
 	 * Set by getNextTripDeparture and read by getDepartureTimes, so that call must come first.
 	 */
 	private boolean usePreviousServiceDay = true;
+
+	/**
+	 * Calendar column names indexed by Time.weekDay (0 is Sunday), independent of the locale.
+	 */
+	private static final String[] dayColumns = { "sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday" };
 	
 	Context context;
 
@@ -37,7 +42,7 @@ public final class TransitDatabase {
 		
 		dataDirectory = application.getDataPath() + "/";
 		databaseName = "transit.db";
-		baseUrl = "http://maps.transit.example/Transit/1.1/";
+		baseUrl = context.getString(R.string.transit_url);
 	}
 	
 	/**
@@ -96,6 +101,8 @@ public final class TransitDatabase {
 			metroplex.filename = cursor.getString(3);
 			metroplexes.add(metroplex);
 		}
+		cursor.close();
+		database.close();
 		return metroplexes;
 	}
 	
@@ -121,8 +128,9 @@ public final class TransitDatabase {
 				database = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 				// A service ending yesterday still counts as current.
 				Cursor calendar = database.rawQuery("SELECT * FROM calendar WHERE JULIANDAY(end_date) > (JULIANDAY('now', 'localtime') - 1.0)", null);
-				if (calendar.getCount() <= 0) {
-					calendar.close();
+				int calendarCount = calendar.getCount();
+				calendar.close();
+				if (calendarCount <= 0) {
 					status = CalendarStatus.EXPIRED;
 				} else {
 					// OK needs only one calendar row whose service has already started.
@@ -131,8 +139,8 @@ public final class TransitDatabase {
 						status = CalendarStatus.OK;
 					} else {
 						status = CalendarStatus.PREMATURE;
-						earlyCursor.close();
 					}
+					earlyCursor.close();
 				}
 				
 				if (status != CalendarStatus.OK) {
@@ -206,7 +214,8 @@ public final class TransitDatabase {
 	 * Only starts a background check. The file on disk is used as it is.
 	 */
 	private void checkForUpdate(String baseUrl, String filename) {
-		new DatabaseUpdater(this, filename, baseUrl).start();
+		String url = ((AVIGenieApplication)context.getApplicationContext()).getPrefs().getString(context.getString(R.string.settings_key_transit_url), baseUrl);
+		new DatabaseUpdater(this, filename, url).start();
 	}
 
 	/**
@@ -221,6 +230,7 @@ public final class TransitDatabase {
 				cursor.moveToFirst();
 				startDate = cursor.getString(0);
 			}
+			cursor.close();
 		}
 		return startDate;
 	}
@@ -237,6 +247,7 @@ public final class TransitDatabase {
 				cursor.moveToFirst();
 				endDate = cursor.getString(0);
 			}
+			cursor.close();
 		}
 		return endDate;
 	}
@@ -301,7 +312,7 @@ public final class TransitDatabase {
 		if (database != null && database.isOpen()) {
 			Time now = new Time();
 			now.setToNow();
-			String dayColumnName = now.format("%A").toLowerCase(Locale.getDefault());
+			String dayColumnName = dayColumns[now.weekDay];
 			// This will calculate the next set of stop times
 			String queryString = "SELECT departure_time FROM stop_times LEFT JOIN trips ON stop_times.trip_id = trips.trip_id LEFT JOIN calendar ON trips.service_id = calendar.service_id " +
 					"WHERE stop_id = " + stopId + " AND " + dayColumnName + " = 1 AND departure_time > '" + now.format("%H:%M") + "' ORDER BY departure_time LIMIT 1";
@@ -328,7 +339,7 @@ public final class TransitDatabase {
 			RouteDeparture found = new RouteDeparture(this);
 			Time now = new Time();
 			now.setToNow();
-			String dayColumnName = now.format("%A").toLowerCase(Locale.getDefault());
+			String dayColumnName = dayColumns[now.weekDay];
 			// This will calculate the next set of stop times
 			String queryString = "SELECT departure_time, route_short_name, route_long_name, trip_headsign FROM stop_times LEFT JOIN trips ON stop_times.trip_id = trips.trip_id LEFT JOIN calendar ON trips.service_id = calendar.service_id LEFT JOIN routes ON trips.route_id = routes.route_id " +
 					"WHERE stop_id = " + stopId + " AND " + dayColumnName + " = 1 AND departure_time > '" + now.format("%H:%M") + "' ORDER BY departure_time LIMIT 1";
@@ -394,7 +405,7 @@ public final class TransitDatabase {
 				// monday.
 				now.set(now.second, now.minute, now.hour, now.monthDay - 1, now.month, now.year);
 				now.normalize(false);
-				String dayColumnName = now.format("%A").toLowerCase(Locale.getDefault());
+				String dayColumnName = dayColumns[now.weekDay];
 				// The hour is raised by 24 without normalizing, so 01:15 becomes hour 25 on
 				// Monday.
 				now.set(now.second, now.minute, now.hour + 24, now.monthDay, now.month, now.year);
@@ -404,13 +415,13 @@ public final class TransitDatabase {
 					usePreviousServiceDay = false;
 					now.set(referenceTime);
 					// Falls back to today's schedule with the unshifted reference time.
-					departure = findTripDeparture(routeId, stopId, headsign, now, now.format("%A").toLowerCase(Locale.getDefault()));
+					departure = findTripDeparture(routeId, stopId, headsign, now, dayColumns[now.weekDay]);
 				}
 			} else {
 				// Look for today's service.
 				usePreviousServiceDay = false;
 				now.set(referenceTime);
-				departure = findTripDeparture(routeId, stopId, headsign, now, now.format("%A").toLowerCase(Locale.getDefault()));
+				departure = findTripDeparture(routeId, stopId, headsign, now, dayColumns[now.weekDay]);
 			}
 			
 			if (departure == null) {
@@ -426,7 +437,7 @@ public final class TransitDatabase {
 
 	/**
 	 * Uses referenceTime's date and weekday, so results exist even for EXPIRED or PREMATURE feeds.
-	 * GROUP BY trip_headsign returns one row per headsign, with tripId and sequence taken from one
+	 * GROUP BY route and headsign returns one row per route and headsign, with tripId and sequence taken from one
 	 * of its trips. Returns null with no open database.
 	 */
 	public final ArrayList getRoutesForStop(long stopId) {
@@ -436,14 +447,14 @@ public final class TransitDatabase {
 
 			String date = referenceTime.format("%Y-%m-%d");
 
-			String dayColumnName = referenceTime.format("%A").toLowerCase(Locale.getDefault());
+			String dayColumnName = dayColumns[referenceTime.weekDay];
 			String queryString = "SELECT trip_headsign, route_short_name, route_long_name, trips.route_id, stop_times.trip_id, stop_sequence "+
 					"FROM stop_times LEFT JOIN trips ON stop_times.trip_id = trips.trip_id " +
 					"LEFT JOIN routes ON trips.route_id = routes.route_id " +
 					"LEFT JOIN calendar ON trips.service_id = calendar.service_id " +
 					"WHERE stop_id = " + stopId + " AND " + dayColumnName + " = 1 AND " +
 					"JULIANDAY(start_date) <= JULIANDAY('" + date + "') AND JULIANDAY(end_date) > JULIANDAY('" + date + "') " +
-					"GROUP BY trip_headsign";
+					"GROUP BY trips.route_id, trip_headsign";
 			
 			Cursor cursor = database.rawQuery(queryString, null);
 
@@ -571,13 +582,13 @@ public final class TransitDatabase {
 	 */
 	public final ArrayList getDepartureTimes(long stopId, long routeId, String headsign, Time current) {
 		if (database != null && database.isOpen()) {
-			String dayColumnName = current.format("%A").toLowerCase(Locale.getDefault());
+			String dayColumnName = dayColumns[current.weekDay];
 			// Shifts only when getNextTripDeparture last chose the previous service day.
 			if (current.hour < 4 && usePreviousServiceDay) {
 				// Treat "now" as being 24 hours before to look for last night's service
 				current.set(current.second, current.minute, current.hour, current.monthDay - 1, current.month, current.year);
 				current.normalize(false);
-				dayColumnName = current.format("%A").toLowerCase(Locale.getDefault());
+				dayColumnName = dayColumns[current.weekDay];
 				// For example, 02:30 on a Wednesday becomes Tuesday at hour 26, left unnormalized.
 				current.set(current.second, current.minute, current.hour + 24, current.monthDay, current.month, current.year);
 			}

@@ -1,0 +1,22 @@
+package org.cyvaro.avigenie.activity;
+
+import android.view.View;
+
+/**
+ * Asks for a confirmation of the action of the clicked button.
+ */
+final class DefaultSettingsClickListener implements View.OnClickListener 
+{
+	final ManageSpaceActivity spaceActivity;
+
+	DefaultSettingsClickListener(ManageSpaceActivity activity) 
+	{
+		spaceActivity = activity;
+	}
+	
+	@Override
+	public final void onClick(View v) 
+	{
+		spaceActivity.showConfirm(v.getId());
+	}
+}

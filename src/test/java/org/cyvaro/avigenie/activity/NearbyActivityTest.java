@@ -1,0 +1,412 @@
+package org.cyvaro.avigenie.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceScreen;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.cyvaro.avigenie.AVIGenieApplication;
+import org.cyvaro.avigenie.PreferenceKeys;
+import org.cyvaro.avigenie.dialog.ExploreDialog;
+import org.cyvaro.avigenie.dialog.GenericPromptDialog;
+import org.cyvaro.avigenie.dialog.GeobeamRadiusDialog;
+import org.cyvaro.avigenie.dialog.JoystickDialog;
+import org.cyvaro.avigenie.service.NearbyController;
+import org.cyvaro.avigenie.service.NearbyService;
+import org.cyvaro.avigenie.util.NavUtils;
+import org.cyvaro.nearbyonline.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** The main screen as a user drives it: rows, context menu, options menu, keys, moving by hand. */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyActivityTest {
+	AVIGenieApplication app;
+	NearbyController binder;
+	ActivityController<NearbyActivity> controller;
+	NearbyActivity a;
+	long time = System.currentTimeMillis();
+
+	@Before
+	public void setUp() {
+		app = (AVIGenieApplication) RuntimeEnvironment.getApplication();
+		NearbyService service = Robolectric.buildService(NearbyService.class).create().get();
+		binder = (NearbyController) service.onBind(new Intent());
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NearbyService.class), binder);
+		launch();
+	}
+
+	void launch() {
+		controller = Robolectric.buildActivity(NearbyActivity.class).setup();
+		a = controller.get();
+		idle();
+	}
+
+	void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+	/** A GPS fix, waited for until the service has it. */
+	Location fix(double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(5);
+		l.setTime(time += 1000);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		for (int i = 0; i < 200 && (here() == null || here().getTime() != l.getTime()); i++) {
+			try { Thread.sleep(10); } catch (InterruptedException e) { }
+			idle();
+		}
+		assertEquals(lat, here().getLatitude(), 1e-9);
+		return l;
+	}
+
+	Location here() { return binder.getLocation(); }
+
+	int pos(int slot) {
+		PreferenceScreen ps = a.getPreferenceScreen();
+		for (int i = 0; i < ps.getPreferenceCount(); i++)
+			if (ps.getPreference(i).getKey().equals(a.prefs[slot].getKey()))
+				return i;
+		return -1;
+	}
+
+	boolean checked(int slot) { return ((CheckBoxPreference) a.prefs[slot]).isChecked(); }
+
+	void tap(int position) {
+		a.getListView().performItemClick(null, position, 0);
+		idle();
+	}
+
+	Menu contextMenu(int slot) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(a);
+		a.onCreateContextMenu(menu, a.getListView(), new AdapterView.AdapterContextMenuInfo(null, pos(slot), 0));
+		return menu;
+	}
+
+	void context(int slot, int id) {
+		MenuItem item = contextMenu(slot).findItem(id);
+		assertTrue(item.isVisible() && item.isEnabled());
+		a.onContextItemSelected(item);
+		idle();
+	}
+
+	AlertDialog alert() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+	void choose(int which) {
+		shadowOf(alert()).clickOnItem(which);
+		idle();
+	}
+
+	boolean key(int code) { return key(code, 0); }
+
+	boolean key(int code, int meta) {
+		KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta);
+		boolean handled = a.dispatchKeyEvent(down);
+		if (!handled)
+			handled = a.onKeyDown(code, down);
+		a.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0, meta));
+		idle();
+		return handled;
+	}
+
+	String started() {
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent().getShortClassName();
+	}
+
+	String said() { return String.join(" / ", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList()); }
+
+	void installMapData() throws IOException {
+		File dir = new File(app.getDataSourcePath()).getParentFile();
+		dir.mkdirs();
+		try (FileWriter w = new FileWriter(new File(dir, "map_version"))) { w.write("1"); }
+	}
+
+	@Test
+	public void rowsCheckAndShowHide() {
+		fix(47.3769, 8.5417);
+		tap(pos(10));
+		tap(pos(11));
+		assertTrue(checked(10) && checked(11));
+		assertTrue(binder.getEnabledItems().contains(10) && binder.getEnabledItems().contains(11));
+		tap(pos(10));
+		assertFalse(checked(10) || checked(11));
+		assertFalse(binder.getEnabledItems().contains(11));
+
+		String showHide = a.getString(R.string.loc_key_show_hide);
+		tap(a.getPreferenceScreen().getPreferenceCount() - 1);
+		choose(16);
+		alert().cancel();
+		idle();
+		assertEquals(-1, pos(16));
+		assertEquals("18 " + a.getString(R.string.out_of) + " 19", a.findPreference(showHide).getSummary());
+
+		tap(pos(13));
+		controller.pause().stop().destroy();
+		launch();
+		assertEquals(-1, pos(16));
+		assertTrue(checked(13));
+		assertEquals("18 " + a.getString(R.string.out_of) + " 19", a.findPreference(showHide).getSummary());
+	}
+
+	@Test
+	public void contextMenuDialogs() {
+		fix(47.3769, 8.5417);
+		assertFalse(contextMenu(6).findItem(R.id.nearby_set_radius).isVisible());
+		context(11, R.id.nearby_set_radius);
+		choose(3);
+		assertEquals(3, app.getRadiusSetting().getIndex());
+
+		context(14, R.id.nearby_set_dmf_precision);
+		choose(2);
+		assertTrue(app.getBooleanPref(a.getString(R.string.settings_key_dmf_minutes)));
+		assertEquals(2, app.getIntPref(a.getString(R.string.settings_key_dmf_decimal_places)));
+
+		context(6, R.id.nearby_heading_report_type);
+		choose(1);
+		assertEquals(1, binder.getHeadingType());
+
+		context(10, R.id.nearby_num_pois);
+		choose(3);
+		assertEquals(4, binder.getNumPoisPerLocation());
+		context(10, R.id.nearby_num_pois);
+		assertEquals(3, alert().getListView().getCheckedItemPosition());
+	}
+
+	@Test
+	public void contextMenuToggles() {
+		fix(47.3769, 8.5417);
+		String approaching = a.getString(R.string.settings_key_continuous_update_approaching);
+		boolean before = app.getBooleanPref(approaching);
+		context(9, R.id.nearby_continuous_update_approaching);
+		assertEquals(!before, app.getBooleanPref(approaching));
+
+		boolean transit = binder.isDetailedTransit(), places = binder.isNearbyPlaces(), favorites = binder.isNearbyFavorites();
+		context(10, R.id.nearby_detailed_transit);
+		context(10, R.id.nearby_places);
+		context(10, R.id.nearby_favorites);
+		assertEquals(!transit, binder.isDetailedTransit());
+		assertEquals(!places, binder.isNearbyPlaces());
+		assertEquals(!favorites, binder.isNearbyFavorites());
+		boolean clock = binder.isPoiClockFace();
+		context(11, R.id.nearby_poi_clock_face);
+		assertEquals(!clock, binder.isPoiClockFace());
+
+		tap(pos(0));
+		context(3, R.id.nearby_uncheck_all);
+		for (int i = 0; i < 19; i++)
+			assertFalse(checked(i));
+		assertTrue(binder.getEnabledItems().isEmpty());
+	}
+
+	@Test
+	public void favoriteAndWatchTarget() {
+		Location l = fix(47.3769, 8.5417);
+		context(4, R.id.nearby_save_favorite);
+		GenericPromptDialog prompt = (GenericPromptDialog) ShadowDialog.getLatestDialog();
+		((EditText) prompt.findViewById(R.id.generic_prompt_edit)).setText(" ");
+		prompt.findViewById(R.id.ok_button).performClick();
+		idle();
+		FavoritesStore store = new FavoritesStore(a);
+		store.open();
+		assertEquals(1, store.count());
+		assertEquals(NavUtils.describeLocation(l), ((org.cyvaro.avigenie.SuperLoc) store.getRecentDestinations().get(0)).getTag());
+		store.close();
+
+		assertFalse(a.prefs[12].isEnabled());
+		assertFalse(contextMenu(12).findItem(R.id.nearby_clear_watch).isVisible());
+		Intent watch = new Intent(a, NearbyActivity.class);
+		watch.putExtra(a.getString(R.string.key_iac_target_location), new org.cyvaro.avigenie.SuperLoc(l, "Cafe"));
+		controller.newIntent(watch);
+		idle();
+		assertTrue(a.prefs[12].isEnabled() && checked(12));
+		context(12, R.id.nearby_clear_watch);
+		assertNull(a.target);
+		assertFalse(a.prefs[12].isEnabled());
+	}
+
+	@Test
+	public void optionsMenuAndLetterKeys() throws IOException {
+		fix(47.3769, 8.5417);
+		shadowOf(a).clickMenuItem(R.id.about);
+		assertEquals(".activity.AboutActivity", started());
+		shadowOf(a).clickMenuItem(R.id.favorites);
+		assertEquals(".activity.FavoritesActivity", started());
+		shadowOf(a).clickMenuItem(R.id.map_search);
+		assertEquals(".activity.MapSearchActivity", started());
+		a.onSearchRequested();
+		assertEquals(".activity.MapSearchActivity", started());
+		shadowOf(a).clickMenuItem(R.id.whats_new);
+		Intent browser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(PreferenceKeys.HELP_URL + "neo_new.htm", browser.getDataString());
+		shadowOf(a).clickMenuItem(R.id.help);
+		assertEquals(PreferenceKeys.HELP_URL + "neo_doc.htm", shadowOf(a).getNextStartedActivity().getDataString());
+
+		key(KeyEvent.KEYCODE_S);
+		assertEquals(".activity.SettingsActivity", started());
+		key(KeyEvent.KEYCODE_R);
+		assertEquals(".activity.RouteSettingsActivity", started());
+		key(KeyEvent.KEYCODE_F);
+		assertEquals(".activity.FavoritesActivity", started());
+		key(KeyEvent.KEYCODE_T);
+		Intent transit = shadowOf(a).getNextStartedActivity();
+		assertEquals(TransitSelectActivity.class.getName(), transit.getComponent().getClassName());
+		assertTrue(transit.hasExtra(a.getString(R.string.key_iac_review_location)));
+		assertTrue(key(KeyEvent.KEYCODE_V));
+		assertNull(started());
+		installMapData();
+		key(KeyEvent.KEYCODE_V);
+		assertEquals(".activity.MapActivity", started());
+	}
+
+	@Test
+	public void pauseResumeAndMovementDistance() {
+		fix(47.3769, 8.5417);
+		shadowOf(a).clickMenuItem(R.id.pause);
+		assertTrue(binder.isPaused());
+		assertEquals(a.getString(R.string.fake_provider_virtual), here().getProvider());
+		shadowOf(a).clickMenuItem(R.id.resume);
+		assertFalse(binder.isPaused());
+
+		key(KeyEvent.KEYCODE_M);
+		choose(0);
+		assertEquals(0, a.walkerIndex);
+	}
+
+	@Test
+	public void navigationSpokenWithJoystick() {
+		fix(47.3769, 8.5417);
+		key(KeyEvent.KEYCODE_N);
+		assertTrue(said().contains(a.getString(R.string.navigation_on)));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof JoystickDialog);
+		key(KeyEvent.KEYCODE_N);
+		assertTrue(said().endsWith(a.getString(R.string.navigation_off)));
+	}
+
+	@Test
+	@Config(qualifiers = "qwerty")
+	public void navigationWithKeyboardHasNoJoystick() {
+		key(KeyEvent.KEYCODE_N);
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void navigationStepsAndRefusals() {
+		fix(47.3769, 8.5417);
+		key(KeyEvent.KEYCODE_N);
+		double lat = here().getLatitude();
+		key(KeyEvent.KEYCODE_DPAD_UP);
+		assertTrue(here().getLatitude() > lat);
+		assertEquals(a.getString(R.string.fake_provider_virtual), here().getProvider());
+		double lon = here().getLongitude();
+		ShadowDialog.getLatestDialog().findViewById(R.id.east_button).performClick();
+		idle();
+		assertTrue(here().getLongitude() > lon);
+
+		a.onNewIntent(gotoIntent(89.99999, 179.99999));
+		idle();
+		key(KeyEvent.KEYCODE_DPAD_UP);
+		assertEquals(89.99999, here().getLatitude(), 1e-9);
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(179.99999, here().getLongitude(), 1e-9);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(said().endsWith(a.getString(R.string.navigation_off)));
+	}
+
+	Intent gotoIntent(double lat, double lon) {
+		org.cyvaro.avigenie.SuperLoc l = new org.cyvaro.avigenie.SuperLoc("", "there");
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		return new Intent(a, NearbyActivity.class).putExtra(a.getString(R.string.key_iac_goto_location), l);
+	}
+
+	@Test
+	public void nudgesAndRadiusSteps() {
+		fix(47.3769, 8.5417);
+		context(14, R.id.nearby_set_dmf_precision);
+		choose(2);
+		a.getListView().setSelection(pos(14));
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(47.3769 + 1 / 6000.0, here().getLatitude(), 1e-9);
+		a.getListView().setSelection(pos(15));
+		key(KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(8.5417 - 1 / 6000.0, here().getLongitude(), 1e-9);
+
+		a.getListView().setSelection(pos(11));
+		int index = app.getRadiusSetting().getIndex();
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(index + 1, app.getRadiusSetting().getIndex());
+		assertTrue(said().endsWith(app.getRadiusLabel()));
+		key(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON);
+		assertEquals(0, app.getRadiusSetting().getIndex());
+		key(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON);
+		assertEquals(app.createMaxRadius().getIndex(), app.getRadiusSetting().getIndex());
+	}
+
+	@Test
+	public void exploreRecentresAndGoesThere() throws IOException {
+		installMapData();
+		fix(47.3769, 8.5417);
+		key(KeyEvent.KEYCODE_E);
+		ExploreDialog explore = (ExploreDialog) ShadowDialog.getLatestDialog();
+		assertEquals(8, explore.getList().getAdapter().getCount());
+		String mode = ((android.widget.Button) explore.findViewById(R.id.btn_explore_mode)).getText().toString();
+		explore.findViewById(R.id.btn_explore_mode).performClick();
+		assertFalse(mode.equals(((android.widget.Button) explore.findViewById(R.id.btn_explore_mode)).getText().toString()));
+		explore.getList().performItemClick(null, 0, 0);
+		assertTrue(a.exploreOrigin.getLatitude() > 47.3769 + 0.01);
+		explore.findViewById(R.id.btn_explore_goto).performClick();
+		idle();
+		assertEquals(a.exploreOrigin.getLatitude(), here().getLatitude(), 1e-6);
+		assertTrue(binder.isPaused());
+	}
+
+	@Test
+	public void geobeamRadiusButtons() {
+		fix(47.3769, 8.5417);
+		int index = app.getRadiusSetting().getIndex();
+		a.setGeobeam(false);
+		idle();
+		GeobeamRadiusDialog dialog = (GeobeamRadiusDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.geobeam_increase_radius_btn).performClick();
+		assertEquals(index + 1, app.getRadiusSetting().getIndex());
+		dialog.findViewById(R.id.geobeam_decrease_radius_btn).performClick();
+		dialog.findViewById(R.id.geobeam_decrease_radius_btn).performClick();
+		assertEquals(index - 1, app.getRadiusSetting().getIndex());
+		a.stop();
+		assertFalse(dialog.isShowing());
+	}
+}
