@@ -81,8 +81,8 @@ public final class AppHelper {
 			streetMap.put(abbreviations[i], abbreviations[i + 1]);
 	}
 
+	/** Uses res (an activity's resources) for the strings from now on. */
 	public static void init(Resources res) {
-		resources = res;
 		if (instructionMap == null)
 			init();
 		resources = res;

@@ -67,6 +67,8 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper {
 		for (int i = 0; selectedItems != null && i < selectedItems.length; i++)
 			types = (types == null ? "" : types + "|") + codes[selectedItems[i]];
 		searchClient.setTypes(types);
+		// The keyword flag follows the query, as SearchThread's choice of search does: only keyword
+		// results are PlaceDetails with an address.
 		new SearchThread(this, query, query.length() > 0, new ArrayList()).start();
 	}
 

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * place. The service address is the setting settings_key_places_url (default places_url).
  */
 public final class PlacesClient {
-	/** '|'-separated place types that narrow the nearby search, null = all */
+	/** '|'-separated place types that narrow the searches, null = all */
 	private String types = null;
 
 	public final void setTypes(String types) {
@@ -46,6 +46,8 @@ public final class PlacesClient {
 	/** Places whose name contains keyword within radius metres of location, with their addresses. */
 	public final SearchResult searchKeyword(String keyword, Location location, int radius, int timeout) throws LookupException {
 		String query = "query=" + encode(keyword) + "&lat=" + location.getLatitude() + "&lon=" + location.getLongitude() + "&radius=" + radius;
+		if (types != null)
+			query += "&type=" + encode(types);
 		return parseResults(request("places/search?" + query, null, timeout), true);
 	}
 

@@ -187,6 +187,7 @@ public class MapActivityTest {
 		assertEquals(false, app.getSharedPreferences(app.getAnnounceKey(0), 0)
 				.getBoolean(s(R.string.loc_key_city), true));
 	}
+
 	@Test
 	public void aGotoPointGoesToTheScreensOpenedUntilAOneFingerTap() {
 		MapActivity map = open();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -13,9 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceScreen;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,6 +30,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Duration;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.PreferenceKeys;
@@ -46,13 +50,40 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** The main screen as a user drives it: rows, context menu, options menu, keys, moving by hand. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NearbyActivityTest.ManagedDialogs.class)
 public class NearbyActivityTest {
+	/** Managed dialogs as the framework runs them (created, prepared on every show, removed). */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject Activity activity;
+
+		@Implementation protected void showDialog(int id) { showDialog(id, null); }
+		@Implementation protected boolean showDialog(int id, Bundle args) { return reflector(Real.class, activity).showDialog(id, args); }
+		@Implementation protected void dismissDialog(int id) { reflector(Real.class, activity).dismissDialog(id); }
+		@Implementation protected void removeDialog(int id) { reflector(Real.class, activity).removeDialog(id); }
+
+		@ForType(Activity.class)
+		interface Real {
+			@Direct boolean showDialog(int id, Bundle args);
+			@Direct void dismissDialog(int id);
+			@Direct void removeDialog(int id);
+		}
+	}
+
 	AVIGenieApplication app;
 	NearbyController binder;
 	ActivityController<NearbyActivity> controller;
@@ -62,6 +93,7 @@ public class NearbyActivityTest {
 	@Before
 	public void setUp() {
 		app = (AVIGenieApplication) RuntimeEnvironment.getApplication();
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		NearbyService service = Robolectric.buildService(NearbyService.class).create().get();
 		binder = (NearbyController) service.onBind(new Intent());
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NearbyService.class), binder);
@@ -125,6 +157,7 @@ public class NearbyActivityTest {
 	AlertDialog alert() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
 	void choose(int which) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		shadowOf(alert()).clickOnItem(which);
 		idle();
 	}
@@ -167,16 +200,16 @@ public class NearbyActivityTest {
 
 		String showHide = a.getString(R.string.loc_key_show_hide);
 		tap(a.getPreferenceScreen().getPreferenceCount() - 1);
-		choose(16);
+		choose(3);
 		alert().cancel();
 		idle();
-		assertEquals(-1, pos(16));
+		assertEquals(-1, pos(3));
 		assertEquals("18 " + a.getString(R.string.out_of) + " 19", a.findPreference(showHide).getSummary());
 
 		tap(pos(13));
 		controller.pause().stop().destroy();
 		launch();
-		assertEquals(-1, pos(16));
+		assertEquals(-1, pos(3));
 		assertTrue(checked(13));
 		assertEquals("18 " + a.getString(R.string.out_of) + " 19", a.findPreference(showHide).getSummary());
 	}

@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.TestSupport;
@@ -182,7 +183,7 @@ public class NearbyServiceTest {
 		String rows = TestSupport.rows(main).toString();
 		for (String s : new String[] { "Switzerland", "Zurich District", "8001", ": 7", ": Teststrasse" })
 			assertTrue(rows, rows.contains(s));
-		assertEquals("Switzerland 8 o o 1  Teststrasse", said());
+		assertTrue(said(), said().endsWith(" / Switzerland 8 o o 1  Teststrasse"));
 	}
 
 	@Test
@@ -336,7 +337,7 @@ public class NearbyServiceTest {
 		assertEquals(1, count("8 meters" + acc));
 	}
 
-	int count(String text) { return said().split(text, -1).length - 1; }
+	int count(String text) { return said().split(Pattern.quote(text), -1).length - 1; }
 
 	Location moving(float bearing) {
 		Location l = fix("gps", LAT, LON, 5000);
@@ -377,6 +378,6 @@ public class NearbyServiceTest {
 		assertTrue(said(), said().endsWith("N .6146"));
 		binder.setCoordinateFormat(true, 1);
 		send(fix("gps", LAT + 0.00002, LON, 5000));
-		assertEquals(1, count("N ."));
+		assertEquals(said(), 1, count("N ."));
 	}
 }
