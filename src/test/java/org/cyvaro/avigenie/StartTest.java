@@ -59,10 +59,12 @@ public class StartTest {
 			DisclaimerActivity launcher = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
 			launcher.findViewById(R.id.disclaimer_accept_button).performClick();
 			NearbyActivity main = TestSupport.openMain(shadowOf(launcher).getNextStartedActivity());
+			for (int row : new int[] { 4, 8, 10, 11 }) // city, street, nearby place and its distance
+				TestSupport.tapRow(main, row);
 			double[][] walk = { { 47.37690, 8.54170 }, { 47.37700, 8.54165 }, { 47.37710, 8.54160 } };
 			for (double[] p : walk)
 				TestSupport.sendFix(service, p[0], p[1]);
-			try { TestSupport.waitFor(() -> TestSupport.rows(main).get(8).length() > app.getString(R.string.loc_key_streetname).length() + 2); } catch (AssertionError e) { System.out.println("TIMEOUT"); }
+			TestSupport.waitFor(() -> TestSupport.rows(main).get(8).length() > app.getString(R.string.loc_key_streetname).length() + 2);
 			System.out.println("== Main screen");
 			for (String row : TestSupport.rows(main))
 				System.out.println(row);

@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.speech.tts.TextToSpeech;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -24,6 +26,7 @@ import org.cyvaro.avigenie.service.NearbyService;
 import org.cyvaro.nearbyonline.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stubs.StubServer;
@@ -78,6 +81,9 @@ public final class TestSupport {
 		l.setLongitude(lon);
 		l.setAccuracy(5);
 		l.setTime(fixTime += 2000);
+		// the location manager drops fixes closer than the requested interval (by elapsed realtime)
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(l);
 		waitFor(() -> service.getLocation() != null && service.getLocation().getTime() == l.getTime());
@@ -97,6 +103,12 @@ public final class TestSupport {
 			idle();
 		}
 		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** Taps a row of the main screen, as a user does to check or uncheck its announcement. */
+	public static void tapRow(NearbyActivity main, int position) {
+		main.getListView().performItemClick(null, position, position);
+		idle();
 	}
 
 	/** The main screen's rows, "title: summary". */

@@ -14,11 +14,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceScreen;
 import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,6 +37,7 @@ import java.time.Duration;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.PreferenceKeys;
+import org.cyvaro.avigenie.SuperLoc;
 import org.cyvaro.avigenie.dialog.ExploreDialog;
 import org.cyvaro.avigenie.dialog.GenericPromptDialog;
 import org.cyvaro.avigenie.dialog.GeobeamRadiusDialog;
@@ -42,7 +46,9 @@ import org.cyvaro.avigenie.service.NearbyController;
 import org.cyvaro.avigenie.service.NearbyService;
 import org.cyvaro.avigenie.util.NavUtils;
 import org.cyvaro.nearbyonline.R;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,10 +61,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+
+import stubs.StubServer;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -84,15 +94,24 @@ public class NearbyActivityTest {
 		}
 	}
 
+	static StubServer server;
 	AVIGenieApplication app;
 	NearbyController binder;
 	ActivityController<NearbyActivity> controller;
 	NearbyActivity a;
 	long time = System.currentTimeMillis();
 
+	@BeforeClass
+	public static void startServer() throws IOException { server = StubServer.start(); }
+
+	@AfterClass
+	public static void stopServer() { server.stop(); }
+
 	@Before
 	public void setUp() {
 		app = (AVIGenieApplication) RuntimeEnvironment.getApplication();
+		app.getPrefs().edit().putString(app.getString(R.string.settings_key_places_url), server.baseUrl())
+				.putString(app.getString(R.string.settings_key_transit_url), server.baseUrl() + "transit/").commit();
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		NearbyService service = Robolectric.buildService(NearbyService.class).create().get();
 		binder = (NearbyController) service.onBind(new Intent());
@@ -265,29 +284,55 @@ public class NearbyActivityTest {
 	}
 
 	@Test
-	public void favoriteAndWatchTarget() {
+	public void saveFavorites() {
+		app.setBooleanPref(a.getString(R.string.settings_key_nearby_places), true);
+		controller.pause().stop().destroy();
+		launch();
 		Location l = fix(47.3769, 8.5417);
 		context(4, R.id.nearby_save_favorite);
 		GenericPromptDialog prompt = (GenericPromptDialog) ShadowDialog.getLatestDialog();
 		((EditText) prompt.findViewById(R.id.generic_prompt_edit)).setText(" ");
 		prompt.findViewById(R.id.ok_button).performClick();
-		idle();
+		assertFalse(prompt.isShowing());
+		assertEquals(NavUtils.describeLocation(l), recent().getTag());
+
+		for (int i = 0; i < 200 && binder.getCurrentPlace() == null; i++)
+			fix(47.3769, 8.5417);
+		context(10, R.id.nearby_save_place_as_favorite);
+		assertEquals("Central Cafe", recent().getTag());
+	}
+
+	SuperLoc recent() {
 		FavoritesStore store = new FavoritesStore(a);
 		store.open();
-		assertEquals(1, store.count());
-		assertEquals(NavUtils.describeLocation(l), ((org.cyvaro.avigenie.SuperLoc) store.getRecentDestinations().get(0)).getTag());
+		SuperLoc newest = (SuperLoc) store.getRecentDestinations().get(0);
 		store.close();
+		return newest;
+	}
 
+	@Test
+	public void watchTarget() throws IOException {
+		File data = new File(app.getDataSourcePath());
+		data.getParentFile().mkdirs();
+		try (FileWriter w = new FileWriter(data)) { w.write("47.37700\t8.54160\tSwitzerland|Zurich||Zurich District|Zurich|Teststrasse|7|8001\n"); }
+		installMapData();
+		Location l = fix(47.3769, 8.5417);
+		for (int i = 0; i < 200 && binder.getPlaceName() == null; i++)
+			fix(47.3769, 8.5417);
 		assertFalse(a.prefs[12].isEnabled());
 		assertFalse(contextMenu(12).findItem(R.id.nearby_clear_watch).isVisible());
-		Intent watch = new Intent(a, NearbyActivity.class);
-		watch.putExtra(a.getString(R.string.key_iac_target_location), new org.cyvaro.avigenie.SuperLoc(l, "Cafe"));
-		controller.newIntent(watch);
-		idle();
+		context(2, R.id.nearby_set_as_watch);
+		assertEquals(binder.getPlaceName(), a.target.getTag());
 		assertTrue(a.prefs[12].isEnabled() && checked(12));
 		context(12, R.id.nearby_clear_watch);
 		assertNull(a.target);
 		assertFalse(a.prefs[12].isEnabled());
+
+		Intent watch = new Intent(a, NearbyActivity.class);
+		watch.putExtra(a.getString(R.string.key_iac_target_location), new SuperLoc(l, "Cafe"));
+		controller.newIntent(watch);
+		assertEquals("Cafe", a.target.getTag());
+		assertTrue(a.prefs[12].isEnabled());
 	}
 
 	@Test
@@ -380,7 +425,7 @@ public class NearbyActivityTest {
 	}
 
 	Intent gotoIntent(double lat, double lon) {
-		org.cyvaro.avigenie.SuperLoc l = new org.cyvaro.avigenie.SuperLoc("", "there");
+		SuperLoc l = new SuperLoc("", "there");
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		return new Intent(a, NearbyActivity.class).putExtra(a.getString(R.string.key_iac_goto_location), l);
@@ -427,19 +472,29 @@ public class NearbyActivityTest {
 		assertTrue(binder.isPaused());
 	}
 
+	/** Held sideways, geobeam starts unconfirmed: its radius dialog steps the radius; a call ends it. */
 	@Test
 	public void geobeamRadiusButtons() {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		for (int type : new int[] { Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ORIENTATION })
+			shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+		controller.pause().stop().destroy();
+		launch();
 		fix(47.3769, 8.5417);
 		int index = app.getRadiusSetting().getIndex();
-		a.setGeobeam(false);
+		for (int i = 0; i < 4; i++)
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION)).setValues(new float[] { 34, 0, -90 }).build());
 		idle();
 		GeobeamRadiusDialog dialog = (GeobeamRadiusDialog) ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.geobeam_increase_radius_btn).performClick();
 		assertEquals(index + 1, app.getRadiusSetting().getIndex());
+		assertTrue(said().endsWith(app.getRadiusLabel()));
 		dialog.findViewById(R.id.geobeam_decrease_radius_btn).performClick();
 		dialog.findViewById(R.id.geobeam_decrease_radius_btn).performClick();
 		assertEquals(index - 1, app.getRadiusSetting().getIndex());
-		a.stop();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		idle();
 		assertFalse(dialog.isShowing());
 	}
 }

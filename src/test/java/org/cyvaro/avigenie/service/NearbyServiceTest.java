@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
@@ -186,14 +187,17 @@ public class NearbyServiceTest {
 		assertTrue(said(), said().endsWith(" / Switzerland 8 o o 1  Teststrasse"));
 	}
 
+	/** Switching the geocoder setting to online takes the address from the places service. */
 	@Test
-	public void onlineAddress() {
-		pref(R.string.settings_key_rg_provider, "1");
+	public void onlineAddress() throws IOException {
+		writeMapData("47.37700\t8.54160\tSwitzerland|Zurich||Zurich District|Zurich|Teststrasse|7|8001", true);
 		bind(false, false, false);
 		send(fix("gps", LAT, LON, 0));
-		waitFor(() -> row(8).length() > 0);
-		assertEquals("Bahnhofstrasse", row(8));
-		assertTrue(said(), said().contains("Bahnhofstrasse"));
+		waitFor(() -> row(8).equals("Teststrasse"));
+		pref(R.string.settings_key_rg_provider, "1");
+		send(fix("gps", LAT, LON, 31000));
+		waitFor(() -> row(8).equals("Bahnhofstrasse"));
+		assertTrue(said(), said().endsWith("10 Bahnhofstrasse"));
 	}
 
 	/** A failed lookup leaves the address rows empty; a lookup that finds nothing says so. */
@@ -234,8 +238,12 @@ public class NearbyServiceTest {
 		assertEquals("33 meters south", row(11));
 	}
 
+	/** A stop found once the transit database has been downloaded. */
 	@Test
 	public void transitStopNearby() {
+		bind(false, false, true);
+		send(fix("gps", LAT, LON, 0));
+		assertEquals("", row(10));
 		File dir = new File(app.getDataPath());
 		dir.mkdirs();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "transit.db"), null);
@@ -257,8 +265,8 @@ public class NearbyServiceTest {
 		db.execSQL("INSERT INTO stops VALUES(3, 'Paradeplatz', ?, ?, 90)", new Object[] { LAT + 0.0002, LON });
 		db.execSQL("INSERT INTO stop_times VALUES(9, 3, '23:59:30', '23:59:30', 1)");
 		db.close();
-		bind(false, false, true);
-		send(fix("gps", LAT, LON, 0));
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ACTION_TRANSIT_DOWNLOAD_COMPLETE"));
+		send(fix("gps", LAT, LON, 5000));
 		assertEquals("11:59 PM east bound 12 Airport", row(10).trim());
 		assertEquals("22 meters north", row(11));
 	}
