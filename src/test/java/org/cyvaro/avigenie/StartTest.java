@@ -56,6 +56,7 @@ public class StartTest {
 			TestSupport.useStubServer(server);
 			app.getPrefs().edit().putString(app.getString(R.string.settings_key_rg_provider), "1").commit();
 			NearbyController service = TestSupport.provideService();
+			TestSupport.speechReady();
 			DisclaimerActivity launcher = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
 			launcher.findViewById(R.id.disclaimer_accept_button).performClick();
 			NearbyActivity main = TestSupport.openMain(shadowOf(launcher).getNextStartedActivity());

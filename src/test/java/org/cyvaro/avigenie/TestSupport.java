@@ -57,9 +57,11 @@ public final class TestSupport {
 		return binder;
 	}
 
-	/** Starts the launcher and follows it to the screen it opens (the disclaimer must be accepted). */
+	/** With the disclaimer accepted, starts the launcher and follows it to the main screen. */
 	public static NearbyActivity launchMain() {
+		acceptDisclaimer();
 		provideService();
+		speechReady();
 		DisclaimerActivity launcher = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
 		return openMain(shadowOf(launcher).getNextStartedActivity());
 	}
@@ -120,6 +122,11 @@ public final class TestSupport {
 			rows.add(p.getTitle() + ": " + (p.getSummary() == null ? "" : p.getSummary()));
 		}
 		return rows;
+	}
+
+	/** The speech engine comes up, as the device's would once bound (Robolectric never calls onInit). */
+	public static void speechReady() {
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 	}
 
 	/** Everything the app has spoken so far. */

@@ -331,7 +331,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		if(info != null) {
 			if(info.hasLastFix) {
 				text = String.format("%s %s", info.providerNames[6],
-						AppHelper.formatDistance(AppHelper.getUnits(), AppHelper.parseDistance(info.providerNames[5])));
+						AppHelper.applyPrefix(AppHelper.getNamePrefix(), AppHelper.formatPlaceName(info.providerNames[5])));
 			}
 		}
 		return text;

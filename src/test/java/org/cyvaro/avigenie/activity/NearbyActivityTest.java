@@ -8,14 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -26,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -59,9 +59,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -74,7 +74,9 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** The main screen as a user drives it: rows, context menu, options menu, keys, moving by hand. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NearbyActivityTest.ManagedDialogs.class)
+// A sandbox of its own (the package list matches nothing): in a shared one, activities keep the
+// shadow class another test class resolved for them.
+@Config(shadows = NearbyActivityTest.ManagedDialogs.class, instrumentedPackages = "org.cyvaro.avigenie.nearbytest")
 public class NearbyActivityTest {
 	/** Managed dialogs as the framework runs them (created, prepared on every show, removed). */
 	@Implements(Activity.class)
@@ -120,7 +122,7 @@ public class NearbyActivityTest {
 	}
 
 	void launch() {
-		controller = Robolectric.buildActivity(NearbyActivity.class).setup();
+		controller = Robolectric.buildActivity(NearbyActivity.class).setup().windowFocusChanged(true);
 		a = controller.get();
 		idle();
 	}
@@ -184,10 +186,7 @@ public class NearbyActivityTest {
 	boolean key(int code) { return key(code, 0); }
 
 	boolean key(int code, int meta) {
-		KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta);
-		boolean handled = a.dispatchKeyEvent(down);
-		if (!handled)
-			handled = a.onKeyDown(code, down);
+		boolean handled = a.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta));
 		a.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0, meta));
 		idle();
 		return handled;
@@ -275,6 +274,10 @@ public class NearbyActivityTest {
 		boolean clock = binder.isPoiClockFace();
 		context(11, R.id.nearby_poi_clock_face);
 		assertEquals(!clock, binder.isPoiClockFace());
+
+		context(0, R.id.nearby_navigation_mode);
+		assertTrue(contextMenu(0).findItem(R.id.nearby_navigation_mode).isChecked());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof JoystickDialog);
 
 		tap(pos(0));
 		context(3, R.id.nearby_uncheck_all);
@@ -414,8 +417,7 @@ public class NearbyActivityTest {
 		idle();
 		assertTrue(here().getLongitude() > lon);
 
-		a.onNewIntent(gotoIntent(89.99999, 179.99999));
-		idle();
+		controller.newIntent(gotoIntent(89.99999, 179.99999));
 		key(KeyEvent.KEYCODE_DPAD_UP);
 		assertEquals(89.99999, here().getLatitude(), 1e-9);
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -461,9 +463,9 @@ public class NearbyActivityTest {
 		key(KeyEvent.KEYCODE_E);
 		ExploreDialog explore = (ExploreDialog) ShadowDialog.getLatestDialog();
 		assertEquals(8, explore.getList().getAdapter().getCount());
-		String mode = ((android.widget.Button) explore.findViewById(R.id.btn_explore_mode)).getText().toString();
+		String mode = ((Button) explore.findViewById(R.id.btn_explore_mode)).getText().toString();
 		explore.findViewById(R.id.btn_explore_mode).performClick();
-		assertFalse(mode.equals(((android.widget.Button) explore.findViewById(R.id.btn_explore_mode)).getText().toString()));
+		assertFalse(mode.equals(((Button) explore.findViewById(R.id.btn_explore_mode)).getText().toString()));
 		explore.getList().performItemClick(null, 0, 0);
 		assertTrue(a.exploreOrigin.getLatitude() > 47.3769 + 0.01);
 		explore.findViewById(R.id.btn_explore_goto).performClick();
@@ -472,9 +474,24 @@ public class NearbyActivityTest {
 		assertTrue(binder.isPaused());
 	}
 
+	/** Before the service is bound, leaving navigation and picking a radius must not fail. */
+	@Test
+	public void withoutServiceNavigationAndRadius() {
+		controller.pause().stop().destroy();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, NearbyService.class));
+		launch();
+		assertNull(a.service);
+		key(KeyEvent.KEYCODE_N);
+		key(KeyEvent.KEYCODE_N);
+		context(11, R.id.nearby_set_radius);
+		choose(2);
+		assertEquals(2, app.getRadiusSetting().getIndex());
+	}
+
 	/** Held sideways, geobeam starts unconfirmed: its radius dialog steps the radius; a call ends it. */
 	@Test
 	public void geobeamRadiusButtons() {
+		app.setBooleanPref(a.getString(R.string.settings_key_old_orientation), true);
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		for (int type : new int[] { Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ORIENTATION })
 			shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));

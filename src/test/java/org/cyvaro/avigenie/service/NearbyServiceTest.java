@@ -41,6 +41,7 @@ import org.cyvaro.avigenie.SuperLoc;
 import org.cyvaro.avigenie.activity.FavoritesStore;
 import org.cyvaro.avigenie.guidance.PlaceNames;
 import org.cyvaro.avigenie.poi.Favorite;
+import org.cyvaro.avigenie.util.GeoUtils;
 import org.cyvaro.nearbyonline.R;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -198,6 +199,7 @@ public class NearbyServiceTest {
 		send(fix("gps", LAT, LON, 31000));
 		waitFor(() -> row(8).equals("Bahnhofstrasse"));
 		assertTrue(said(), said().endsWith("10 Bahnhofstrasse"));
+		assertEquals("10 Bahnhofstrasse", binder.getPlaceName());
 	}
 
 	/** A failed lookup leaves the address rows empty; a lookup that finds nothing says so. */
@@ -223,6 +225,10 @@ public class NearbyServiceTest {
 		assertEquals(app.getString(R.string.near) + " Central Cafe", row(10));
 		assertEquals("27 meters northeast", row(11));
 		assertTrue(said(), said().contains("Central Cafe") && said().contains("27 meters northeast"));
+		binder.setPoiClockFace(true);
+		send(moving(300));
+		send(moving(300));
+		assertEquals("27 meters " + app.getString(R.string.at) + " " + GeoUtils.clockPosition(3), row(11));
 	}
 
 	@Test
@@ -343,6 +349,19 @@ public class NearbyServiceTest {
 		assertEquals("8 meters" + acc, row(17));
 		assertEquals(1, count("5 meters" + acc));
 		assertEquals(1, count("8 meters" + acc));
+	}
+
+	/** A fix still queued when the service is destroyed is dropped. */
+	@Test
+	public void queuedFixAfterDestroy() throws InterruptedException {
+		bind(false, false, false);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix("gps", LAT, LON, 0));
+		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(20);
+		assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+		service.onDestroy();
+		idle();
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	int count(String text) { return said().split(Pattern.quote(text), -1).length - 1; }
