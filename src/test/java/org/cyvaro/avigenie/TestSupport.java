@@ -34,6 +34,7 @@ import stubs.StubServer;
 /** Shared test steps: the app as the launcher starts it, fixes as the GPS gives them. */
 public final class TestSupport {
 	private static long fixTime = System.currentTimeMillis();
+	private static Location lastFix;
 
 	private TestSupport() {
 	}
@@ -82,9 +83,14 @@ public final class TestSupport {
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setAccuracy(5);
-		l.setTime(fixTime += 2000);
+		if (lastFix != null && lastFix.distanceTo(l) > 0) { // moving: bearing and speed, as a GPS gives them
+			l.setBearing(lastFix.bearingTo(l) < 0 ? lastFix.bearingTo(l) + 360 : lastFix.bearingTo(l));
+			l.setSpeed(lastFix.distanceTo(l) / 8);
+		}
+		lastFix = l;
+		l.setTime(fixTime += 8000);
 		// the location manager drops fixes closer than the requested interval (by elapsed realtime)
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(8));
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(l);
