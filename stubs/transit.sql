@@ -1,6 +1,7 @@
 -- STAND-IN DATA (test support): one transit system's schedule database, built by the tests with
 -- SQLite and served by TransitFiles. ?1 is the calendar's start_date and ?2 its end_date
 -- (YYYY-MM-DD). Times are zero-padded; trip 300 runs after midnight on the previous service day.
+-- Stop 2 comes before the nearer stop 1, so only the query puts the nearest first.
 CREATE TABLE agency(agency_name TEXT);
 INSERT INTO agency VALUES ('Lakeside Transit');
 CREATE TABLE calendar(service_id INTEGER, monday INTEGER, tuesday INTEGER, wednesday INTEGER,
@@ -12,7 +13,7 @@ CREATE TABLE trips(trip_id INTEGER, route_id INTEGER, service_id INTEGER, trip_h
 INSERT INTO trips VALUES (100, 10, 1, 'DOWNTOWN'), (101, 10, 1, 'DOWNTOWN'), (200, 20, 1, 'DOWNTOWN'),
   (300, 10, 1, 'AIRPORT');
 CREATE TABLE stops(stop_id INTEGER, stop_name TEXT, stop_lat REAL, stop_lon REAL, stop_direction REAL);
-INSERT INTO stops VALUES (1, 'FIRST STREET', 40.0005, -75.0, 0), (2, 'SECOND STREET', 40.002, -75.0, 90),
+INSERT INTO stops VALUES (2, 'SECOND STREET', 40.002, -75.0, 90), (1, 'FIRST STREET', 40.0005, -75.0, 0),
   (3, 'THIRD STREET', 40.003, -75.0, 180), (4, 'FAR STATION', 40.03, -75.0, 0);
 CREATE TABLE stop_times(trip_id INTEGER, stop_id INTEGER, arrival_time TEXT, departure_time TEXT,
   stop_sequence INTEGER);

@@ -42,10 +42,10 @@ public final class AppHelper {
 	private static HashMap<String, String> instructionMap = null;
 	private static HashMap<String, String> streetMap = null;
 
-	// Same groups as AddressParser's distanceStreetPattern: 1 = house number, 2 = street up to the
-	// first comma.
+	// The groups of AddressParser's distanceStreetPattern: 1 = house number ("" when there is
+	// none), 2 = street up to the first comma.
 	private static final Pattern PLACE_NAME_PATTERN = Pattern
-			.compile("^(?:([0-9]+(?:\\.[0-9])?[a-zA-Z]?)\\s+)?([^,]+)");
+			.compile("^((?:[0-9]+(?:\\.[0-9])?[a-zA-Z]?(?=\\s))?)\\s*([^,]+)");
 
 	private AppHelper() {
 	}
@@ -315,20 +315,6 @@ public final class AppHelper {
 		if (app.getBooleanPref(app.getString(R.string.settings_key_feet)))
 			return UNITS_FEET;
 		return UNITS_YARDS;
-	}
-
-	/** @return the number at the start of s (metres), or 0 when there is none */
-	public static float parseDistance(String s) {
-		if (s == null)
-			return 0.0f;
-		java.util.regex.Matcher m = Pattern.compile("^\\s*([-+]?[0-9]*\\.?[0-9]+)").matcher(s);
-		if (!m.find())
-			return 0.0f;
-		try {
-			return Float.parseFloat(m.group(1));
-		} catch (NumberFormatException e) {
-			return 0.0f;
-		}
 	}
 
 	/**

@@ -7,11 +7,9 @@ import java.util.ArrayList;
  * by AVIGenieApplication.getTtsEngines).
  */
 public final class TtsEngineList {
-	final AVIGenieApplication app;
 	public ArrayList<String> labels = new ArrayList<String>();
 	public ArrayList<String> names = new ArrayList<String>();
 
 	public TtsEngineList(AVIGenieApplication app) {
-		this.app = app;
 	}
 }

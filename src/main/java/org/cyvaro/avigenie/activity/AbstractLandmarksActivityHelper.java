@@ -1,6 +1,7 @@
 package org.cyvaro.avigenie.activity;
 
 import android.app.ListActivity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -123,6 +124,18 @@ public abstract class AbstractLandmarksActivityHelper extends ListActivity {
 	}
 
 	/**
+	 * The progress dialog shown while a search runs
+	 *
+	 * @return the dialog
+	 */
+	final ProgressDialog createProgressDialog() {
+		ProgressDialog pd = new ProgressDialog(this);
+		pd.setIndeterminate(true);
+		pd.setTitle(getString(R.string.waiting_results));
+		return pd;
+	}
+
+	/**
 	 * Show a message dialog
 	 *
 	 * @param title
@@ -164,8 +177,11 @@ public abstract class AbstractLandmarksActivityHelper extends ListActivity {
 			startActivity(intent);
 			break;
 		case OPTION_DESTINATION:
+		case OPTION_WATCH:
+			// The main screen takes the landmark as its watch target or its destination.
 			intent = new Intent(this, NearbyActivity.class);
-			intent.putExtra(getString(R.string.key_iac_destination_location), new SuperLoc(landmark.getLocation(), landmark.getName()));
+			intent.putExtra(getString(code == OPTION_WATCH ? R.string.key_iac_target_location : R.string.key_iac_destination_location),
+					new SuperLoc(landmark.getLocation(), landmark.getName()));
 			startActivity(intent);
 			break;
 		case OPTION_GO_TO:
@@ -174,11 +190,6 @@ public abstract class AbstractLandmarksActivityHelper extends ListActivity {
 			intent.setClassName(this, className != null ? className : NearbyActivity.class.getName());
 			intent.putExtra(getString(R.string.key_iac_goto_location), new SuperLoc(landmark.getLocation(), landmark.getName()));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			startActivity(intent);
-			break;
-		case OPTION_WATCH:
-			intent = new Intent(this, NearbyActivity.class);
-			intent.putExtra(getString(R.string.key_iac_target_location), new SuperLoc(landmark.getLocation(), landmark.getName()));
 			startActivity(intent);
 			break;
 		case OPTION_REVIEWS:

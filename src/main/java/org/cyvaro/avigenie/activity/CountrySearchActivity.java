@@ -42,9 +42,7 @@ public class CountrySearchActivity extends AbstractLandmarksActivityHelper imple
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case 0:
-			ProgressDialog pd = new ProgressDialog(this);
-			pd.setIndeterminate(true);
-			pd.setTitle(getString(R.string.waiting_results));
+			ProgressDialog pd = createProgressDialog();
 			pd.setOnCancelListener(new CountrySearchCancelListener(this));
 			return pd;
 		case 1:

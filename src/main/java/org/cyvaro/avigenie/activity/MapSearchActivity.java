@@ -2,7 +2,6 @@ package org.cyvaro.avigenie.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
@@ -108,10 +107,7 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case 0:
-			ProgressDialog pd = new ProgressDialog(this);
-			pd.setIndeterminate(true);
-			pd.setTitle(getString(R.string.waiting_results));
-			return pd;
+			return createProgressDialog();
 		case 12:
 			String[] labels = getResources().getStringArray(R.array.landmarks_onclick_list);
 			String[] items = new String[OPTION_CODES.length];

@@ -59,6 +59,7 @@ import org.cyvaro.avigenie.poi.Place;
 import org.cyvaro.avigenie.service.NearbyController;
 import org.cyvaro.avigenie.service.NearbyService;
 import org.cyvaro.avigenie.service.NearbyListener;
+import org.cyvaro.avigenie.util.GeoUtils;
 import org.cyvaro.avigenie.util.NavUtils;
 import org.cyvaro.nearbyonline.R;
 
@@ -743,7 +744,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         for (int i = 0; i < walkerOffsets.length; i++) {
           // Same yards-to-meters conversion as updateWalkerDistance, so the labels match the
           // distance actually stepped.
-          walkerStrings[i] = NavUtils.formatDistance(walkerOffsets[i] / 1.0936133f);
+          walkerStrings[i] = GeoUtils.formatDistance(walkerOffsets[i] / 1.0936133f);
         }
         builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dlg_title_movement_distance);
@@ -1260,7 +1261,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
       float step = walkerSteps[exploreMode];
       Location l = new Location(here);
       NavUtils.offsetLocation(l, i * 45, 1609.344f);
-      GeoPoint closeRoad = new GeoPoint(String.format(getString(R.string.explore_no_street), NavUtils.formatBearing(i * 45)), l.getLatitude(), l.getLongitude());
+      GeoPoint closeRoad = new GeoPoint(String.format(getString(R.string.explore_no_street), GeoUtils.compassPoint(i * 45)), l.getLatitude(), l.getLongitude());
       nearbyRoads.add(closeRoad);
       nearAdhoc.add(false);
 
@@ -1271,8 +1272,8 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         b.append(AppHelper.applyPrefix(AppHelper.getNamePrefix(), AppHelper.formatPlaceName(((GeoPoint) nearbyRoads.get(i)).getName())));
         if (((Boolean) nearAdhoc.get(i)) == true) {
           b.append(' ');
-          b.append(NavUtils.formatDistance(here.distanceTo(((GeoPoint) nearbyRoads.get(i)).getLocation()))).append(' ');
-          b.append(NavUtils.formatBearing(here.bearingTo(((GeoPoint) nearbyRoads.get(i)).getLocation())));
+          b.append(GeoUtils.formatDistance(here.distanceTo(((GeoPoint) nearbyRoads.get(i)).getLocation()))).append(' ');
+          b.append(GeoUtils.compassPoint(here.bearingTo(((GeoPoint) nearbyRoads.get(i)).getLocation())));
         }
         exploreLabels.add(b.toString());
       }
@@ -1942,7 +1943,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
       walkerIndex = newIndex;
       updateWalkerDistance();
       if (service != null) {
-        service.speak(NavUtils.formatDistance(walkerDistance));
+        service.speak(GeoUtils.formatDistance(walkerDistance));
       }
     }
   }

@@ -1,8 +1,5 @@
 package org.cyvaro.avigenie.activity;
 
-import android.app.Dialog;
-import android.app.ListActivity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -22,50 +19,30 @@ import org.cyvaro.nearbyonline.R;
  * its trip. DPAD right and left move to the next and the previous stop of the selected row's trip;
  * the result then carries that stop's location, so the stops list reloads around it.
  */
-public class TransitRoutesActivity extends ListActivity
+public class TransitRoutesActivity extends TransitListActivity
 {
-    AVIGenieApplication app;
-
     TransitDatabase transitManager;
 
     TransitStop stop;
 
     ArrayList routeTimes;
 
-    private Thread load_routes;
-
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
 
-        app = (AVIGenieApplication) this.getApplication();
-
-        transitManager = app.getTransitManager();
+        transitManager = ((AVIGenieApplication) this.getApplication()).getTransitManager();
 
         stop = this.getIntent().getParcelableExtra(this.getString(R.string.nba_key_transit_stop));
 
-        startLoading();
+        loadStop();
     }
 
-    private void startLoading()
+    private void loadStop()
     {
         setTitle(stop.name);
-        showDialog(0);
-
-        load_routes = new TransitRoutesLoader(this);
-        load_routes.start();
-    }
-
-    @Override
-    protected Dialog onCreateDialog(int id)
-    {
-        // Create a progress dialog
-        ProgressDialog pd = new ProgressDialog(this);
-        pd.setIndeterminate(true);
-        pd.setTitle(this.getString(R.string.waiting_results));
-
-        return pd;
+        startLoading(new TransitRoutesLoader(this));
     }
 
     @Override
@@ -111,20 +88,9 @@ public class TransitRoutesActivity extends ListActivity
             result.putExtra(this.getString(R.string.key_iac_review_location), stop.location);
             setResult(RESULT_OK, result);
 
-            startLoading();
+            loadStop();
         }
 
         return true;
-    }
-
-    @Override
-    protected void onDestroy()
-    {
-        if (load_routes != null)
-        {
-            load_routes.interrupt();
-        }
-
-        super.onDestroy();
     }
 }

@@ -1,8 +1,5 @@
 package org.cyvaro.avigenie.activity;
 
-import android.app.Dialog;
-import android.app.ListActivity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -21,7 +18,7 @@ import org.cyvaro.nearbyonline.R;
  * The departures of one route and headsign at a stop. The last two rows are "tomorrow" and
  * "yesterday", which move the shown day by one.
  */
-public class TransitSchedulesActivity extends ListActivity
+public class TransitSchedulesActivity extends TransitListActivity
 {
     int dayOffset = 0;
 
@@ -32,8 +29,6 @@ public class TransitSchedulesActivity extends ListActivity
     TransitRouteTime selectedRoute;
 
     ArrayList<Map<String,String>> schedules = new ArrayList<Map<String,String>>();
-
-    private Thread load_schedules;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -48,26 +43,7 @@ public class TransitSchedulesActivity extends ListActivity
 
         setTitle(currentStop.name);
 
-        startLoading();
-    }
-
-    private void startLoading()
-    {
-        showDialog(0);
-
-        load_schedules = new TransitSchedulesLoader(this);
-        load_schedules.start();
-    }
-
-    @Override
-    protected Dialog onCreateDialog(int id)
-    {
-        // Create a progress dialog
-        ProgressDialog pd = new ProgressDialog(this);
-        pd.setIndeterminate(true);
-        pd.setTitle(this.getString(R.string.waiting_results));
-
-        return pd;
+        startLoading(new TransitSchedulesLoader(this));
     }
 
     @Override
@@ -81,25 +57,14 @@ public class TransitSchedulesActivity extends ListActivity
         if (position == count - 2)
         {
             dayOffset++;
-            startLoading();
+            startLoading(new TransitSchedulesLoader(this));
         }
 
         // Yesterday
         else if (position == count - 1)
         {
             dayOffset--;
-            startLoading();
+            startLoading(new TransitSchedulesLoader(this));
         }
-    }
-
-    @Override
-    protected void onDestroy()
-    {
-        if (load_schedules != null)
-        {
-            load_schedules.interrupt();
-        }
-
-        super.onDestroy();
     }
 }

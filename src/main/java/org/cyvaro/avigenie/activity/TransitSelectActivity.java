@@ -85,8 +85,8 @@ public class TransitSelectActivity extends ListActivity
             reviewLocation = intent.getParcelableExtra(this.getString(R.string.key_iac_review_location));
         } 
 
-        // Find the list of nearby metroplexes; without a location there are none to offer
-        transitSystems = (reviewLocation == null) ? new ArrayList() : transitManager.findNearbyMetroplexes(reviewLocation);
+        // Find the list of nearby metroplexes
+        transitSystems = transitManager.findNearbyMetroplexes(reviewLocation);
         
         // Null means the system list still has to be downloaded
         if (transitSystems == null)

@@ -1,9 +1,6 @@
 package org.cyvaro.avigenie.activity;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ListActivity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -21,7 +18,7 @@ import org.cyvaro.nearbyonline.R;
  * Shows the stops along one route trip. Tapping a stop offers the actions in
  * transit_trip_context_items.
  */
-public class TransitTripActivity extends ListActivity 
+public class TransitTripActivity extends TransitListActivity 
 {
     ArrayList stopTimes;
 
@@ -32,8 +29,6 @@ public class TransitTripActivity extends ListActivity
     TransitRouteTime route;
     
     TransitStop stop;
-    
-    private Thread load_stops;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) 
@@ -52,8 +47,6 @@ public class TransitTripActivity extends ListActivity
         route = intent.getExtras().getParcelable(getString(R.string.nba_key_transit_route));
         stop  = intent.getExtras().getParcelable(this.getString(R.string.nba_key_transit_stop));
         
-        // Show it
-        this.showDialog(0);
         String localTitle = getString(R.string.stops_on) + " ";
 
         // Append the route to the title
@@ -64,23 +57,8 @@ public class TransitTripActivity extends ListActivity
         
         setTitle(localTitle);
         
-        // Load up the thread
-        load_stops = new TransitTripLoader(this);
-        load_stops.start();
-    }
-    
-    /**
-     * Every dialog id produces the same progress dialog.
-     */
-    @Override
-    protected Dialog onCreateDialog(int id)
-    {
-        // Create a progress dialog
-        ProgressDialog pd = new ProgressDialog(this);
-        pd.setIndeterminate(true);
-        pd.setTitle(this.getString(R.string.waiting_results));
-        
-        return pd;
+        // Show it and load up the thread
+        startLoading(new TransitTripLoader(this));
     }
 
     @Override
@@ -93,16 +71,5 @@ public class TransitTripActivity extends ListActivity
                 new TransitTripStopClickListener(this, position));
             
         adb.create().show();
-    }
-
-    @Override
-    protected void onDestroy() 
-    {
-        if (load_stops != null)
-        {
-            load_stops.interrupt();
-        }
-        
-        super.onDestroy();
     }
 }

@@ -129,12 +129,12 @@ public class Place implements Landmark {
 
 	public final void setDepartureTime(Time departureTime) { this.departureTime = departureTime; }
 
-	/** @return the numeric id of a transit place, -1 for none */
+	/** @return the places service's numeric id of this place, -1 for none */
 	public final int getTransitId() { return transitId; }
 
 	public final void setTransitId(int transitId) { this.transitId = transitId; }
 
-	/** Drops the transit id, so that a merged entry is no longer taken for one stop. */
+	/** Drops the id, so that a merged entry is no longer taken for one place. */
 	public final void clearFlags() {
 		transitId = -1;
 	}

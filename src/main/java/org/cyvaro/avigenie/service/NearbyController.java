@@ -22,7 +22,6 @@ public final class NearbyController extends Binder {
 	}
 
 	public final void registerListener(NearbyListener listener) { NearbyService.addListener(service, listener); }
-	public final void setMapActivity(NearbyListener listener) { NearbyService.addListener(service, listener); }
 	public final void unregisterListener(NearbyListener listener) { NearbyService.removeListener(service, listener); }
 
 	/** Becoming visible starts the updates: fixes, wake lock, sensors and the foreground notification. */
@@ -45,15 +44,6 @@ public final class NearbyController extends Binder {
 	public final boolean isPaused() { return NearbyService.isPaused(service); }
 	public final void pause() { NearbyService.pauseUpdates(service); }
 	public final void resume() { NearbyService.resumeUpdates(service); }
-
-	public final void setBackgroundMode(boolean background) {
-		if (background) {
-			pause();
-		}
-		else {
-			resume();
-		}
-	}
 
 	public final void setGpsEnabled(boolean enabled) { service.setGeoRegistered(enabled); }
 	public final void suspendUpdates() { NearbyService.enableBearingOverride(service); }

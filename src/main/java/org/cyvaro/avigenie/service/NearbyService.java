@@ -277,9 +277,9 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		}
 		if(service.wakeCount == 0) {
 			service.wakeLock.acquire();
-			// replay the last known location once updates resume
+			// replay the last known location once updates resume, if there is one yet
 			LocationHistory history = service.app.getLocator().getLocation();
-			if(history != null) {
+			if(history.getCurrent() != null) {
 				Message message = handler.obtainMessage(1, history);
 				handler.sendMessage(message);
 			}

@@ -38,7 +38,7 @@ final class SensorHandler implements SensorEventListener {
 		if (SensorManager.getRotationMatrix(rotation, null, gravity, geomagnetic)) {
 			SensorManager.getOrientation(rotation, orientation);
 			// Degrees with the orientation sensor's signs: azimuth 0..360, pitch -90 when upright,
-			// roll -90 when lying on the left side.
+			// roll -90 when the right edge points down.
 			float azimuth = (float) Math.toDegrees(orientation[0]);
 			if (azimuth < 0) {
 				azimuth += 360.0f;

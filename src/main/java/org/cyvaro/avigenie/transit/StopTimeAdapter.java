@@ -1,7 +1,6 @@
 package org.cyvaro.avigenie.transit;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -15,21 +14,15 @@ import org.cyvaro.avigenie.AppHelper;
  * One line per StopTime of a trip: the departure time ("%I:%M %p") and the stop name.
  */
 public final class StopTimeAdapter extends ArrayAdapter {
-	private ArrayList stopTimes;
-
 	public StopTimeAdapter(Context context, ArrayList stopTimes) {
 		super(context, android.R.layout.simple_list_item_1, stopTimes);
-		this.stopTimes = stopTimes;
 	}
 
 	@Override
 	public final View getView(int position, View convertView, ViewGroup parent) {
-		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View rowView = inflater.inflate(android.R.layout.simple_list_item_1, null);
-
-		TextView text1 = (TextView)rowView.findViewById(android.R.id.text1);
-		StopTime stopTime = (StopTime)stopTimes.get(position);
+		TextView text1 = (TextView)super.getView(position, convertView, parent);
+		StopTime stopTime = (StopTime)getItem(position);
 		text1.setText(stopTime.departureTime.format("%I:%M %p") + " " + AppHelper.localize(AppHelper.getLocale(), stopTime.stopName));
-		return rowView;
+		return text1;
 	}
 }

@@ -42,7 +42,7 @@ public final class TransitDatabase {
 		
 		dataDirectory = application.getDataPath() + "/";
 		databaseName = "transit.db";
-		baseUrl = context.getString(R.string.transit_url);
+		baseUrl = "http://maps.transit.example/Transit/1.1/";
 	}
 	
 	/**
@@ -56,6 +56,10 @@ public final class TransitDatabase {
 		File databaseFile = new File(dataDirectory, databaseName);
 		if (!databaseFile.exists()) {
 			return metroplexes;
+		}
+		// Without a location no metroplex is near
+		if (currentLocation == null) {
+			return new ArrayList<MetroplexEntry>();
 		}
 		
 		SQLiteDatabase database = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);

@@ -100,7 +100,7 @@ public final class PlacesClient {
 	}
 
 	/** @return the address of the places and geocoding service, ending with '/' */
-	public static String getBaseUrl() {
+	private static String getBaseUrl() {
 		Context context = AppHelper.getAppContext();
 		AVIGenieApplication app = (AVIGenieApplication) context.getApplicationContext();
 		String url = app.getPrefs().getString(app.getString(R.string.settings_key_places_url), app.getString(R.string.places_url));
@@ -165,6 +165,7 @@ public final class PlacesClient {
 		} else
 			p = new Place(o.getString("name"), o.getDouble("lat"), o.getDouble("lon"));
 		p.setId(o.optString("id", null));
+		p.setTransitId(o.optInt("id", -1));
 		p.setReference(o.optString("reference", null));
 		p.setDescription(o.optString("vicinity", null));
 		JSONArray types = o.optJSONArray("types");

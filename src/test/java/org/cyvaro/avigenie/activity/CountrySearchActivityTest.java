@@ -59,15 +59,7 @@ public class CountrySearchActivityTest {
 		assertTrue(prompt.isShowing());
 		((EditText) prompt.findViewById(R.id.generic_prompt_edit)).setText(name);
 		prompt.findViewById(R.id.ok_button).performClick();
-		for (int i = 0; i < 500 && search.task != null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				break;
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.waitFor(() -> search.task == null);
 	}
 
 	private SuperLoc wentTo() {

@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.SuperLoc;
+import org.cyvaro.avigenie.TestSupport;
 import org.cyvaro.avigenie.poi.Favorite;
 import org.cyvaro.avigenie.poi.Landmark;
 import org.cyvaro.avigenie.poi.LandmarkType;
@@ -60,7 +61,7 @@ public class FavoritesActivityTest {
 	public void setUp() throws Exception {
 		app = (AVIGenieApplication) RuntimeEnvironment.getApplication();
 		server = StubServer.start();
-		app.getPrefs().edit().putString(app.getString(R.string.settings_key_places_url), server.baseUrl()).commit();
+		TestSupport.useStubServer(server);
 		// the tasks run at once; their results still come through the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
@@ -168,6 +169,14 @@ public class FavoritesActivityTest {
 		save(place("Mid", null, LAT, LON - 0.005));
 		open(new Intent());
 		assertEquals(Arrays.asList("Near", "Mid", "Far"), rows());
+		// without a review location: nearest first from the current fix
+		Location fix = new Location("gps");
+		fix.setLatitude(LAT);
+		fix.setLongitude(LON - 0.005);
+		app.getLocator().setLocation(fix);
+		screen.setIntent(new Intent());
+		controller.pause().resume();
+		assertEquals(Arrays.asList("Mid", "Near", "Far"), rows());
 	}
 
 	@Test
@@ -181,6 +190,9 @@ public class FavoritesActivityTest {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertEquals(labels(5, 7, 1, 11, 2, 9), tap(0));
+		// no answer to the details request either: only the offline options, no crash
+		server.stop();
+		assertEquals(labels(5, 7, 1, 11, 2), tap(1));
 		assertFalse(screen.isBusy());
 	}
 
@@ -274,6 +286,11 @@ public class FavoritesActivityTest {
 		Intent view = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(server.baseUrl() + "photos/central-cafe-1.jpg", view.getDataString());
+		// the service gone by the time the reviews are asked for
+		tap(0);
+		server.stop();
+		choose(6);
+		assertEquals(app.getString(R.string.failed), message());
 	}
 
 	@Test

@@ -70,6 +70,7 @@ public class ManageSpaceActivityTest {
 
 	@Test
 	public void resetSettingsKeepsTheStoragePath() {
+		assertEquals(ManageSpaceActivity.class.getName(), app.getApplicationInfo().manageSpaceActivityName);
 		press(confirm(R.id.default_settings_button, R.string.dlg_prompt_default_settings),
 				DialogInterface.BUTTON_POSITIVE);
 		assertFalse(app.getBooleanPref(s(R.string.settings_key_metric)));

@@ -17,6 +17,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,7 +47,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @Config(shadows = MapActivityTest.CountingAudioTrack.class)
 public class MapActivityTest {
 
-	/** Counts the sounds played (the limit signals); the host plays none */
+	/** The host's AudioTrack, counting the tracks played (the limit signals), which it does not report */
 	@Implements(AudioTrack.class)
 	public static class CountingAudioTrack extends ShadowAudioTrack {
 		static int plays;
@@ -55,6 +56,7 @@ public class MapActivityTest {
 		@Override
 		protected void play() {
 			plays++;
+			super.play();
 		}
 	}
 
@@ -103,7 +105,7 @@ public class MapActivityTest {
 		app.getSharedPreferences(app.getAnnounceKey(0), 0).edit()
 				.putBoolean(s(R.string.loc_key_country), false)
 				.putBoolean(s(R.string.loc_key_latitude), true).commit();
-		open();
+		MapActivity map = open();
 
 		LinkedHashMap rows = new LinkedHashMap();
 		rows.put(1, row("United States"));
@@ -114,6 +116,8 @@ public class MapActivityTest {
 
 		// Spoken once, by the map only
 		assertEquals(Arrays.asList("Louisville latitude 38"), tts.getSpokenTextList());
+		// The drawing surface is the stand-in view in the map container
+		assertEquals(1, ((ViewGroup)map.findViewById(R.id.map_view_container)).getChildCount());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package org.cyvaro.avigenie.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,16 +66,8 @@ public class MapSearchActivityTest {
 
 	/** Waits for the search thread to replace the list shown before. */
 	private List<String> awaitResults(ListAdapter before) {
-		for (int i = 0; i < 500 && (search.getListAdapter() == before || search.getListAdapter() == null); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				break;
-			}
-		}
+		TestSupport.waitFor(() -> search.getListAdapter() != before && search.getListAdapter() != null);
 		ListAdapter adapter = search.getListAdapter();
-		assertNotNull("no results shown", adapter);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++)
 			rows.add(adapter.getItem(i).toString());

@@ -2,12 +2,15 @@ package org.cyvaro.avigenie.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.cyvaro.avigenie.TestSupport.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +22,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceScreen;
-import android.speech.tts.TextToSpeech;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -34,10 +37,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.PreferenceKeys;
 import org.cyvaro.avigenie.SuperLoc;
+import org.cyvaro.avigenie.TestSupport;
 import org.cyvaro.avigenie.dialog.ExploreDialog;
 import org.cyvaro.avigenie.dialog.GenericPromptDialog;
 import org.cyvaro.avigenie.dialog.GeobeamRadiusDialog;
@@ -53,7 +58,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -64,7 +68,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -74,24 +77,26 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** The main screen as a user drives it: rows, context menu, options menu, keys, moving by hand. */
 @RunWith(RobolectricTestRunner.class)
-// A sandbox of its own (the package list matches nothing): in a shared one, activities keep the
-// shadow class another test class resolved for them.
+// A sandbox of its own (the package list matches nothing; a shadow of an android class alone does
+// not give one): in a shared one, activities keep the shadow class another test class resolved.
 @Config(shadows = NearbyActivityTest.ManagedDialogs.class, instrumentedPackages = "org.cyvaro.avigenie.nearbytest")
 public class NearbyActivityTest {
-	/** Managed dialogs as the framework runs them (created, prepared on every show, removed). */
+	/**
+	 * Managed dialogs as the framework runs them (created, prepared on every show, removed).
+	 * Robolectric's own prepares once, without the Bundle that NearbyActivity's onPrepareDialog
+	 * takes, and its removeDialog leaves the dialog showing.
+	 */
 	@Implements(Activity.class)
 	public static class ManagedDialogs extends ShadowActivity {
 		@RealObject Activity activity;
 
 		@Implementation protected void showDialog(int id) { showDialog(id, null); }
 		@Implementation protected boolean showDialog(int id, Bundle args) { return reflector(Real.class, activity).showDialog(id, args); }
-		@Implementation protected void dismissDialog(int id) { reflector(Real.class, activity).dismissDialog(id); }
 		@Implementation protected void removeDialog(int id) { reflector(Real.class, activity).removeDialog(id); }
 
 		@ForType(Activity.class)
 		interface Real {
 			@Direct boolean showDialog(int id, Bundle args);
-			@Direct void dismissDialog(int id);
 			@Direct void removeDialog(int id);
 		}
 	}
@@ -101,7 +106,6 @@ public class NearbyActivityTest {
 	NearbyController binder;
 	ActivityController<NearbyActivity> controller;
 	NearbyActivity a;
-	long time = System.currentTimeMillis();
 
 	@BeforeClass
 	public static void startServer() throws IOException { server = StubServer.start(); }
@@ -111,13 +115,10 @@ public class NearbyActivityTest {
 
 	@Before
 	public void setUp() {
-		app = (AVIGenieApplication) RuntimeEnvironment.getApplication();
-		app.getPrefs().edit().putString(app.getString(R.string.settings_key_places_url), server.baseUrl())
-				.putString(app.getString(R.string.settings_key_transit_url), server.baseUrl() + "transit/").commit();
-		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		NearbyService service = Robolectric.buildService(NearbyService.class).create().get();
-		binder = (NearbyController) service.onBind(new Intent());
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NearbyService.class), binder);
+		app = TestSupport.app();
+		TestSupport.useStubServer(server);
+		TestSupport.speechReady();
+		binder = TestSupport.provideService();
 		launch();
 	}
 
@@ -127,22 +128,10 @@ public class NearbyActivityTest {
 		idle();
 	}
 
-	void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
 	/** A GPS fix, waited for until the service has it. */
 	Location fix(double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(5);
-		l.setTime(time += 1000);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		for (int i = 0; i < 200 && (here() == null || here().getTime() != l.getTime()); i++) {
-			try { Thread.sleep(10); } catch (InterruptedException e) { }
-			idle();
-		}
-		assertEquals(lat, here().getLatitude(), 1e-9);
-		return l;
+		TestSupport.sendFix(binder, lat, lon);
+		return here();
 	}
 
 	Location here() { return binder.getLocation(); }
@@ -197,7 +186,7 @@ public class NearbyActivityTest {
 		return intent == null ? null : intent.getComponent().getShortClassName();
 	}
 
-	String said() { return String.join(" / ", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList()); }
+	String said() { return String.join(" / ", TestSupport.spoken()); }
 
 	void installMapData() throws IOException {
 		File dir = new File(app.getDataSourcePath()).getParentFile();
@@ -280,10 +269,13 @@ public class NearbyActivityTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof JoystickDialog);
 
 		tap(pos(0));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(R.id.nearby_service_id));
 		context(3, R.id.nearby_uncheck_all);
 		for (int i = 0; i < 19; i++)
 			assertFalse(checked(i));
 		assertTrue(binder.getEnabledItems().isEmpty());
+		assertNull(shadowOf(nm).getNotification(R.id.nearby_service_id));
 	}
 
 	@Test
@@ -299,8 +291,7 @@ public class NearbyActivityTest {
 		assertFalse(prompt.isShowing());
 		assertEquals(NavUtils.describeLocation(l), recent().getTag());
 
-		for (int i = 0; i < 200 && binder.getCurrentPlace() == null; i++)
-			fix(47.3769, 8.5417);
+		TestSupport.waitFor(() -> binder.getCurrentPlace() != null);
 		context(10, R.id.nearby_save_place_as_favorite);
 		assertEquals("Central Cafe", recent().getTag());
 	}
@@ -320,8 +311,7 @@ public class NearbyActivityTest {
 		try (FileWriter w = new FileWriter(data)) { w.write("47.37700\t8.54160\tSwitzerland|Zurich||Zurich District|Zurich|Teststrasse|7|8001\n"); }
 		installMapData();
 		Location l = fix(47.3769, 8.5417);
-		for (int i = 0; i < 200 && binder.getPlaceName() == null; i++)
-			fix(47.3769, 8.5417);
+		TestSupport.waitFor(() -> binder.getPlaceName() != null);
 		assertFalse(a.prefs[12].isEnabled());
 		assertFalse(contextMenu(12).findItem(R.id.nearby_clear_watch).isVisible());
 		context(2, R.id.nearby_set_as_watch);
@@ -377,24 +367,43 @@ public class NearbyActivityTest {
 	public void pauseResumeAndMovementDistance() {
 		fix(47.3769, 8.5417);
 		shadowOf(a).clickMenuItem(R.id.pause);
-		assertTrue(binder.isPaused());
+		assertTrue(binder.isPaused() && gpsRequests().isEmpty());
 		assertEquals(a.getString(R.string.fake_provider_virtual), here().getProvider());
 		shadowOf(a).clickMenuItem(R.id.resume);
-		assertFalse(binder.isPaused());
+		assertFalse(binder.isPaused() || gpsRequests().isEmpty());
 
 		key(KeyEvent.KEYCODE_M);
 		choose(0);
 		assertEquals(0, a.walkerIndex);
 	}
 
+	List gpsRequests() { return shadowOf(locations()).getLocationRequests(LocationManager.GPS_PROVIDER); }
+
+	LocationManager locations() { return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE); }
+
+	/** Without a GPS receiver the first focus offers the location settings; stopped, the screen switches GPS. */
 	@Test
-	public void navigationSpokenWithJoystick() {
-		fix(47.3769, 8.5417);
-		key(KeyEvent.KEYCODE_N);
-		assertTrue(said().contains(a.getString(R.string.navigation_on)));
-		assertTrue(ShadowDialog.getLatestDialog() instanceof JoystickDialog);
-		key(KeyEvent.KEYCODE_N);
-		assertTrue(said().endsWith(a.getString(R.string.navigation_off)));
+	public void gpsPromptAndScreenReceiver() {
+		controller.pause().stop().destroy();
+		shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		launch();
+		assertEquals(a.getString(R.string.dlg_gps_receivers_prompt), shadowOf(alert()).getMessage());
+		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+		assertEquals(1, settings.requestCode);
+
+		shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		key(KeyEvent.KEYCODE_S);
+		controller.windowFocusChanged(false).pause().stop();
+		assertTrue(binder.isPaused() && !gpsRequests().isEmpty());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		assertTrue(gpsRequests().isEmpty());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idle();
+		assertFalse(gpsRequests().isEmpty());
 	}
 
 	@Test
@@ -408,12 +417,13 @@ public class NearbyActivityTest {
 	public void navigationStepsAndRefusals() {
 		fix(47.3769, 8.5417);
 		key(KeyEvent.KEYCODE_N);
+		assertTrue(said().contains(a.getString(R.string.navigation_on)));
 		double lat = here().getLatitude();
 		key(KeyEvent.KEYCODE_DPAD_UP);
 		assertTrue(here().getLatitude() > lat);
 		assertEquals(a.getString(R.string.fake_provider_virtual), here().getProvider());
 		double lon = here().getLongitude();
-		ShadowDialog.getLatestDialog().findViewById(R.id.east_button).performClick();
+		((JoystickDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.east_button).performClick();
 		idle();
 		assertTrue(here().getLongitude() > lon);
 
@@ -422,7 +432,7 @@ public class NearbyActivityTest {
 		assertEquals(89.99999, here().getLatitude(), 1e-9);
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(179.99999, here().getLongitude(), 1e-9);
-		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		key(KeyEvent.KEYCODE_N);
 		assertTrue(said().endsWith(a.getString(R.string.navigation_off)));
 	}
 

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.speech.tts.TextToSpeech;
@@ -49,6 +52,13 @@ public class SettingsScreensTest {
 		NearbyController binder = (NearbyController)service.onBind(new Intent(app, NearbyService.class));
 		assertTrue(binder.speak("one"));
 
+		ResolveInfo engine = new ResolveInfo();
+		engine.serviceInfo = new ServiceInfo();
+		engine.serviceInfo.packageName = "org.example.tts";
+		engine.serviceInfo.nonLocalizedLabel = "Example speech";
+		engine.serviceInfo.applicationInfo = new ApplicationInfo();
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		String key = app.getString(R.string.settings_key_self_voicing);
 		CheckBoxPreference voicing = (CheckBoxPreference)settings.findPreference(key);
@@ -60,10 +70,11 @@ public class SettingsScreensTest {
 		assertFalse(binder.speak("two"));
 		assertEquals(Arrays.asList("one"), tts.getSpokenTextList());
 
-		// The speech engines offered are the app's
+		// The speech engines offered are the device's
 		ListPreference synth = (ListPreference)settings.findPreference(
 				app.getString(R.string.settings_key_choose_synth));
-		assertEquals(app.getTtsEngines().labels, Arrays.asList(synth.getEntries()));
+		assertEquals(Arrays.asList("Example speech"), Arrays.asList(synth.getEntries()));
+		assertEquals(Arrays.asList("org.example.tts"), Arrays.asList(synth.getEntryValues()));
 	}
 
 	@Test
@@ -80,11 +91,10 @@ public class SettingsScreensTest {
 	}
 
 	@Test
-	public void aboutShowsNameAndVersion() throws Exception {
+	public void aboutShowsNameAndVersion() {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-		String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
 		ViewGroup content = (ViewGroup)about.findViewById(android.R.id.content);
 		TextView text = (TextView)content.getChildAt(0);
-		assertEquals(app.getString(R.string.app_title) + " " + version, text.getText().toString());
+		assertEquals(app.getString(R.string.app_title) + " 1.0", text.getText().toString()); // the manifest's versionName
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.time.LocalDate;
+import java.time.ZonedDateTime;
 import java.time.format.TextStyle;
 import java.util.Locale;
 
@@ -194,7 +195,7 @@ public class TransitScreensTest {
 		TransitStop first = (TransitStop) db.findNearbyStops(TransitFixture.at(40, -75), 100).get(0);
 		Intent i = intent(TransitRoutesActivity.class, TransitFixture.at(40, -75));
 		i.putExtra(app.getString(R.string.nba_key_transit_stop), first);
-		TransitRoutesActivity r = open(TransitRoutesActivity.class, i, "load_routes");
+		TransitRoutesActivity r = open(TransitRoutesActivity.class, i, "loader");
 		assertEquals("FIRST STREET", r.getTitle().toString());
 		// Two routes share the headsign; the next departure comes first, the after-midnight trip last.
 		assertEquals(3, r.getListAdapter().getCount());
@@ -208,14 +209,14 @@ public class TransitScreensTest {
 
 		// D-pad right: the next stop of the first row's trip, and the stops list will reload there.
 		r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-		settle(r, "load_routes");
+		settle(r, "loader");
 		assertEquals("THIRD STREET", r.getTitle().toString());
 		Location back = shadowOf(r).getResultIntent().getParcelableExtra(app.getString(R.string.key_iac_review_location));
 		assertEquals(40.003, back.getLatitude(), 1e-9);
 
 		TransitStop second = (TransitStop) db.findNearbyStops(TransitFixture.at(40.002, -75), 50).get(0);
 		trip.putExtra(app.getString(R.string.nba_key_transit_stop), second);
-		TransitTripActivity t = open(TransitTripActivity.class, trip, "load_stops");
+		TransitTripActivity t = open(TransitTripActivity.class, trip, "loader");
 		assertEquals("Stops on 10 DOWNTOWN", t.getTitle().toString().replace(app.getString(R.string.stops_on), "Stops on"));
 		assertEquals(3, t.getListAdapter().getCount());
 		assertTrue(row(t, 1).startsWith("12:15 PM"));
@@ -224,16 +225,16 @@ public class TransitScreensTest {
 		click(t, 1);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		Intent schedule = shadowOf(t).getNextStartedActivity();
-		TransitSchedulesActivity sc = open(TransitSchedulesActivity.class, schedule, "load_schedules");
+		TransitSchedulesActivity sc = open(TransitSchedulesActivity.class, schedule, "loader");
 		assertEquals(4, sc.getListAdapter().getCount());
 		assertEquals(app.getString(R.string.tomorrow), row(sc, 2));
 		assertDay(sc, 0);
 		click(sc, 2);
-		assertDay(settle(sc, "load_schedules"), 1);
+		assertDay(settle(sc, "loader"), 1);
 		click(sc, 3);
-		settle(sc, "load_schedules");
+		settle(sc, "loader");
 		click(sc, 3);
-		assertDay(settle(sc, "load_schedules"), -1);
+		assertDay(settle(sc, "loader"), -1);
 
 		click(t, 1);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
@@ -255,7 +256,8 @@ public class TransitScreensTest {
 	}
 
 	private void assertDay(TransitSchedulesActivity sc, int offset) {
-		String dow = LocalDate.now().plusDays(offset).getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.getDefault());
+		// The screen moves the real time by whole 24-hour days.
+		String dow = ZonedDateTime.now().plusHours(24 * offset).getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.getDefault());
 		assertEquals(dow, ((java.util.Map) sc.getListAdapter().getItem(0)).get("dow"));
 		assertEquals("12:15 PM", ((java.util.Map) sc.getListAdapter().getItem(0)).get("time"));
 	}

@@ -16,7 +16,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioTrack;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
@@ -35,6 +39,7 @@ import java.util.regex.Pattern;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
 import org.cyvaro.avigenie.TestSupport;
+import org.cyvaro.avigenie.ToneGenerator;
 import org.cyvaro.avigenie.activity.DisclaimerActivity;
 import org.cyvaro.avigenie.activity.NearbyActivity;
 import org.cyvaro.avigenie.SuperLoc;
@@ -51,7 +56,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -59,7 +68,20 @@ import stubs.StubServer;
 
 /** The readout as a screen joins it: bound NearbyService, fixes in, rows and speech out. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NearbyServiceTest.ToneTrack.class)
 public class NearbyServiceTest {
+	/** Keeps the last samples played, so a test can hear the geobeam tone's pitch. */
+	@Implements(AudioTrack.class)
+	public static class ToneTrack extends ShadowAudioTrack {
+		static short[] played;
+
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+			played = data.clone();
+			return size;
+		}
+	}
+
 	static final double LAT = 47.37690, LON = 8.54170; // Central Cafe: about 27 m north-east
 	static StubServer server;
 	AVIGenieApplication app;
@@ -101,6 +123,7 @@ public class NearbyServiceTest {
 		for (int type : new int[] { Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ORIENTATION })
 			shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		ToneTrack.played = null;
 	}
 
 	void pref(int key, String value) { app.getPrefs().edit().putString(app.getString(key), value).commit(); }
@@ -217,12 +240,20 @@ public class NearbyServiceTest {
 		assertEquals(app.getString(R.string.street_unknown), row(8));
 	}
 
+	/** With the address included, row 10 gives the place's street, or its number when it is on the current street. */
 	@Test
-	public void nearbyPlace() {
+	public void nearbyPlace() throws IOException {
+		app.setBooleanPref(app.getString(R.string.settings_key_include_address), true);
 		bind(true, false, false);
+		binder.setRadius(10); // nothing within 10 m: the search doubles the radius to 20, then 40 m
 		send(fix("gps", LAT, LON, 0));
 		waitFor(() -> row(10).length() > 0);
-		assertEquals(app.getString(R.string.near) + " Central Cafe", row(10));
+		assertEquals(app.getString(R.string.near) + " Central Cafe " + app.getString(R.string.on) + " Bahnhofstrasse", row(10));
+		writeMapData("47.37700\t8.54160\tSwitzerland|Zurich||Zurich District|Zurich|Bahnhofstrasse|10|8001", true);
+		send(fix("gps", LAT, LON, 31000));
+		waitFor(() -> row(8).equals("Bahnhofstrasse"));
+		send(fix("gps", LAT, LON, 5000));
+		assertEquals(app.getString(R.string.near) + " Central Cafe " + app.getString(R.string.at) + " 12", row(10));
 		assertEquals("27 meters northeast", row(11));
 		assertTrue(said(), said().contains("Central Cafe") && said().contains("27 meters northeast"));
 		binder.setPoiClockFace(true);
@@ -242,6 +273,19 @@ public class NearbyServiceTest {
 		send(fix("gps", LAT, LON, 0));
 		assertEquals(app.getString(R.string.near) + " Garden Gate", row(10));
 		assertEquals("33 meters south", row(11));
+	}
+
+	/** A favorite saved at a place's spot is named together with the place. */
+	@Test
+	public void favoriteMergedWithPlace() {
+		FavoritesStore store = new FavoritesStore(app);
+		store.open();
+		store.add(new Favorite(null, "Corner Table", "Corner Table", 47.37710, 8.54190, 5));
+		store.close();
+		bind(true, true, false);
+		send(fix("gps", LAT, LON, 0));
+		waitFor(() -> row(10).length() > 0);
+		assertEquals(app.getString(R.string.near) + " Central Cafe / Corner Table", row(10));
 	}
 
 	/** A stop found once the transit database has been downloaded. */
@@ -293,12 +337,15 @@ public class NearbyServiceTest {
 		assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Tower 151 meters east"));
 	}
 
-	void orientation(float azimuth, float pitch, float roll, int times) {
+	void sensor(int type, float... values) {
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(type)).setValues(values).build());
+	}
+
+	void orientation(float azimuth, float pitch, float roll, int times) {
 		for (int i = 0; i < times; i++)
-			shadowOf(sensors).sendSensorEventToListeners(
-					SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { azimuth, pitch, roll }).build());
+			sensor(Sensor.TYPE_ORIENTATION, azimuth, pitch, roll);
 		idle();
 	}
 
@@ -317,21 +364,64 @@ public class NearbyServiceTest {
 		assertTrue(events.contains("compass off"));
 	}
 
-	/** Held sideways and pointed at a place, geobeam names it; a call stops it. */
+	/** Held on its right edge, top pointing at azimuth a: gravity and a field pointing north and down, in device axes. */
+	void pointSideways(double a, int times) {
+		sensor(Sensor.TYPE_ACCELEROMETER, -9.81f, 0, 0);
+		for (int i = 0; i < times; i++)
+			sensor(Sensor.TYPE_MAGNETIC_FIELD, 40, (float) (20 * Math.cos(Math.toRadians(a))), (float) (-20 * Math.sin(Math.toRadians(a))));
+		idle();
+	}
+
+	/** Held sideways and pointed at a place, geobeam names it with a tone scaled by the radius; a call stops it. */
 	@Test
 	public void geobeamAndCall() {
+		app.setBooleanPref(app.getString(R.string.settings_key_old_orientation), false);
 		bind(true, false, false);
 		send(fix("gps", LAT, LON, 0));
 		waitFor(() -> row(10).length() > 0);
-		orientation(34, 0, -90, 4);
+		pointSideways(34, 4);
 		assertTrue(events.contains("geobeam false"));
 		assertTrue(said(), said().endsWith("Central Cafe 27 meters"));
+		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		// 27 m of a 500 m radius is step 2 of 30 from the top of the scale (150 Hz rising by 9% a step)
+		assertEquals(150 * Math.pow(1.09, 27), pitch(0, ToneTrack.played.length), 50);
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		idle();
 		assertTrue(events.contains("geobeam off"));
-		orientation(34, 0, -90, 4);
+		pointSideways(34, 4);
 		assertEquals(1, events.stream().filter(e -> e.equals("geobeam false")).count());
+	}
+
+	/** Frequency of the last samples played, from index from to index to, by counting sign changes. */
+	double pitch(int from, int to) {
+		int crossings = 0;
+		for (int i = from + 1; i < to; i++)
+			if ((ToneTrack.played[i - 1] < 0) != (ToneTrack.played[i] < 0))
+				crossings++;
+		return crossings * ToneGenerator.SAMPLE_RATE / 2.0 / (to - from);
+	}
+
+	/** Losing the network plays a falling sweep. */
+	@Test
+	public void networkLost() {
+		bind(false, false, false);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		int half = ToneTrack.played.length / 2;
+		assertTrue(pitch(0, half) > pitch(half, 2 * half));
+	}
+
+	/** Resuming before the first fix has nothing to replay; the next fix is read out. */
+	@Test
+	public void resumeBeforeFirstFix() {
+		bind(false, false, false);
+		binder.pause();
+		binder.resume();
+		idle();
+		send(fix("gps", LAT, LON, 0));
+		assertTrue(row(14).length() > 0);
 	}
 
 	/** Accuracy is spoken at most every 20 s, and the same text never twice in a row. */
@@ -390,6 +480,24 @@ public class NearbyServiceTest {
 		for (float b : new float[] { 355, 5, 0 })
 			send(moving(b));
 		assertTrue(row(6), row(6).endsWith("(0\u00B0)"));
+		binder.setHeadingType(2);
+		send(moving(0));
+		assertTrue(row(6), row(6).endsWith("(" + GeoUtils.clockPosition(0) + ")"));
+	}
+
+	@Test
+	public void speedAltitudeSatellites() {
+		bind(false, false, false);
+		Location l = moving(90);
+		l.setSpeed(2);
+		l.setAltitude(410);
+		Bundle extras = new Bundle();
+		extras.putInt("satellites", 7);
+		l.setExtras(extras);
+		send(l);
+		assertEquals("7 kilometers per hour", row(13));
+		assertEquals("410 meters", row(16));
+		assertEquals("7 " + app.getString(R.string.satellites), row(18));
 	}
 
 	/** Coordinates are shown in full; only the part that changed at the chosen precision is spoken. */

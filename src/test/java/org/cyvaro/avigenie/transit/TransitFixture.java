@@ -81,10 +81,12 @@ public final class TransitFixture {
 		return l;
 	}
 
-	/** Moves the clock the app's android.text.format.Time reads to the next hour:minute after now. */
+	/**
+	 * Sets the clock the app's android.text.format.Time reads to hour:minute tomorrow. That clock
+	 * never goes back, so the calls of one test come in the order of their times.
+	 */
 	public static LocalDateTime clock(int hour, int minute) {
-		LocalDateTime t = LocalDate.now().atTime(hour, minute);
-		if (t.isBefore(LocalDateTime.now())) t = t.plusDays(1);
+		LocalDateTime t = LocalDate.now().plusDays(1).atTime(hour, minute);
 		SystemClock.setCurrentTimeMillis(t.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
 		return t;
 	}
