@@ -420,12 +420,25 @@ public class NearbyActivityTest {
 		assertTrue(said().contains(a.getString(R.string.navigation_on)));
 		double lat = here().getLatitude();
 		key(KeyEvent.KEYCODE_DPAD_UP);
-		assertTrue(here().getLatitude() > lat);
+		double step = here().getLatitude() - lat;
+		assertTrue(step > 0);
 		assertEquals(a.getString(R.string.fake_provider_virtual), here().getProvider());
 		double lon = here().getLongitude();
-		((JoystickDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.east_button).performClick();
+		JoystickDialog joystick = (JoystickDialog) ShadowDialog.getLatestDialog();
+		joystick.findViewById(R.id.east_button).performClick();
 		idle();
 		assertTrue(here().getLongitude() > lon);
+		// Longer steps (50 to 100 yards) double the next step; shorter steps come back; follow roads is stored.
+		int index = a.walkerIndex;
+		joystick.findViewById(R.id.btn_increase_movement).performClick();
+		lat = here().getLatitude();
+		joystick.findViewById(R.id.north_button).performClick();
+		idle();
+		assertEquals(2 * step, here().getLatitude() - lat, step / 10);
+		joystick.findViewById(R.id.btn_decrease_movement).performClick();
+		assertEquals(index, a.walkerIndex);
+		joystick.findViewById(R.id.cb_follow_roads).performClick();
+		assertTrue(app.getBooleanPref(a.getString(R.string.settings_key_follow_roads)));
 
 		controller.newIntent(gotoIntent(89.99999, 179.99999));
 		key(KeyEvent.KEYCODE_DPAD_UP);
@@ -434,6 +447,10 @@ public class NearbyActivityTest {
 		assertEquals(179.99999, here().getLongitude(), 1e-9);
 		key(KeyEvent.KEYCODE_N);
 		assertTrue(said().endsWith(a.getString(R.string.navigation_off)));
+		key(KeyEvent.KEYCODE_N);
+		joystick.cancel();
+		idle();
+		assertFalse(contextMenu(0).findItem(R.id.nearby_navigation_mode).isChecked());
 	}
 
 	Intent gotoIntent(double lat, double lon) {
@@ -482,6 +499,11 @@ public class NearbyActivityTest {
 		idle();
 		assertEquals(a.exploreOrigin.getLatitude(), here().getLatitude(), 1e-6);
 		assertTrue(binder.isPaused());
+		key(KeyEvent.KEYCODE_E);
+		assertTrue(explore.isShowing());
+		explore.cancel();
+		idle();
+		assertTrue(a.exploreItems.isEmpty());
 	}
 
 	/** Before the service is bound, leaving navigation and picking a radius must not fail. */

@@ -393,6 +393,31 @@ public class NearbyServiceTest {
 		assertEquals(1, events.stream().filter(e -> e.equals("geobeam false")).count());
 	}
 
+	/** Geobeam speech runs as utterance "2": while the engine reports it under way a call cuts it; once done it is left alone. */
+	@Test
+	public void geobeamUtteranceEvents() {
+		app.setBooleanPref(app.getString(R.string.settings_key_old_orientation), false);
+		bind(true, false, false);
+		send(fix("gps", LAT, LON, 0));
+		waitFor(() -> row(10).length() > 0);
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		pointSideways(34, 4); // the engine reports start, then done, to the app's listener
+		assertEquals("Central Cafe 27 meters", tts.getLastSpokenText());
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		idle();
+		assertTrue(events.contains("geobeam off"));
+		assertFalse(tts.isStopped());
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		pointSideways(34, 4);
+		assertEquals(2, events.stream().filter(e -> e.equals("geobeam false")).count());
+		tts.getUtteranceProgressListener().onStart("2");
+		idle();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		idle();
+		assertTrue(tts.isStopped());
+	}
+
 	/** Frequency of the last samples played, from index from to index to, by counting sign changes. */
 	double pitch(int from, int to) {
 		int crossings = 0;
