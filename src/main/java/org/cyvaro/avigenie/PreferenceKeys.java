@@ -8,7 +8,7 @@ public final class PreferenceKeys {
 	public static final String HELP_URL = "http://localhost/help/";
 
 	/** A preferences file of the app; AVIGenieApplication.resetPreferences clears it. */
-	public static final String PREFS_NAME = "avigenie_prefs";
+	public static final String PREFS_NAME = "app_prefs";
 
 	private PreferenceKeys() {
 	}
