@@ -8,7 +8,6 @@ import org.cyvaro.avigenie.AppHelper;
 import org.cyvaro.avigenie.RadiusSetting;
 import org.cyvaro.avigenie.transit.TransitStop;
 import org.cyvaro.avigenie.util.GeoUtils;
-import org.cyvaro.avigenie.util.NavUtils;
 import org.cyvaro.nearbyonline.R;
 
 /**
@@ -61,8 +60,8 @@ final class TransitStopsLoader extends Thread {
 			// bearing, each separated by one space.
 			String theLabel = n + ' ' +
 					directionBound + ' ' +
-					NavUtils.formatDistance(activity.reviewLocation.distanceTo(s.location)) +
-					' ' + NavUtils.formatBearing(activity.reviewLocation.bearingTo(s.location));
+					GeoUtils.formatDistance(activity.reviewLocation.distanceTo(s.location)) +
+					' ' + GeoUtils.compassPoint(activity.reviewLocation.bearingTo(s.location));
 			
 			// Adds "next bus" information
 			final Time nextBus = activity.transitManager.getNextDeparture(s.stopId);

@@ -70,16 +70,6 @@ public final class NavUtils {
 		return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ? 1 : 0;
 	}
 
-	/** @see GeoUtils#formatDistance(float) */
-	public static String formatDistance(float metres) {
-		return GeoUtils.formatDistance(metres);
-	}
-
-	/** @return the compass point of a bearing, e.g. "northeast" */
-	public static String formatBearing(float degrees) {
-		return GeoUtils.compassPoint(degrees);
-	}
-
 	/**
 	 * Moves l in place by the given metres along the great circle that leaves it at the bearing.
 	 * The longitude is not wrapped into -180..180, so a step across the date line leaves it beyond

@@ -53,7 +53,7 @@ public class GeoUtilsTest {
 		assertEquals("3 o'clock", GeoUtils.clockPosition(3));
 		assertEquals("north", GeoUtils.compassPoint(359f));
 		assertEquals("southwest", GeoUtils.compassPoint(-135f));
-		assertEquals("east", NavUtils.formatBearing(80f));
+		assertEquals("east", GeoUtils.compassPoint(80f));
 	}
 
 	@Test
