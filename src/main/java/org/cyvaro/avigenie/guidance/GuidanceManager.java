@@ -1283,7 +1283,6 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 									// first name. A slash at index 0 or 1 is kept.
 									if (slash > 1)
 										nameBuf.delete(slash, nameBuf.length());
-									nameBuf.append(' ');
 								}
 								else if (nearest.source.getRoutes() != null)
 									tracker.appendTimeInfo(nearest, nameBuf);
@@ -1292,7 +1291,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 									nameBuf.append(nearest.source.getName());
 									nameBuf.append(' ').append(tracker.application.getString(R.string.transit_stop));
 								}
-								distBuf.insert(0, nameBuf);
+								distBuf.insert(0, nameBuf.append(' '));
 							}
 							else
 								names.flagged = true;

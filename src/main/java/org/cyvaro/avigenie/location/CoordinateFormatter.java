@@ -27,17 +27,15 @@ public final class CoordinateFormatter {
 	 */
 	public CoordinateFormatter(double coord) {
 		degrees = coord;
-		// The cast truncates toward zero, so for negative input the minutes come out negative and
-		// are made positive below.
-		wholeDegrees = (int) coord;
-		
-		double minutes = (coord - wholeDegrees) * 60.0;
-		wholeMinutes = Math.abs((int) minutes);
-		
-		double seconds = minutes - (int) minutes;
-		fractionalMinutes = Math.abs(seconds);
+		// Rounded first to the finest shown place, 1/10000 of a minute, so that a fraction that
+		// rounds up carries into the minutes and degrees.
+		long units = Math.round(Math.abs(coord) * 600000.0);
+		wholeDegrees = (int) (units / 600000);
+		wholeMinutes = (int) (units / 10000 % 60);
+		fractionalMinutes = units % 10000 / 10000.0;
 		
 		if (coord < 0) {
+			wholeDegrees = -wholeDegrees;
 			hemisphere = "S";
 		} // end if
 	} // end constructor
@@ -68,13 +66,14 @@ public final class CoordinateFormatter {
 	}
 	
 	public final String format() {
-		// The minutes fraction is always printed to 3 places regardless of setPrecision.
+		// The minutes are always rounded to 3 places regardless of setPrecision, carrying as above.
 		// substring(1) drops the leading "0", giving for example "N 12 20.736".
+		CoordinateFormatter shown = new CoordinateFormatter(Math.round(degrees * 60000.0) / 60000.0);
 		return String.format(Locale.US, "%s %d %s%s",
 				hemisphere,
-				Math.abs(wholeDegrees),
-				padTwoDigits(wholeMinutes),
-				String.format(Locale.US, minutesFormat, fractionalMinutes).substring(1));
+				Math.abs(shown.wholeDegrees),
+				padTwoDigits(shown.wholeMinutes),
+				String.format(Locale.US, minutesFormat, shown.fractionalMinutes).substring(1));
 	}
 
 	private String formatParts(boolean d, boolean m, boolean s) {

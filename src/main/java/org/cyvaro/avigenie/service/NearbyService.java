@@ -498,6 +498,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs,
 			String key) {
+		if(key == null) return; // a cleared preferences file reports a null key
 		if(key.equals(getString(R.string.settings_key_self_voicing))) {
 			selfVoicing = app.getBooleanPref(key);
 			if(selfVoicing) {

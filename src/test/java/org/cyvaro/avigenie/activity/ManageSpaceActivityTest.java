@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +17,8 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.cyvaro.avigenie.AVIGenieApplication;
+import org.cyvaro.avigenie.TestSupport;
+import org.cyvaro.avigenie.service.NearbyController;
 import org.cyvaro.nearbyonline.R;
 import org.junit.Before;
 import org.junit.Rule;
@@ -68,14 +72,26 @@ public class ManageSpaceActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Reset while the main screen's location service runs: it hears the cleared file and keeps going. */
 	@Test
 	public void resetSettingsKeepsTheStoragePath() {
 		assertEquals(ManageSpaceActivity.class.getName(), app.getApplicationInfo().manageSpaceActivityName);
+		transitMap.delete(); // an empty file is no transit database
+		NearbyController service = TestSupport.provideService();
+		Robolectric.buildActivity(NearbyActivity.class).setup();
+		TestSupport.sendFix(service, 47.3769, 8.5417);
+		app.getPrefs().edit().putString(s(R.string.settings_key_rg_provider), "1").commit();
+		SharedPreferences rows = PreferenceManager.getDefaultSharedPreferences(app);
+		rows.edit().putBoolean(s(R.string.loc_key_streetname), true).commit();
+
 		press(confirm(R.id.default_settings_button, R.string.dlg_prompt_default_settings),
 				DialogInterface.BUTTON_POSITIVE);
 		assertFalse(app.getBooleanPref(s(R.string.settings_key_metric)));
+		assertEquals("0", app.getStringPref(s(R.string.settings_key_rg_provider)));
 		assertEquals(path, app.getStringPref(s(R.string.settings_key_sd_card_path)));
+		assertFalse(rows.contains(s(R.string.loc_key_streetname)));
 		assertTrue(screen.exitPending);
+		TestSupport.sendFix(service, 47.3770, 8.5417);
 	}
 
 	@Test

@@ -319,6 +319,18 @@ public class NearbyServiceTest {
 		send(fix("gps", LAT, LON, 5000));
 		assertEquals("11:59 PM east bound 12 Airport", row(10).trim());
 		assertEquals("22 meters north", row(11));
+		send(fix("gps", LAT + 0.0001, LON, 6000));
+		assertTrue(said(), said().contains("11:59 PM east bound 12 Airport 11 meters north"));
+	}
+
+	/** A transit station from the places service, with no departures, is named as a stop. */
+	@Test
+	public void transitStationSpoken() {
+		bind(true, false, false);
+		send(fix("gps", 47.37800, 8.54020, 0));
+		waitFor(() -> row(11).length() > 0);
+		send(fix("gps", 47.37810, 8.54020, 6000));
+		assertTrue(said(), said().contains("Main Station " + app.getString(R.string.transit_stop) + " 11 meters"));
 	}
 
 	/** With self-voicing off the announcement goes to the notification. */
@@ -539,5 +551,13 @@ public class NearbyServiceTest {
 		binder.setCoordinateFormat(true, 1);
 		send(fix("gps", LAT + 0.00002, LON, 5000));
 		assertEquals(said(), 1, count("N ."));
+		// a fraction of a minute that rounds up carries into the minutes, and into the degrees
+		binder.setCoordinateFormat(true, 3);
+		send(fix("gps", 45.502, -122.6, 31000));
+		assertEquals("W 122 36.000", row(15));
+		assertTrue(said(), said().endsWith("W 122 36 .000"));
+		send(fix("gps", 45.9999999, 8.1, 31000));
+		assertEquals("N 46 00.000", row(14));
+		assertEquals("E 8 06.000", row(15));
 	}
 }
