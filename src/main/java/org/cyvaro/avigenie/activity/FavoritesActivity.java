@@ -255,16 +255,14 @@ public class FavoritesActivity
 				File to = new File(Environment.getExternalStorageDirectory().getPath(), "neo_landmarks");
 		    	File from = app.getDatabasePath("landmarks").getAbsoluteFile();
 		    	to.delete();
-		        InputStream in = new FileInputStream(from);
-		        OutputStream out = new FileOutputStream(to);
-		        byte[] buf = new byte[1024];
-		        int len;
-		        while ((len = in.read(buf)) > 0){
-		            out.write(buf, 0, len);
+		        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+		            byte[] buf = new byte[1024];
+		            int len;
+		            while ((len = in.read(buf)) > 0){
+		                out.write(buf, 0, len);
+		            }
+		            out.flush();
 		        }
-		        out.flush();
-		        out.close();
-		        in.close();
 		        store.open();
 		        title = getString(R.string.dlg_title_save_favorites);
 		        message = String.format(getString(R.string.dlg_prompt_save_favorites), to);
@@ -282,16 +280,14 @@ public class FavoritesActivity
 		        store.close();
 		    	File from = new File(Environment.getExternalStorageDirectory().getPath(), "neo_landmarks");
 		    	File to = app.getDatabasePath("landmarks").getAbsoluteFile();
-		        InputStream in = new FileInputStream(from);
-		        OutputStream out = new FileOutputStream(to);
-		        byte[] buf = new byte[1024];
-		        int len;
-		        while ((len = in.read(buf)) > 0){
-		            out.write(buf, 0, len);
+		        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+		            byte[] buf = new byte[1024];
+		            int len;
+		            while ((len = in.read(buf)) > 0){
+		                out.write(buf, 0, len);
+		            }
+		            out.flush();
 		        }
-		        out.flush();
-		        out.close();
-		        in.close();
 		        store.open();
 		        showFavorites(store);
 		        title = getString(R.string.dlg_title_restore_favorites);

@@ -2,7 +2,7 @@ package org.cyvaro.avigenie.activity;
 
 import android.content.DialogInterface;
 
-// Confirms deletion of a favorite if the user clicks yes
+// Confirms moving a favorite to the current location if the user clicks yes
 final class FavoritesDeleteConfirmListener implements DialogInterface.OnClickListener {
 	final FavoritesActivity activity;
 	
@@ -11,12 +11,12 @@ final class FavoritesDeleteConfirmListener implements DialogInterface.OnClickLis
 	}
 	
 	/**
-	 * Confirms deletion of a favorite if the user clicks yes
+	 * Confirms moving a favorite to the current location if the user clicks yes
 	 * @see org.cyvaro.avigenie.activity.FavoritesActivity
 	 */
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Deletes first, then removes dialog 10 so the next showDialog builds it again instead of
+		// Moves first, then removes dialog 10 so the next showDialog builds it again instead of
 		// reusing it.
 		FavoritesActivity.moveToCurrentLocation(activity);
 		activity.removeDialog(10);		
