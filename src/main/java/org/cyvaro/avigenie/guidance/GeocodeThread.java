@@ -9,6 +9,7 @@ import org.cyvaro.avigenie.lookup.ReverseGeocoder;
 public final class GeocodeThread
 extends Thread {
 	Location pendingLocation = null;
+	boolean pendingUseCache = false;
 	volatile boolean useCache = false;
 	volatile boolean cancelled = false;
 	final GuidanceManager owner;
@@ -28,9 +29,9 @@ extends Thread {
 		Location fromWhere;
 
 		while (true) {
-			// Passed to reverseGeocode and then stored by reference as the result's coordinates.
-			final double[] identifiedAt = new double[2];
 			while ((fromWhere = takePendingLocation()) != null) {
+				// Passed to reverseGeocode and then stored by reference as the result's coordinates.
+				final double[] identifiedAt = new double[2];
 				// trying to retrieve the result list
 				boolean hasFailed = false;
 				String address = null;
@@ -65,7 +66,8 @@ extends Thread {
 			synchronized (this) {
 				try {
 					// Sleeps until submit notifies or cancel interrupts.
-					wait();
+					if (pendingLocation == null)
+						wait();
 				} catch (final InterruptedException e) {
 					break;
 				}
@@ -76,6 +78,7 @@ extends Thread {
 	private synchronized Location takePendingLocation() {
 		final Location gotLocation = pendingLocation;
 		pendingLocation = null;
+		useCache = pendingUseCache;
 		return gotLocation;
 	}
 
@@ -87,7 +90,7 @@ extends Thread {
 	public final synchronized void submit(final Location location, boolean theUseCache) {
 		// Copied so the caller may keep changing its own Location.
 		pendingLocation = new Location(location);
-		useCache = theUseCache;
+		pendingUseCache = theUseCache;
 		notify();
 	}
 

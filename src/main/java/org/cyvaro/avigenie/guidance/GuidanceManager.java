@@ -417,16 +417,16 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 			{
 				shouldUpdate = true;
 			}
-			if (shouldUpdate)
-			{
-				provider.submit(snapshot.lastFix, useCache);
-				// Non-GPS fixes are always sent and clear the reference, so the next GPS fix is
-				// sent too.
-				if (snapshot.hasGpsFix)
-					lastProviderFix = new Location(snapshot.lastFix);
-				else
-					lastProviderFix = null;
-			}
+		}
+		if (shouldUpdate)
+		{
+			provider.submit(snapshot.lastFix, useCache);
+			// Non-GPS fixes are always sent and clear the reference, so the next GPS fix is
+			// sent too.
+			if (snapshot.hasGpsFix)
+				lastProviderFix = new Location(snapshot.lastFix);
+			else
+				lastProviderFix = null;
 		}
 	}
 

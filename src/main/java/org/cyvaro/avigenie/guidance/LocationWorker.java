@@ -15,6 +15,7 @@ final public class LocationWorker
 extends Thread {
 	private Location pendingLocation = null;
 	private volatile int pendingRadius = 0;
+	private int takenRadius = 0;
 	private volatile boolean cancelled = false;
 	final GuidanceManager owner;
 
@@ -42,7 +43,7 @@ extends Thread {
 				ArrayList result = new ArrayList();
 				int hasFailed = 0;
 				int iterations = 3;
-				int currentRadius = pendingRadius;
+				int currentRadius = takenRadius;
 
 				// Up to three attempts, doubling the radius and never going past 50000. From 10000
 				// it tries 10000, 20000 and 40000. From 20000 it stops after 40000. A radius of 0
@@ -90,7 +91,8 @@ extends Thread {
 			synchronized (this) {
 				try {
 					// Sleeps until submit notifies or cancel interrupts.
-					wait();
+					if (pendingLocation == null)
+						wait();
 				} catch (final InterruptedException e) {
 					break;
 				}
@@ -101,6 +103,7 @@ extends Thread {
 	private synchronized Location takePendingLocation() {
 		final Location gotLocation = pendingLocation;
 		pendingLocation = null;
+		takenRadius = pendingRadius;
 		return gotLocation;
 	}
 

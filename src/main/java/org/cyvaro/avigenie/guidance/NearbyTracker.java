@@ -109,10 +109,10 @@ public final class NearbyTracker {
 				// (hysteresis)
 				NearbyItem found;
 
-				// removing new entry, if found
+				// removing the new copy of the old top, if found
 				for (int i = newEntries.size() - 1; i >= 0; --i) {
 					found = (NearbyItem) newEntries.get(i);
-					if (found.key.equals(newTop.key)) {
+					if (found.key.equals(lastTop.key)) {
 						newEntries.remove(i);
 						break;
 					}

@@ -112,7 +112,7 @@ public final class CoordinateFormatter {
 			return formatParts(false, false, true);
 
 		} else if (!hemisphere.equals(compare.hemisphere)) {
-			return formatParts(false, false, true);
+			return formatParts(false, false, decimalPlaces > 0);
 			
 		} else {
 			return "";

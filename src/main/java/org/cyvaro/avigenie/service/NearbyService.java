@@ -529,9 +529,11 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 			// With both modes off, an active compass is torn down here directly, without going
 			// through setCompassActive.
 			if(compassActive) {
+				locator.setCompassMode(false);
 				stopCompassListeners();
 				compassActive = false;
 				compassTicks = 0;
+				bearingOverride = false;
 				AppHelper.playRaw(this, R.raw.compass_off);
 			}
 			if(geobeamActive) {

@@ -361,19 +361,29 @@ public class NearbyServiceTest {
 		idle();
 	}
 
-	/** Held upright the compass takes over the heading; lowered it stops. */
+	/** Held upright the compass takes over the heading and looks the address up; lowered, or switched off, it stops. */
 	@Test
-	public void compassOnAndOff() {
+	public void compassOnAndOff() throws IOException {
+		writeMapData("47.37700\t8.54160\tSwitzerland|Zurich||Zurich District|Zurich|Teststrasse|7|8001", false);
 		app.setBooleanPref(app.getString(R.string.settings_key_compass_mode), true);
 		app.setBooleanPref(app.getString(R.string.settings_key_geobeam_mode), false);
 		bind(false, false, false);
 		send(fix("gps", LAT, LON, 0));
+		settle();
+		writeMapData("47.37700\t8.54160\tSwitzerland|Zurich||Zurich District|Zurich|Teststrasse|7|8001", true);
 		orientation(90, -90, 0, 12);
 		assertEquals(app.getString(R.string.fake_provider_compass), row(0));
 		assertTrue(row(6), row(6).endsWith("east"));
+		waitFor(() -> row(7).equals("7"));
 		assertFalse(events.contains("compass off"));
 		orientation(90, 0, 0, 4);
 		assertTrue(events.contains("compass off"));
+		orientation(90, -90, 0, 12);
+		events.clear();
+		app.setBooleanPref(app.getString(R.string.settings_key_compass_mode), false);
+		assertTrue(events.contains("compass off"));
+		send(fix("gps", LAT, LON, 5000));
+		assertEquals("gps", row(0));
 	}
 
 	/** Held on its right edge, top pointing at azimuth a: gravity and a field pointing north and down, in device axes. */
