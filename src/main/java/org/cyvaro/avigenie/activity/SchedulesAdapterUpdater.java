@@ -26,7 +26,7 @@ final class SchedulesAdapterUpdater implements Runnable {
 		adapter.notifyDataSetChanged();
 		
 		// Selects one past the last earlier departure. Example: target 3 selects row 4, and target
-		// 0 selects row 1.
+		// -1 (no earlier departure) selects row 0.
 		loader.activity.setSelection(scrollTo + 1);
 		loader.activity.removeDialog(0);
 	}

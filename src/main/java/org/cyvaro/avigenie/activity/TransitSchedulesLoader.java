@@ -30,12 +30,12 @@ final class TransitSchedulesLoader extends Thread {
 		
 		// Loads the schedules for the specified stop id and route
 		ArrayList<Time> times = activity.transitManager.getDepartureTimes(activity.currentStop.stopId, activity.selectedRoute.routeId, activity.selectedRoute.tripHeadsign, now);
-		// Cleared before refilling, so entries from an earlier load or day never remain in the
-		// list.
-		activity.schedules.clear();
+		// A new list each load: the adapter on screen keeps its own list until the updater
+		// replaces it, and entries from an earlier load or day never remain.
+		activity.schedules = new ArrayList<Map<String,String>>();
 		
-		// Stays 0 when no departure is earlier than now.
-		int target = 0;
+		// Stays -1 when no departure is earlier than now, so the first row is selected.
+		int target = -1;
 		
 		// Converts the time objects to list mapped entries
 		for (int i = 0; i < times.size(); i++) {

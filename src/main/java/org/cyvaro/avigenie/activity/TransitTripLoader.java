@@ -1,5 +1,7 @@
 package org.cyvaro.avigenie.activity;
 
+import java.util.ArrayList;
+
 import org.cyvaro.avigenie.transit.StopTime;
 
 /**
@@ -17,7 +19,8 @@ final class TransitTripLoader extends Thread {
 	@Override
 	public final void run() {
 		// Queries the database for the trip data
-		activity.stopTimes = activity.transitManager.getStopTimesForTrip(activity.route.tripId);
+		// Without a route there is no trip, and the list stays empty.
+		activity.stopTimes = activity.route == null ? new ArrayList() : activity.transitManager.getStopTimesForTrip(activity.route.tripId);
 		
 		// Finds the position of the current stop in the trip
 		int i = 0;

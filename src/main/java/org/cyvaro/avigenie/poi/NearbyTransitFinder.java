@@ -184,10 +184,11 @@ public final class NearbyTransitFinder
 				nearbyRoutes = this.transitStore.findNearbyStops(
 						currentLocation, 91);
 				lastSearchLocation = new Location(currentLocation);
+				// The cache always holds this search's departures, none when no stops were found.
+				transitResults = closestDepartures;
 
-				// Only when stops were found is the cache replaced and the list sorted. Otherwise
-				// transitResults keeps its earlier content and transitPois keeps the order of
-				// localPois.
+				// Only when stops were found is the list sorted. Otherwise transitPois keeps the
+				// order of localPois.
 				if (nearbyRoutes != null && nearbyRoutes.size() > 0)
 				{
 					Iterator iterator = nearbyRoutes.iterator();
@@ -265,7 +266,6 @@ public final class NearbyTransitFinder
 						}
 					}
 
-					transitResults = closestDepartures;
 					transitPois.addAll(transitResults);
 					Collections.sort(transitPois, DistanceComparator.BY_DISTANCE);
 				}

@@ -158,6 +158,7 @@ public final class TransitDatabase {
 						middleDate.setJulianDay(c.getInt(0));
 						// Keeps the current clock time on the middle date.
 						middleDate.set(now.second, now.minute, now.hour, middleDate.monthDay, middleDate.month, middleDate.year);
+						middleDate.normalize(false);
 						
 						// Move forward to set the proper day of the week.
 						while (middleDate.weekDay != now.weekDay) {

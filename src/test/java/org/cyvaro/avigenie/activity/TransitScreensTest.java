@@ -221,6 +221,9 @@ public class TransitScreensTest {
 		assertEquals(3, t.getListAdapter().getCount());
 		assertTrue(row(t, 1).startsWith("12:15 PM"));
 		assertEquals(1, t.getListView().getSelectedItemPosition());
+		// Without a route there is no trip to list.
+		Intent noRoute = new Intent(app, TransitTripActivity.class).putExtra(app.getString(R.string.nba_key_transit_stop), second);
+		assertEquals(0, open(TransitTripActivity.class, noRoute, "loader").getListAdapter().getCount());
 
 		click(t, 1);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
@@ -229,7 +232,12 @@ public class TransitScreensTest {
 		assertEquals(4, sc.getListAdapter().getCount());
 		assertEquals(app.getString(R.string.tomorrow), row(sc, 2));
 		assertDay(sc, 0);
+		android.widget.ListAdapter shown = sc.getListAdapter();
+		Object today = ((java.util.Map) shown.getItem(0)).get("dow");
 		click(sc, 2);
+		((Thread) ReflectionHelpers.getField(sc, "loader")).join(10000);
+		// The rows on screen stay as they are until the loaded day replaces them.
+		assertEquals(today, ((java.util.Map) shown.getItem(0)).get("dow"));
 		assertDay(settle(sc, "loader"), 1);
 		click(sc, 3);
 		settle(sc, "loader");

@@ -127,6 +127,20 @@ public class TransitDatabaseTest {
 		assertEquals(3000, db.getNextTripDeparture(20, 3, "NOWHERE").departureTime.year);
 	}
 
+	/** A stop search that finds no stops leaves no departures from the earlier spot to reuse nearby. */
+	@Test
+	public void stopSearchWithoutStopsDropsEarlierDepartures() {
+		fx.system(fx.data, "now", -10, 30);
+		fx.index(fx.data, new Object[] { "now", 40.0, -75.0 });
+		TransitFixture.clock(12, 0);
+		NearbyTransitFinder finder = new NearbyTransitFinder();
+		finder.register(app);
+		assertEquals(1, finder.getNearbyTransit(TransitFixture.at(40.0005, -75), new ArrayList(), 500).size());
+		assertEquals(0, finder.getNearbyTransit(TransitFixture.at(39.998, -75), new ArrayList(), 500).size());
+		assertEquals(0, finder.getNearbyTransit(TransitFixture.at(39.9978, -75), new ArrayList(), 500).size());
+		finder.unregister();
+	}
+
 	@Test
 	public void newerServerCopyIsDownloadedAndAnnounced() throws Exception {
 		NearbyTransitFinder finder = new NearbyTransitFinder();
