@@ -64,19 +64,19 @@ import org.cyvaro.avigenie.util.NavUtils;
 import org.cyvaro.nearbyonline.R;
 
 public class NearbyActivity extends PreferenceActivity implements RadiusPickerListener, DialogListener, GeobeamListener, NearbyListener {
-  private final int modeOne = 1;
-  private final int modeTwo = 2;
-  private final int modeThree = 3;
-  private final int modeFour = 4;
-  private final int modeFive = 5;
-  private final int modeSix = 6;
-  private final int modeSeven = 7;
-  private final int modeEight = 8;
-  private final int modeNine = 9;
-  private final int modeTen = 10;
-  private final int modeEleven = 11;
-  private final int modeTwelve = 12;
-  private final int modeThirteen = 13;
+  private final int DIALOG_EXPLORE = 1;
+  private final int DIALOG_PRECISION = 2;
+  private final int DIALOG_GPS_PROMPT = 3;
+  private final int DIALOG_MOVEMENT_DISTANCE = 4;
+  private final int DIALOG_RADIUS = 5;
+  private final int DIALOG_RECENT_DESTINATIONS = 6;
+  private final int DIALOG_HEADING_TYPE = 7;
+  private final int DIALOG_EXTERNAL_LOCATION = 8;
+  private final int DIALOG_JOYSTICK = 9;
+  private final int DIALOG_PREEXISTING_MAPS = 10;
+  private final int DIALOG_GEOBEAM = 11;
+  private final int DIALOG_SHOW_HIDE = 12;
+  private final int DIALOG_NUM_POIS = 13;
   private final int stepKind = 2;
   private final int stepDigits = 3;
   private final int defaultOne = 1;
@@ -352,11 +352,11 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         break;
 
       case R.id.nearby_set_radius:
-        showDialog(5);
+        showDialog(DIALOG_RADIUS);
         break;
 
       case R.id.nearby_set_dmf_precision:
-        showDialog(2);
+        showDialog(DIALOG_PRECISION);
         break;
 
       case R.id.nearby_clear_watch: {
@@ -373,7 +373,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
       }
 
       case R.id.nearby_heading_report_type:
-        showDialog(7);
+        showDialog(DIALOG_HEADING_TYPE);
         break;
 
       case R.id.nearby_save_place_as_favorite:
@@ -406,7 +406,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         break;
 
       case R.id.nearby_num_pois:
-        showDialog(13);
+        showDialog(DIALOG_NUM_POIS);
         break;
 
       case R.id.nearby_poi_clock_face:
@@ -492,7 +492,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     }
     // The show/hide row opens the chooser dialog instead of syncing checked items.
     if (preference.getKey().equals(getString(R.string.loc_key_show_hide))) {
-      showDialog(12);
+      showDialog(DIALOG_SHOW_HIDE);
     }
     else {
       updateCheckedState(false);
@@ -613,7 +613,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         break;
 
       case R.id.nearby_set_lat_lon_offset:
-        showDialog(4);
+        showDialog(DIALOG_MOVEMENT_DISTANCE);
         break;
 
       case R.id.pause:
@@ -676,7 +676,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
           getListView().setSelection(index);
         }
         if (NavUtils.countGpsReceivers() == 0) {
-          showDialog(3);
+          showDialog(DIALOG_GPS_PROMPT);
         }
         resumeNeeded = false;
         firstFocus = false;
@@ -717,7 +717,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     Dialog dialog = null;
     Resources res = getResources();
     switch (id) {
-      case 2:
+      case DIALOG_PRECISION:
         String[] dialogList = res.getStringArray(R.array.dmf_dlg_list);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dlg_title_precision);
@@ -725,12 +725,12 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         dialog = builder.create();
         break;
 
-      case 1:
+      case DIALOG_EXPLORE:
         dialog = new ExploreDialog(this);
         dialog.setOnCancelListener(new ExploreCancelListener(this));
         break;
 
-      case 3:
+      case DIALOG_GPS_PROMPT:
         AlertDialog.Builder bldr = new AlertDialog.Builder(this);
         bldr.setTitle(R.string.dlg_title_gps_receiver);
         bldr.setMessage(R.string.dlg_gps_receivers_prompt);
@@ -739,7 +739,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         dialog = bldr.create();
         break;
 
-      case 4:
+      case DIALOG_MOVEMENT_DISTANCE:
         String[] walkerStrings = new String[walkerOffsets.length];
         for (int i = 0; i < walkerOffsets.length; i++) {
           // Same yards-to-meters conversion as updateWalkerDistance, so the labels match the
@@ -753,12 +753,12 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         dialog = builder.create();
         break;
 
-      case 5:
+      case DIALOG_RADIUS:
         RadiusPickerDialog b = new RadiusPickerDialog(app, this, this);
         dialog = b.buildDialog();
         break;
 
-      case 6:
+      case DIALOG_RECENT_DESTINATIONS:
         builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dlg_title_recent_destinations);
         FavoritesStore db = new FavoritesStore(this);
@@ -783,14 +783,14 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         dialog = builder.create();
         break;
 
-      case 7:
+      case DIALOG_HEADING_TYPE:
         String[] headings = res.getStringArray(R.array.heading_display_options);
         builder = new AlertDialog.Builder(this);
         builder.setSingleChoiceItems(headings, 0, new HeadingTypeListener(this));
         dialog = builder.create();
         break;
 
-      case 8:
+      case DIALOG_EXTERNAL_LOCATION:
         String[] locationMenu = res.getStringArray(R.array.external_location_options);
         builder = new AlertDialog.Builder(this);
         // Dialog 8 requires externalLocation to be set before showDialog.
@@ -800,12 +800,12 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         dialog = builder.create();
         break;
 
-      case 9:
+      case DIALOG_JOYSTICK:
         dialog = new JoystickDialog(this);
         dialog.setOnCancelListener(new JoystickCancelListener(this));
         break;
 
-      case 10:
+      case DIALOG_PREEXISTING_MAPS:
         builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.app_title);
         builder.setMessage(R.string.dlg_prompt_preexisting_maps);
@@ -814,15 +814,15 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         dialog = builder.create();
         break;
 
-      case 11:
+      case DIALOG_GEOBEAM:
         dialog = new GeobeamRadiusDialog(this);
         break;
 
-      case 12:
+      case DIALOG_SHOW_HIDE:
         dialog = createPreferenceChooserDialog();
         break;
 
-      case 13:
+      case DIALOG_NUM_POIS:
         dialog = createNumPoisDialog();
         break;
 
@@ -844,7 +844,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     super.onPrepareDialog(id, dialog, args);
     AlertDialog sd;
     switch (id) {
-      case 1:
+      case DIALOG_EXPLORE:
         sd = null;
         ExploreDialog qd = (ExploreDialog) dialog;
         qd.setTitle(AppHelper.applyPrefix(AppHelper.getNamePrefix(), AppHelper.formatPlaceName(exploreTitle)));
@@ -861,7 +861,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         btnGo.setOnClickListener(new ExploreGotoListener(this, qd));
         break;
 
-      case 2:
+      case DIALOG_PRECISION:
         ListView lv;
         int doMod;
         sd = (AlertDialog) dialog;
@@ -885,7 +885,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         }
         break;
 
-      case 5:
+      case DIALOG_RADIUS:
         sd = (AlertDialog) dialog;
         lv = sd.getListView();
         int pos = app.getRadiusSetting().getIndex();
@@ -896,7 +896,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         break;
 
 
-      case 9:
+      case DIALOG_JOYSTICK:
         JoystickDialog jd = (JoystickDialog) dialog;
         ((Button) jd.findViewById(R.id.north_button)).setOnClickListener(new NorthButtonListener(this));
         ((Button) jd.findViewById(R.id.south_button)).setOnClickListener(new SouthButtonListener(this));
@@ -910,13 +910,13 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         ((Button) jd.findViewById(R.id.btn_increase_movement)).setOnClickListener(new IncreaseMovementListener(this));
         break;
 
-      case 6:
+      case DIALOG_RECENT_DESTINATIONS:
         break;
 
-      case 8:
+      case DIALOG_EXTERNAL_LOCATION:
         break;
 
-      case 4:
+      case DIALOG_MOVEMENT_DISTANCE:
         sd = (AlertDialog) dialog;
         lv = sd.getListView();
         lv.setSelection(walkerIndex);
@@ -925,7 +925,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         }
         break;
 
-      case 7:
+      case DIALOG_HEADING_TYPE:
         if (service != null) {
           sd = (AlertDialog) dialog;
           int orient = service.getHeadingType();
@@ -937,22 +937,22 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         }
         break;
 
-      case 10:
+      case DIALOG_PREEXISTING_MAPS:
         break;
 
-      case 11:
+      case DIALOG_GEOBEAM:
         // Cleared again by onDialogDismissed.
         keyguardBlocked = true;
         break;
 
-      case 12:
+      case DIALOG_SHOW_HIDE:
         resumeNeeded = true;
         break;
 
-      case 13:
+      case DIALOG_NUM_POIS:
         break;
 
-      case 3:
+      case DIALOG_GPS_PROMPT:
       default:
         break;
     }
@@ -1556,7 +1556,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
       Configuration config = getResources().getConfiguration();
       // Keyboard values below 2 are undefined or none, so the on-screen joystick dialog is shown.
       if (config.keyboard < 2) {
-        showDialog(9);
+        showDialog(DIALOG_JOYSTICK);
       }
     }
     else {
@@ -1657,7 +1657,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   @Override
   public final void onRadiusSelected(int setting) {
     // The dialog is removed so it is rebuilt with the current selection next time.
-    removeDialog(5);
+    removeDialog(DIALOG_RADIUS);
     RadiusSetting newRadius = app.createRadius(setting);
     app.setRadiusSetting(newRadius);
     if (service != null) {
@@ -1667,7 +1667,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
 
   @Override
   public final void onRadiusCancelled() {
-    removeDialog(5);
+    removeDialog(DIALOG_RADIUS);
   }
 
   @Override
@@ -1677,7 +1677,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     // An unconfirmed compass start shows the geobeam dialog, which blocks focus handling until it
     // is dismissed.
     if (confirmed == false) {
-      showDialog(11);
+      showDialog(DIALOG_GEOBEAM);
     }
   }
 
@@ -1685,7 +1685,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   public final void stop() {
     compassActive = false;
     compassLocked = false;
-    removeDialog(11);
+    removeDialog(DIALOG_GEOBEAM);
   }
 
   @Override
@@ -1724,7 +1724,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
             break;
 
           case 'm':
-            showDialog(4);
+            showDialog(DIALOG_MOVEMENT_DISTANCE);
             handled = true;
             break;
 
@@ -1787,7 +1787,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
                 }
               }
               if (handled == true) {
-                showDialog(1);
+                showDialog(DIALOG_EXPLORE);
               }
             }
             handled = true;
