@@ -224,12 +224,12 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
     super.onPrepareOptionsMenu(menu);
-    MenuItem item1 = menu.findItem(R.id.nearby_set_lat_lon_offset);
-    MenuItem item2 = menu.findItem(R.id.pause);
-    MenuItem item3 = menu.findItem(R.id.resume);
-    item1.setVisible(navigating);
-    item2.setVisible(!simulating);
-    item3.setVisible(simulating);
+    MenuItem movementItem = menu.findItem(R.id.nearby_set_lat_lon_offset);
+    MenuItem pauseItem = menu.findItem(R.id.pause);
+    MenuItem resumeItem = menu.findItem(R.id.resume);
+    movementItem.setVisible(navigating);
+    pauseItem.setVisible(!simulating);
+    resumeItem.setVisible(simulating);
     // resumeNeeded = true marks the coming focus loss as caused by this activity itself.
     // onWindowFocusChanged then pauses the service, and the dialog dismiss listener or onStop
     // clears the flag again.
@@ -255,60 +255,60 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         approachingItem.setChecked(app.getBooleanPref(getString(R.string.settings_key_continuous_update_approaching)));
       }
 
-      MenuItem item1 = menu.findItem(R.id.nearby_set_radius);
-      item1.setVisible(index == 11);
+      MenuItem item = menu.findItem(R.id.nearby_set_radius);
+      item.setVisible(index == 11);
 
-      MenuItem item2 = menu.findItem(R.id.nearby_navigation_mode);
-      item2.setChecked(navigating);
-      item1 = menu.findItem(R.id.nearby_set_dmf_precision);
+      MenuItem navigationItem = menu.findItem(R.id.nearby_navigation_mode);
+      navigationItem.setChecked(navigating);
+      item = menu.findItem(R.id.nearby_set_dmf_precision);
       if ((index == 14) || (index == 15)) {
         boolean enableItem = (service != null);
-        item1.setEnabled(enableItem);
+        item.setEnabled(enableItem);
       }
       else {
-        item1.setVisible(false);
+        item.setVisible(false);
       }
 
-      item1 = menu.findItem(R.id.nearby_heading_report_type);
+      item = menu.findItem(R.id.nearby_heading_report_type);
       if (index != 6) {
-        item1.setVisible(false);
+        item.setVisible(false);
       }
 
-      item1 = menu.findItem(R.id.nearby_save_place_as_favorite);
+      item = menu.findItem(R.id.nearby_save_place_as_favorite);
       if ((index != 10) || (service == null)) {
-        item1.setVisible(false);
+        item.setVisible(false);
       }
 
-      MenuItem item4 = menu.findItem(R.id.nearby_detailed_transit);
+      MenuItem transitItem = menu.findItem(R.id.nearby_detailed_transit);
       if ((index == 10) && (service != null)) {
         boolean enableItem = ((service != null) && service.isDetailedTransit());
-        item4.setChecked(enableItem);
+        transitItem.setChecked(enableItem);
       }
       else {
-        item4.setVisible(false);
+        transitItem.setVisible(false);
       }
 
-      MenuItem item5 = menu.findItem(R.id.nearby_places);
+      MenuItem placesItem = menu.findItem(R.id.nearby_places);
       if ((index == 10) && (service != null)) {
         boolean enableItem = ((service != null) && service.isNearbyPlaces());
-        item5.setChecked(enableItem);
+        placesItem.setChecked(enableItem);
       }
       else {
-        item5.setVisible(false);
+        placesItem.setVisible(false);
       }
 
-      MenuItem item6 = menu.findItem(R.id.nearby_favorites);
+      MenuItem favoritesItem = menu.findItem(R.id.nearby_favorites);
       if ((index == 10) && (service != null)) {
         boolean enableItem = ((service != null) && service.isNearbyFavorites());
-        item6.setChecked(enableItem);
+        favoritesItem.setChecked(enableItem);
       }
       else {
-        item6.setVisible(false);
+        favoritesItem.setVisible(false);
       }
 
-      item1 = menu.findItem(R.id.nearby_num_pois);
+      item = menu.findItem(R.id.nearby_num_pois);
       if ((index != 10) || (service == null)) {
-        item1.setVisible(false);
+        item.setVisible(false);
       }
 
       MenuItem clockFaceItem = menu.findItem(R.id.nearby_poi_clock_face);
@@ -320,18 +320,18 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         clockFaceItem.setChecked(enableItem);
       }
 
-      item1 = menu.findItem(R.id.nearby_save_favorite);
+      item = menu.findItem(R.id.nearby_save_favorite);
       if ((service == null) || (getCurrentLocation() == null)) {
-        disableMenuItem(item1);
+        disableMenuItem(item);
       }
 
-      item1 = menu.findItem(R.id.nearby_set_as_watch);
+      item = menu.findItem(R.id.nearby_set_as_watch);
       if ((service == null) || (getCurrentLocation() == null)) {
-        disableMenuItem(item1);
+        disableMenuItem(item);
       }
 
-      item1 = menu.findItem(R.id.nearby_clear_watch);
-      item1.setVisible((index == 12) && hasTarget());
+      item = menu.findItem(R.id.nearby_clear_watch);
+      item.setVisible((index == 12) && hasTarget());
 
       resumeNeeded = true;
     }
@@ -770,13 +770,13 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         String[] entries = new String[recentDestinations.size()];
         for (int i = 0; i < entries.length; i++) {
           SuperLoc p = (SuperLoc) recentDestinations.get(i);
-          StringBuilder b1 = new StringBuilder(32);
-          b1.append(p.getTag());
+          StringBuilder sb = new StringBuilder(32);
+          sb.append(p.getTag());
           String label = p.getLabel();
           if (label != null && label.length() > 0) {
-            b1.append(", ").append(p.getLabel());
+            sb.append(", ").append(p.getLabel());
           }
-          entries[i] = b1.toString();
+          entries[i] = sb.toString();
         }
         builder.setItems(entries, new RecentDestinationListener(this));
         builder.setOnCancelListener(new RecentDestinationCancelListener(this));
@@ -846,42 +846,42 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     switch (id) {
       case DIALOG_EXPLORE:
         sd = null;
-        ExploreDialog qd = (ExploreDialog) dialog;
-        qd.setTitle(AppHelper.applyPrefix(AppHelper.getNamePrefix(), AppHelper.formatPlaceName(exploreTitle)));
-        qd.setEntries(exploreLabels);
+        ExploreDialog exploreDialog = (ExploreDialog) dialog;
+        exploreDialog.setTitle(AppHelper.applyPrefix(AppHelper.getNamePrefix(), AppHelper.formatPlaceName(exploreTitle)));
+        exploreDialog.setEntries(exploreLabels);
         // The saved position is clamped to the last entry of the rebuilt list.
-        qd.setSelectedIndex(Math.min(exploreLabels.size() - 1, explorePosition));
-        qd.getList().setOnItemClickListener(new ExploreItemClickListener(this, qd));
-        Button btnMode = (Button) qd.findViewById(R.id.btn_explore_mode);
+        exploreDialog.setSelectedIndex(Math.min(exploreLabels.size() - 1, explorePosition));
+        exploreDialog.getList().setOnItemClickListener(new ExploreItemClickListener(this, exploreDialog));
+        Button btnMode = (Button) exploreDialog.findViewById(R.id.btn_explore_mode);
         // The button names the next zoom level and wraps to the first after the last.
         int newMode = (exploreMode + 1) % exploreZoomLevels.length;
         btnMode.setText(exploreZoomLevels[newMode]);
-        btnMode.setOnClickListener(new ExploreModeListener(this, btnMode, qd));
-        Button btnGo = (Button) qd.findViewById(R.id.btn_explore_goto);
-        btnGo.setOnClickListener(new ExploreGotoListener(this, qd));
+        btnMode.setOnClickListener(new ExploreModeListener(this, btnMode, exploreDialog));
+        Button btnGo = (Button) exploreDialog.findViewById(R.id.btn_explore_goto);
+        btnGo.setOnClickListener(new ExploreGotoListener(this, exploreDialog));
         break;
 
       case DIALOG_PRECISION:
         ListView lv;
-        int doMod;
+        int choice;
         sd = (AlertDialog) dialog;
         Resources res = getResources();
         String[] arry = res.getStringArray(R.array.dmf_dlg_list);
-        doMod = arry.length - 1;
+        choice = arry.length - 1;
         boolean useMinutes = app.getBooleanPref(getString(R.string.settings_key_dmf_minutes));
         int decimalPlaces = app.getIntPref(getString(R.string.settings_key_dmf_decimal_places));
         if (useMinutes) {
           // This is the reverse of applyPrecision. With a six-entry list, degrees selects 5, whole
           // minutes selects 4, and minutes with 2 decimals selects 4 - 2 = 2.
-          doMod--;
+          choice--;
         }
         if (decimalPlaces > 0) {
-          doMod = 4 - decimalPlaces;
+          choice = 4 - decimalPlaces;
         }
         lv = sd.getListView();
-        lv.setSelection(doMod);
+        lv.setSelection(choice);
         for (int i = 0; i < lv.getCount(); i++) {
-          lv.setItemChecked(i, (i == doMod));
+          lv.setItemChecked(i, (i == choice));
         }
         break;
 
@@ -928,11 +928,11 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
       case DIALOG_HEADING_TYPE:
         if (service != null) {
           sd = (AlertDialog) dialog;
-          int orient = service.getHeadingType();
+          int headingType = service.getHeadingType();
           lv = sd.getListView();
-          lv.setSelection(orient);
+          lv.setSelection(headingType);
           for (int i = 0; i < lv.getCount(); i++) {
-            lv.setItemChecked(i, (i == orient));
+            lv.setItemChecked(i, (i == headingType));
           }
         }
         break;
@@ -978,10 +978,10 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   public boolean dispatchKeyEvent(KeyEvent event) {
     ListView lv = getListView();
     int pos = lv.getSelectedItemPosition();
-    // dialogItemId stays -1 when no row is selected.
-    int dialogItemId = pos;
+    // slot stays -1 when no row is selected.
+    int slot = pos;
     if (pos != -1) {
-      dialogItemId = findPreferenceIndex(pos);
+      slot = findPreferenceIndex(pos);
     }
     if ((event.getAction() == KeyEvent.ACTION_DOWN) && (service != null)) {
       switch (event.getKeyCode()) {
@@ -1012,11 +1012,11 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
             stepPosition(false, 15);
             return true;
           }
-          else if ((dialogItemId == 14) || (dialogItemId == 15)) {
-            nudgeLocation(false, dialogItemId);
+          else if ((slot == 14) || (slot == 15)) {
+            nudgeLocation(false, slot);
             return true;
           }
-          else if (dialogItemId == 11) {
+          else if (slot == 11) {
             if (event.isAltPressed()) {
               toggleWalkerMode(false);
             }
@@ -1035,11 +1035,11 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
             stepPosition(true, 15);
             return true;
           }
-          else if ((dialogItemId == 14) || (dialogItemId == 15)) {
-            nudgeLocation(true, dialogItemId);
+          else if ((slot == 14) || (slot == 15)) {
+            nudgeLocation(true, slot);
             return true;
           }
-          else if (dialogItemId == 11) {
+          else if (slot == 11) {
             if (event.isAltPressed()) {
               toggleWalkerMode(true);
             }
@@ -1286,14 +1286,14 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   }
 
   private GeoPoint createExploreOrigin(Location here) {
-    double[] distances = new double[2];
+    double[] coordinates = new double[2];
     int p = 0;
     String[] placeNames = {"", "", "", "", "", getString(R.string.explore_no_current_street), ""};
-    distances[p++] = here.getLongitude();
-    distances[p++] = here.getLatitude();
-    // The GeoPoint constructor takes name, latitude, longitude; distances holds longitude at 0
+    coordinates[p++] = here.getLongitude();
+    coordinates[p++] = here.getLatitude();
+    // The GeoPoint constructor takes name, latitude, longitude; coordinates holds longitude at 0
     // and latitude at 1.
-    return new GeoPoint(placeNames[5], distances[1], distances[0]);
+    return new GeoPoint(placeNames[5], coordinates[1], coordinates[0]);
   }
 
   static void gotoLocation(NearbyActivity activity, Location location) {
@@ -2001,16 +2001,16 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     AlertDialog.Builder b = new AlertDialog.Builder(this);
     PreferenceScreen ps = getPreferenceScreen();
     CharSequence[] items = new CharSequence[prefs.length];
-    boolean[] oldValuess = new boolean[prefs.length];
+    boolean[] shown = new boolean[prefs.length];
     for (int i = 0; i < prefs.length; i++) {
       Preference p = prefs[i];
       items[i] = p.getTitle();
       Preference needle = ps.findPreference(p.getKey());
       // Initial checks mirror what is on the screen, and both listeners share this array.
-      oldValuess[i] = (needle != null) ? true : false;
+      shown[i] = (needle != null) ? true : false;
     }
-    b.setMultiChoiceItems(items, oldValuess, new ShowHideChoiceListener(this, oldValuess));
-    b.setOnCancelListener(new ShowHideCancelListener(this, oldValuess, ps));
+    b.setMultiChoiceItems(items, shown, new ShowHideChoiceListener(this, shown));
+    b.setOnCancelListener(new ShowHideCancelListener(this, shown, ps));
     dialog = b.create();
     return dialog;
   }
@@ -2021,8 +2021,8 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     // out of 19". The show/hide row must stay on the screen.
     current--;
     int total = prefs.length;
-    Preference activate = getPreferenceScreen().findPreference(getString(R.string.loc_key_show_hide));
-    activate.setSummary(new StringBuilder(String.valueOf(Integer.toString(current))).append(" ").append(getString(R.string.out_of)).append(" ").append(Integer.toString(total)).toString());
+    Preference showHide = getPreferenceScreen().findPreference(getString(R.string.loc_key_show_hide));
+    showHide.setSummary(new StringBuilder(String.valueOf(Integer.toString(current))).append(" ").append(getString(R.string.out_of)).append(" ").append(Integer.toString(total)).toString());
   }
 
   private int findPreferenceIndex(int pos) {
@@ -2046,8 +2046,8 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     if (service != null) {
       // While navigating, the radius is at least the walker step, truncated to whole meters: a
       // 91.4 m step with a 50 m radius gives 91.
-      int speed = (int) Math.max(walkerDistance, app.getRadiusDistance());
-      service.setRadius(speed);
+      int radius = (int) Math.max(walkerDistance, app.getRadiusDistance());
+      service.setRadius(radius);
     }
   }
 
