@@ -98,8 +98,8 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   private boolean hasFocus = false;
   boolean resumeNeeded = false;
   boolean stopped = false;
-  private boolean started = true;
-  boolean keyguardBlocked = false;
+  private boolean firstResume = true;
+  boolean geobeamDialogShowing = false;
   boolean simulating = false;
   private boolean navigating = false;
   /**
@@ -503,19 +503,19 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   @Override
   protected void onResume() {
     super.onResume();
-    // started is true only before the first resume, so the map check and the bind happen once.
-    if (started == true) {
+    // firstResume is true only before the first resume, so the map check and the bind happen once.
+    if (firstResume == true) {
       app.checkMapData();
       bindNearbyService();
-      started = false;
+      firstResume = false;
     }
     if (service != null) {
-      // While navigating, the radius comes from applyRequestedSpeed instead of the saved radius.
+      // While navigating, the radius comes from applyNavigationRadius instead of the saved radius.
       if (navigating == false) {
         service.setRadius(app.getRadiusDistance());
       }
       else {
-        applyRequestedSpeed();
+        applyNavigationRadius();
       }
       service.setActivityVisible(true);
     }
@@ -654,9 +654,9 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   @Override
   public void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);
-    // While keyguardBlocked is set (geobeam dialog 11 is showing), all focus changes are ignored,
-    // so the dialog neither pauses nor resumes the service.
-    if (keyguardBlocked == false) {
+    // While geobeamDialogShowing is set (geobeam dialog 11), all focus changes are ignored, so the
+    // dialog neither pauses nor resumes the service.
+    if (geobeamDialogShowing == false) {
       this.hasFocus = hasFocus;
       if (hasFocus == true && firstFocus == true) {
         PreferenceScreen ps = getPreferenceScreen();
@@ -830,7 +830,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         break;
     }
     if (dialog != null) {
-      // Every managed dialog shares the dismiss listener, which clears keyguardBlocked and
+      // Every managed dialog shares the dismiss listener, which clears geobeamDialogShowing and
       // resumeNeeded.
       dialog.setOnDismissListener(dismissListener);
     }
@@ -942,7 +942,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
 
       case DIALOG_GEOBEAM:
         // Cleared again by onDialogDismissed.
-        keyguardBlocked = true;
+        geobeamDialogShowing = true;
         break;
 
       case DIALOG_SHOW_HIDE:
@@ -961,7 +961,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   static void onDialogDismissed(NearbyActivity activity) {
     try {
       // Power-manager errors are ignored, and resumeNeeded is reset either way.
-      activity.keyguardBlocked = false;
+      activity.geobeamDialogShowing = false;
       PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
       if (!pm.isScreenOn()) {
         activity.screenOff = true;
@@ -1018,10 +1018,10 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
           }
           else if (slot == 11) {
             if (event.isAltPressed()) {
-              toggleWalkerMode(false);
+              setRadiusExtreme(false);
             }
             else {
-              stepWalker(false);
+              stepRadius(false);
             }
             return true;
           }
@@ -1041,10 +1041,10 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
           }
           else if (slot == 11) {
             if (event.isAltPressed()) {
-              toggleWalkerMode(true);
+              setRadiusExtreme(true);
             }
             else {
-              stepWalker(true);
+              stepRadius(true);
             }
             return true;
           }
@@ -1074,7 +1074,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         // Volume keys change the radius only while the compass runs unconfirmed.
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (compassActive == true) && (compassLocked == false)) {
           service.interruptSpeech();
-          stepWalker(false);
+          stepRadius(false);
           return true;
         }
         break;
@@ -1092,7 +1092,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
       case KeyEvent.KEYCODE_VOLUME_UP:
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (compassActive == true) && (compassLocked == false)) {
           service.interruptSpeech();
-          stepWalker(true);
+          stepRadius(true);
           return true;
         }
         break;
@@ -1535,7 +1535,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     // 91.4 m. walkerIndex must be a valid index into walkerOffsets.
     walkerDistance = (float) (walkerOffsets[walkerIndex] / 1.0936132983333333);
     if (navigating == true) {
-      applyRequestedSpeed();
+      applyNavigationRadius();
     }
   }
 
@@ -1552,7 +1552,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
       if (speak && (service != null)) {
         service.speak(getString(R.string.navigation_on));
       }
-      applyRequestedSpeed();
+      applyNavigationRadius();
       Configuration config = getResources().getConfiguration();
       // Keyboard values below 2 are undefined or none, so the on-screen joystick dialog is shown.
       if (config.keyboard < 2) {
@@ -1569,12 +1569,12 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     }
   }
 
-  private void stepWalker(boolean step) {
+  private void stepRadius(boolean forwards) {
     if (service != null) {
-      // stepRadius returns false at either end of the range, and a limit signal is given instead
-      // of a change.
-      if ((app.stepRadius(step)) == false) {
-        if (step == false) {
+      // app.stepRadius returns false at either end of the range, and a limit signal is given
+      // instead of a change.
+      if ((app.stepRadius(forwards)) == false) {
+        if (forwards == false) {
           AppHelper.signalLowerLimit();
         }
         else {
@@ -1589,8 +1589,8 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     }
   }
 
-  private void toggleWalkerMode(boolean extreme) {
-    app.setRadiusExtreme(extreme);
+  private void setRadiusExtreme(boolean maximum) {
+    app.setRadiusExtreme(maximum);
     if (service != null) {
       service.setRadius(app.getRadiusDistance());
       service.speak(app.getRadiusLabel());
@@ -1971,13 +1971,13 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   @Override
   public final void onIncrease() {
     service.interruptSpeech();
-    stepWalker(true);
+    stepRadius(true);
   }
 
   @Override
   public final void onDecrease() {
     service.interruptSpeech();
-    stepWalker(false);
+    stepRadius(false);
   }
 
   @Override
@@ -2042,7 +2042,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     return foundPos;
   }
 
-  private void applyRequestedSpeed() {
+  private void applyNavigationRadius() {
     if (service != null) {
       // While navigating, the radius is at least the walker step, truncated to whole meters: a
       // 91.4 m step with a 50 m radius gives 91.
