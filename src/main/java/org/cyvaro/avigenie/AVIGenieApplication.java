@@ -49,8 +49,8 @@ public class AVIGenieApplication extends Application implements TextToSpeech.OnI
 	 * numbers.
 	 */
 	final int MSG_START = 0;
-	final int MSG_STOP = 1;
-	final int MSG_RESTART = 2;
+	final int MSG_DONE = 1;
+	final int MSG_STOPPED = 2;
 
 	Handler handler = new AppMessageHandler(this);
 
@@ -531,12 +531,12 @@ public class AVIGenieApplication extends Application implements TextToSpeech.OnI
 	 * miles.
 	 */
 	public final String formatRadius(RadiusSetting radius) {
-		int[] p = this.imperialSteps;
+		int[] stepTable = this.imperialSteps;
 		boolean metric = this.getBooleanPref(this.getString(R.string.settings_key_metric));
 		if (metric)
-			p = this.metricSteps;
+			stepTable = this.metricSteps;
 		boolean feet = this.getBooleanPref(this.getString(R.string.settings_key_feet));
-		int yards = p[radius.index];
+		int yards = stepTable[radius.index];
 		String retval = String.valueOf(yards);
 
 		if (metric) {

@@ -24,11 +24,11 @@ final class AppMessageHandler extends Handler {
             	app.utteranceStarted((String)msg.obj);
                 break;
                 
-            case 1: // MSG_STOP
+            case 1: // MSG_DONE
             	app.utteranceFinished((String)msg.obj);
                 break;
                 
-            case 2: // MSG_RESTART
+            case 2: // MSG_STOPPED
             	app.utteranceStopped((String)msg.obj);
                 break;
 

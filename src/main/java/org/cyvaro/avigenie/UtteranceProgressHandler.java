@@ -15,22 +15,22 @@ final class UtteranceProgressHandler extends UtteranceProgressListener {
 
 	@Override
 	public void onStart(String utteranceId) {
-		app.handler.sendMessage(app.handler.obtainMessage(0, utteranceId));
+		app.handler.sendMessage(app.handler.obtainMessage(app.MSG_START, utteranceId));
 	}
 
 	@Override
 	public void onDone(String utteranceId) {
-		app.handler.sendMessage(app.handler.obtainMessage(1, utteranceId));
+		app.handler.sendMessage(app.handler.obtainMessage(app.MSG_DONE, utteranceId));
 	}
 
 	@Override
 	@Deprecated
 	public void onError(String utteranceId) {
-		app.handler.sendMessage(app.handler.obtainMessage(1, utteranceId));
+		app.handler.sendMessage(app.handler.obtainMessage(app.MSG_DONE, utteranceId));
 	}
 
 	@Override
 	public void onStop(String utteranceId, boolean interrupted) {
-		app.handler.sendMessage(app.handler.obtainMessage(2, utteranceId));
+		app.handler.sendMessage(app.handler.obtainMessage(app.MSG_STOPPED, utteranceId));
 	}
 }
