@@ -857,7 +857,7 @@ public class AVIGenieApplication extends Application implements TextToSpeech.OnI
 		SharedPreferences.Editor editor = prefs.edit();
 		Iterator<Integer> i = labels.keySet().iterator();
 		while (i.hasNext()) {
-			int label = (Integer) i.next();
+			int label = i.next();
 			String prefsKey = (String) labels.get(label);
 			// Existing user choices are kept. Only missing keys get a value, true only for label
 			// ids in defaults.

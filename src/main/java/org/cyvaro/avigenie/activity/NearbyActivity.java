@@ -361,7 +361,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
 
       case R.id.nearby_clear_watch: {
         if (service != null) {
-          service.setTarget((SuperLoc) null);
+          service.setTarget(null);
           Location l = getCurrentLocation();
           if (l != null) {
             service.setLocation(l, false);
@@ -386,22 +386,19 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
 
       case R.id.nearby_places:
         if (service != null) {
-          boolean checked1 = !service.isNearbyPlaces();
-          service.setNearbyPlaces(checked1);
+          service.setNearbyPlaces(!service.isNearbyPlaces());
         }
         break;
 
       case R.id.nearby_detailed_transit:
         if (service != null) {
-          boolean checked2 = !service.isDetailedTransit();
-          service.setDetailedTransit(Boolean.valueOf(checked2));
+          service.setDetailedTransit(!service.isDetailedTransit());
         }
         break;
 
       case R.id.nearby_favorites:
         if (service != null) {
-          boolean checked3 = !service.isNearbyFavorites();
-          service.setNearbyFavorites(checked3);
+          service.setNearbyFavorites(!service.isNearbyFavorites());
         }
         break;
 
@@ -411,8 +408,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
 
       case R.id.nearby_poi_clock_face:
         if (service != null) {
-          boolean checked4 = !service.isPoiClockFace();
-          service.setPoiClockFace(Boolean.valueOf(checked4));
+          service.setPoiClockFace(!service.isPoiClockFace());
         }
         break;
 
@@ -866,8 +862,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         int choice;
         sd = (AlertDialog) dialog;
         Resources res = getResources();
-        String[] arry = res.getStringArray(R.array.dmf_dlg_list);
-        choice = arry.length - 1;
+        choice = res.getStringArray(R.array.dmf_dlg_list).length - 1;
         boolean useMinutes = app.getBooleanPref(getString(R.string.settings_key_dmf_minutes));
         int decimalPlaces = app.getIntPref(getString(R.string.settings_key_dmf_decimal_places));
         if (useMinutes) {
