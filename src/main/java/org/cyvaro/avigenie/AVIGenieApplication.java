@@ -700,7 +700,7 @@ public class AVIGenieApplication extends Application implements TextToSpeech.OnI
 
 		// TextToSpeech.getEngines exists from API 14. Older systems are queried for activities
 		// handling the engine intent.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			List<EngineInfo> engines = tts.getEngines();
 			for (EngineInfo engine : engines) {
 				retval.names.add(engine.name);

@@ -1550,7 +1550,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
       applyNavigationRadius();
       Configuration config = getResources().getConfiguration();
       // Keyboard values below 2 are undefined or none, so the on-screen joystick dialog is shown.
-      if (config.keyboard < 2) {
+      if (config.keyboard < Configuration.KEYBOARD_QWERTY) {
         showDialog(DIALOG_JOYSTICK);
       }
     }
@@ -1610,10 +1610,10 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
     if ((lastUpdateNanos == 0) || (now >= (lastUpdateNanos + serviceTimeoutNanos))) {
       updateUI = true;
     }
-    else if (Build.VERSION.SDK_INT < 18) {
+    else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
       updateUI = true;
     }
-    else if (Build.VERSION.SDK_INT == 19) {
+    else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
       // The patch is the part after the last dot: "4.4.2" gives 2 and is throttled, "4.4.4" gives
       // 4. A release that fails to parse leaves rev at 0 and is throttled.
       String r = Build.VERSION.RELEASE;
@@ -1628,7 +1628,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
         updateUI = true;
       }
     }
-    else if (Build.VERSION.SDK_INT >= 20) {
+    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
       updateUI = true;
     }
     if (updateUI == true) {

@@ -61,7 +61,7 @@ public class GenericPromptDialog extends Dialog{
 		txtView.setText(promptText);
 		// Below API 14 the edit field gets the prompt as its content description, so accessibility
 		// services have a label for it.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			editView.setContentDescription(promptText);
 		}
 		editView.setText(inputText);
@@ -76,7 +76,7 @@ public class GenericPromptDialog extends Dialog{
 			txtView.setText(secondPromptText);
 			editView = (EditText) findViewById(R.id.generic_prompt_edit_2);
 			editView.setVisibility(View.VISIBLE);
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				editView.setContentDescription(secondPromptText);
 			}
 			editView.setText(secondInputText);
