@@ -889,7 +889,7 @@ public class AVIGenieApplication extends Application implements TextToSpeech.OnI
 		while (i.hasNext()) {
 			StringCallback cb = (StringCallback) i.next();
 			// Listeners are told every time an utterance starts, not only the first time.
-			cb.onFirst(utteranceId);
+			cb.onUtteranceStarted(utteranceId);
 		}
 	}
 
@@ -910,7 +910,7 @@ public class AVIGenieApplication extends Application implements TextToSpeech.OnI
 		Iterator i = listeners.iterator();
 		while (i.hasNext()) {
 			StringCallback cb = (StringCallback) i.next();
-			cb.onSecond(utteranceId);
+			cb.onUtteranceFinished(utteranceId);
 		}
 
 		// Focus is released only when no tracked utterance is still in progress.

@@ -619,14 +619,14 @@ public class MapActivity
 
 	/** {@inheritDoc} */
 	@Override
-	public final void onFirst(final String key) {
+	public final void onUtteranceStarted(final String key) {
 		if(key.equals(widthKey))
 			widthChanging = true;
     }
 
 	/** {@inheritDoc} */
 	@Override
-	public final void onSecond(final String key) {
+	public final void onUtteranceFinished(final String key) {
 		if(key.equals(widthKey))
 			widthChanging = false;
     }

@@ -1,10 +1,10 @@
 package org.cyvaro.avigenie.callback;
 
 /**
- * Receives the first and second captures through separate calls.
+ * Told when the speech engine starts and finishes an utterance, with its utterance id.
  */
 public interface StringCallback {
-	public void onFirst(final String capture);
+	public void onUtteranceStarted(final String utteranceId);
 
-	public void onSecond(final String capture);
+	public void onUtteranceFinished(final String utteranceId);
 }

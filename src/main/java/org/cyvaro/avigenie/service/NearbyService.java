@@ -938,7 +938,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	final void setSelfVoicing(boolean toggle) { selfVoicing = toggle; }
 
 	@Override
-	public final void onFirst(String utteranceId) {
+	public final void onUtteranceStarted(String utteranceId) {
 		// Only the geobeam utterance id changes the speaking flag; ordinary speech uses id "1".
 		if(utteranceId.equals(utteranceSecond)) {
 			speaking = true;
@@ -946,7 +946,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 
 	@Override
-	public final void onSecond(String utteranceId) {
+	public final void onUtteranceFinished(String utteranceId) {
 		if(utteranceId.equals(utteranceSecond)) {
 			speaking = false;
 		}
