@@ -1192,25 +1192,25 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 						{
 							nearBuf.append(tracker.application.getString(R.string.near)).append(' ');
 							nearBuf.append(nearest.source.getName());
-							if (tracker.hasFirst && nearest.source.getTransitId() != -1 && nearest.firstCapture.length() > 0
-							        && !nearest.firstCapture.equals("Unknown"))
+							if (tracker.hasFirst && nearest.source.getTransitId() != -1 && nearest.street.length() > 0
+							        && !nearest.street.equals("Unknown"))
 							{
-								if (AppHelper.applyPrefix(AppHelper.getNamePrefix(), AppHelper.formatPlaceName(nearest.firstCapture))
+								if (AppHelper.applyPrefix(AppHelper.getNamePrefix(), AppHelper.formatPlaceName(nearest.street))
 								        .equals(AppHelper.applyPrefix(AppHelper.getNamePrefix(),
 								                AppHelper.formatPlaceName(snapshot.providerNames[5]))))
 								{
 									// Same street as the current one: give the address instead
-									if (nearest.secondCapture.length() > 0)
+									if (nearest.houseNumber.length() > 0)
 									{
 										nearBuf.append(' ').append(tracker.application.getString(R.string.at)).append(' ')
-										        .append(nearest.secondCapture);
+										        .append(nearest.houseNumber);
 									}
 								}
 								else
 								{
 									nearBuf.append(' ').append(tracker.application.getString(R.string.on)).append(' ')
 									        .append(AppHelper.applyPrefix(AppHelper.getNamePrefix(),
-									                AppHelper.formatPlaceName(nearest.firstCapture)));
+									                AppHelper.formatPlaceName(nearest.street)));
 								}
 							}
 						}
@@ -1234,7 +1234,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 						float bearingTo = GeoUtils.normalizeAngle(snapshot.lastFix.bearingTo(nearest.source.getLocation()));
 						float relative = GeoUtils.normalizeAngle(bearingTo - heading);
 						boolean sameStreet = snapshot.lastFix.hasBearing()
-						        && AppHelper.applyPrefix(AppHelper.getNamePrefix(), nearest.firstCapture)
+						        && AppHelper.applyPrefix(AppHelper.getNamePrefix(), nearest.street)
 						                .equals(AppHelper.applyPrefix(AppHelper.getNamePrefix(), snapshot.providerNames[5]));
 						distBuf.append(GeoUtils.formatDistance(distance)).append(' ');
 						if (snapshot.lastFix.hasBearing())

@@ -5,8 +5,8 @@ import org.cyvaro.avigenie.poi.Place;
 final class NearbyItem {
 	final NearbyTracker owner;
 	Place source;
-	String firstCapture;
-	String secondCapture;
+	String street;
+	String houseNumber;
 	boolean marked;
 	boolean transitStation;
 	String key;
@@ -20,8 +20,8 @@ final class NearbyItem {
 	public NearbyItem(final NearbyTracker theOwner, final Place src) {
 		this.owner = theOwner;
 		source = src;
-		firstCapture = "";
-		secondCapture = "";
+		street = "";
+		houseNumber = "";
 		// Items start marked; NearbyTracker clears marks afterwards.
 		marked = true;
 		transitStation = src.getTypes() != null && src.getTypes().contains("transit_station");

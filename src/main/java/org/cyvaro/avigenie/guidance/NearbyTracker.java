@@ -208,8 +208,8 @@ public final class NearbyTracker {
 			if (cur.marked && cur.source.getDescription() != null) {
 				final Matcher matcher = AppHelper.placeNamePattern().matcher(cur.source.getDescription());
 				if (matcher.find()) {
-					cur.secondCapture = matcher.group(1);
-					cur.firstCapture = matcher.group(2);
+					cur.houseNumber = matcher.group(1);
+					cur.street = matcher.group(2);
 				}
 			}
 		}
