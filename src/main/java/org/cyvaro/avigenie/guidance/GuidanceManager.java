@@ -184,7 +184,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 	public final void start()
 	{
 		app.getPrefs().registerOnSharedPreferenceChangeListener(this);
-		placeTracker.hasFirst = app.getBooleanPref(app.getString(R.string.settings_key_include_address));
+		placeTracker.includeAddress = app.getBooleanPref(app.getString(R.string.settings_key_include_address));
 		providerIndex = Integer.valueOf(app.getStringPref(app.getString(R.string.settings_key_rg_provider)));
 
 		AVIGenieApplication application = app;
@@ -694,7 +694,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 	{
 		if (app.getString(R.string.settings_key_include_address).equals(key))
 		{
-			placeTracker.hasFirst = app.getBooleanPref(key);
+			placeTracker.includeAddress = app.getBooleanPref(key);
 		}
 		if (app.getString(R.string.settings_key_rg_provider).equals(key))
 		{
@@ -1192,7 +1192,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 						{
 							nearBuf.append(tracker.application.getString(R.string.near)).append(' ');
 							nearBuf.append(nearest.source.getName());
-							if (tracker.hasFirst && nearest.source.getTransitId() != -1 && nearest.street.length() > 0
+							if (tracker.includeAddress && nearest.source.getTransitId() != -1 && nearest.street.length() > 0
 							        && !nearest.street.equals("Unknown"))
 							{
 								if (AppHelper.applyPrefix(AppHelper.getNamePrefix(), AppHelper.formatPlaceName(nearest.street))
@@ -1239,7 +1239,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 						distBuf.append(GeoUtils.formatDistance(distance)).append(' ');
 						if (snapshot.lastFix.hasBearing())
 						{
-							if (tracker.refreshing)
+							if (tracker.clockFace)
 							{
 								int clock = GeoUtils.compassIndex(relative);
 								// Clock index 0 means straight ahead and 6 means behind. Other
@@ -1597,24 +1597,24 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		return showDistance;
 	}
 
-	public final void setStreetInfo(boolean value)
+	public final void setClockFace(boolean value)
 	{
-		placeTracker.refreshing = value;
+		placeTracker.clockFace = value;
 	}
 
-	public final boolean isStreetInfo()
+	public final boolean isClockFace()
 	{
-		return placeTracker.refreshing;
+		return placeTracker.clockFace;
 	}
 
-	public final void setUnitMode(int value)
+	public final void setPlacesPerLocation(int value)
 	{
-		placeTracker.currentRadius = value;
+		placeTracker.placesPerLocation = value;
 	}
 
-	public final int getUnitMode()
+	public final int getPlacesPerLocation()
 	{
-		return placeTracker.currentRadius;
+		return placeTracker.placesPerLocation;
 	}
 
 	public final void setNearbyEnabled(boolean enabled)

@@ -21,11 +21,11 @@ public final class NearbyTracker {
 	AVIGenieApplication application = null;
 
 	ArrayList entries;
-	boolean refreshing;
-	boolean hasFirst = false;
+	boolean clockFace;
+	boolean includeAddress = false;
 	NearbyItem current;
 	/* number of leading entries taken into account */
-	int currentRadius = 1;
+	int placesPerLocation = 1;
 	long lastUpdateTime = 0;
 	float lastDistance = 0;
 	boolean pending = false;
@@ -53,7 +53,7 @@ public final class NearbyTracker {
 		// lastFix must be non-null. A fix from the network provider also counts as hasGps here.
 		final boolean hasGps = snapshot.hasGpsFix || snapshot.lastFix.getProvider().equals("network");
 		// Only the leading entry is considered unless hasGps is set and there are no providers.
-		final int radius = hasGps && !snapshot.hasProviders ? currentRadius : 1;
+		final int leadingCount = hasGps && !snapshot.hasProviders ? placesPerLocation : 1;
 
 		String oldKey;
 		final ArrayList newEntries = new ArrayList();
@@ -81,7 +81,7 @@ public final class NearbyTracker {
 			if (pending) {
 				// Marks the old leading entries before collecting names, so they are not treated
 				// as unmarked.
-				markFirst(radius);
+				markFirst(leadingCount);
 			}
 
 			boolean needsFiltering = false;
@@ -136,7 +136,7 @@ public final class NearbyTracker {
 		if (entries.size() > 0) {
 			// Runs before unmarkNames, so captures are parsed for entries that are still freshly
 			// marked.
-			parseCaptures(radius);
+			parseCaptures(leadingCount);
 
 			/* entries that were unmarked before stay unmarked */
 			if (!pending && currentMarks != null) {
@@ -145,7 +145,7 @@ public final class NearbyTracker {
 				unmarkNames(currentMarks);
 			}
 			// Never null here, because entries is non-empty.
-			current = findFirstAvailable(radius);
+			current = findFirstAvailable(leadingCount);
 			refreshedCurrentIndex = !current.key.equals(oldKey);
 			if (refreshedCurrentIndex) {
 				/* current place changed, resetting the distance and time */
@@ -160,8 +160,8 @@ public final class NearbyTracker {
 		pending = false;
 	}
 
-	private void markFirst(int maxRadius) {
-		for (int i = 0; i < Math.min(maxRadius, entries.size()); ++i) {
+	private void markFirst(int maxCount) {
+		for (int i = 0; i < Math.min(maxCount, entries.size()); ++i) {
 			final NearbyItem cur = (NearbyItem) entries.get(i);
 			cur.marked = true;
 		}
@@ -199,11 +199,11 @@ public final class NearbyTracker {
 	}
 
 	/**
-	 * Only marked entries among the first maxRadius that have a description are parsed. Captures
+	 * Only marked entries among the first maxCount that have a description are parsed. Captures
 	 * stay unchanged on no match. The pattern needs at least two groups.
 	 */
-	private void parseCaptures(final int maxRadius) {
-		for (int i = 0; i < Math.min(maxRadius, entries.size()); ++i) {
+	private void parseCaptures(final int maxCount) {
+		for (int i = 0; i < Math.min(maxCount, entries.size()); ++i) {
 			final NearbyItem cur = (NearbyItem) entries.get(i);
 			if (cur.marked && cur.source.getDescription() != null) {
 				final Matcher matcher = AppHelper.placeNamePattern().matcher(cur.source.getDescription());
@@ -217,10 +217,10 @@ public final class NearbyTracker {
 
 	/**
 	 * An unmarked first entry is returned as is. Otherwise the marked entry furthest back within
-	 * the first maxRadius is returned. Example: maxRadius 3 and five marked entries give index 2.
-	 * maxRadius 0 gives index 0.
+	 * the first maxCount is returned. Example: maxCount 3 and five marked entries give index 2.
+	 * maxCount 0 gives index 0.
 	 */
-	private NearbyItem findFirstAvailable(final int maxRadius) {
+	private NearbyItem findFirstAvailable(final int maxCount) {
 		NearbyItem result;
 
 		if (entries == null || entries.size() <= 0) {
@@ -228,11 +228,11 @@ public final class NearbyTracker {
 		} else {
 			result = (NearbyItem) entries.get(0);
 			if (result.marked) {
-				int frontRadius = maxRadius;
+				int lastIndex = maxCount;
 
 				/* finding the last marked candidate within range, from back to front */
-				frontRadius = Math.min(frontRadius - 1, entries.size() - 1);
-				for (int i = frontRadius; i >= 0; --i) {
+				lastIndex = Math.min(lastIndex - 1, entries.size() - 1);
+				for (int i = lastIndex; i >= 0; --i) {
 					final NearbyItem front = (NearbyItem) entries.get(i);
 					if (front.marked) {
 						result = front;

@@ -65,10 +65,10 @@ public final class NearbyController extends Binder {
 	public final void setHeadingType(int type) { NearbyService.setDetailLevel(service, type); }
 	public final void setCoordinateFormat(boolean minutes, int decimals) { NearbyService.setOption(service, minutes, decimals); }
 
-	public final boolean isPoiClockFace() { return service.isLocating(); }
-	public final void setPoiClockFace(boolean value) { service.setLocating(value); }
-	public final int getNumPoisPerLocation() { return service.getMode(); }
-	public final void setNumPoisPerLocation(int count) { service.setUnitIndex(count); }
+	public final boolean isPoiClockFace() { return service.isClockFace(); }
+	public final void setPoiClockFace(boolean value) { service.setClockFace(value); }
+	public final int getNumPoisPerLocation() { return service.getPlacesPerLocation(); }
+	public final void setNumPoisPerLocation(int count) { service.setPlacesPerLocation(count); }
 	public final boolean isDetailedTransit() { return service.isNearbyEnabled(); }
 	public final void setDetailedTransit(boolean value) { service.setNearbyEnabled(value); }
 	public final boolean isNearbyPlaces() { return service.isAddressLookup(); }

@@ -952,24 +952,24 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		}
 	}
 
-	final void setLocating(boolean value) {
-		locator.setStreetInfo(value);
+	final void setClockFace(boolean value) {
+		locator.setClockFace(value);
 	}
 	
-	public final boolean isLocating() {
-		return locator.isStreetInfo();
+	public final boolean isClockFace() {
+		return locator.isClockFace();
 	}
 	
 	final Place getCurrentFix() {
 		return locator.getNearestPlace();
 	}
 	
-	final void setUnitIndex(int index) {
-		locator.setUnitMode(index);
+	final void setPlacesPerLocation(int count) {
+		locator.setPlacesPerLocation(count);
 	}
 	
-	final int getMode() {
-		return locator.getUnitMode();
+	final int getPlacesPerLocation() {
+		return locator.getPlacesPerLocation();
 	}
 	
 	final void setNearbyEnabled(boolean value) {
