@@ -416,9 +416,9 @@ public class MapActivity
 			if(!show) {
 				clearOverlay();
 				LocationSnapshot currentSnapshot = display.getSnapshot();
-				if(!currentSnapshot.hasTypes && !currentSnapshot.hasNetworkFix && currentSnapshot.hasLastFix) {
+				if(!currentSnapshot.hasTypes && !currentSnapshot.offRoad && currentSnapshot.hasAddress) {
 					lastSnapshot = currentSnapshot;
-					if(lastStation.equals(lastSnapshot.providerNames[5])) {
+					if(lastStation.equals(lastSnapshot.addressFields[5])) {
 						AppHelper.vibrate(3000L);
 						showOverlay = false;
 					}
@@ -435,9 +435,9 @@ public class MapActivity
 	public final void announceStation() {
 		// Announce a changed station
     	if(stationAnnounce && lastSnapshot != null) {
-    		if(!lastSnapshot.providerNames[5].equals("Unknown")) {
-	    		if(!lastSnapshot.providerNames[5].equals(lastStation)) {
-	    			lastStation = lastSnapshot.providerNames[5];
+    		if(!lastSnapshot.addressFields[5].equals("Unknown")) {
+	    		if(!lastSnapshot.addressFields[5].equals(lastStation)) {
+	    			lastStation = lastSnapshot.addressFields[5];
 	    			AppHelper.vibrate(100L);
 	    			if(display != null) {
 						display.speak(getString(R.string.set));

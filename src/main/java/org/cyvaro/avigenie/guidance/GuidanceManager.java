@@ -204,7 +204,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 	}
 
 	/**
-	 * Entry point for each new fix. gpsFix keeps the previous fix, and lastFix a new Location
+	 * Entry point for each new fix. previousFix keeps the previous fix, and lastFix a new Location
 	 * built from this one.
 	 */
 	public final void processLocation(Location location, boolean useCache)
@@ -215,13 +215,13 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 			// Created on the first fix with 8 empty names, so field builders can index them before
 			// any geocode result arrives.
 			currentState = new LocationSnapshot();
-			currentState.providerNames = (new String[]
+			currentState.addressFields = (new String[]
 				{
 				        "", "", "", "", "", "", "", ""
 				});
 		}
 
-		currentState.gpsFix = currentState.lastFix;
+		currentState.previousFix = currentState.lastFix;
 		currentState.lastFix = new Location(location);
 
 		if (!compassMode)
@@ -323,15 +323,15 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		if (!compassMode)
 		{
 			float speed = currentState.lastFix.getSpeed();
-			float gpsSpeed = speed;
-			if (currentState.gpsFix != null)
-				gpsSpeed = currentState.gpsFix.getSpeed();
-			// hasProviders marks fast movement: this fix or the previous one is at or above
+			float previousSpeed = speed;
+			if (currentState.previousFix != null)
+				previousSpeed = currentState.previousFix.getSpeed();
+			// movingFast marks fast movement: this fix or the previous one is at or above
 			// runningSpeedMps. Several fields throttle their spoken text while it is set.
-			currentState.hasProviders = (speed >= runningSpeedMps || gpsSpeed >= runningSpeedMps);
+			currentState.movingFast = (speed >= runningSpeedMps || previousSpeed >= runningSpeedMps);
 			// Speed samples are kept only between walking and running speed, at most 8, oldest
 			// dropped first. Fast or stationary fixes empty the buffer.
-			if (currentState.hasProviders || !(currentState.lastFix.getSpeed() >= walkingSpeedMps))
+			if (currentState.movingFast || !(currentState.lastFix.getSpeed() >= walkingSpeedMps))
 			{
 				speedSamples.clear();
 			}
@@ -483,7 +483,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		if (roadEnabled)
 			places = roadLookup.getNearbyRoads(current.lastFix, places, searchRadius);
 		// Transit stops are skipped while moving fast.
-		if (nearbyEnabled && !current.hasProviders)
+		if (nearbyEnabled && !current.movingFast)
 			places = transitFinder.getNearbyTransit(current.lastFix, places, searchRadius);
 		if (places.size() > 0)
 			mergeDuplicates(places);
@@ -646,7 +646,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 				text = formatter.format();
 				changed = true;
 			}
-			else if (!snapshot.hasProviders)
+			else if (!snapshot.movingFast)
 			{
 				text = formatter.formatDifference(previous);
 				changed = true;
@@ -744,55 +744,55 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 			String oldStreet;
 			// The street in slot 5 is read before the names are replaced, so a change of street
 			// can be detected.
-			if (snapshot.providerNames != null)
-				oldStreet = snapshot.providerNames[5];
+			if (snapshot.addressFields != null)
+				oldStreet = snapshot.addressFields[5];
 			else
 				oldStreet = null;
 			snapshot.hasTypes = result.visible;
 			if (result.address != null)
 			{
-				snapshot.providerNames = GeoUtils.toAddressFields(result.address);
-				snapshot.networkFix = new Location(snapshot.lastFix);
+				snapshot.addressFields = GeoUtils.toAddressFields(result.address);
+				snapshot.addressPoint = new Location(snapshot.lastFix);
 				// position holds longitude first, then latitude.
-				snapshot.networkFix.setLongitude(result.coordinates[0]);
-				snapshot.networkFix.setLatitude(result.coordinates[1]);
-				if (snapshot.gpsFix != null)
-					snapshot.networkFix.setBearing(snapshot.gpsFix.bearingTo(snapshot.networkFix));
-				snapshot.hasLastFix = true;
+				snapshot.addressPoint.setLongitude(result.coordinates[0]);
+				snapshot.addressPoint.setLatitude(result.coordinates[1]);
+				if (snapshot.previousFix != null)
+					snapshot.addressPoint.setBearing(snapshot.previousFix.bearingTo(snapshot.addressPoint));
+				snapshot.hasAddress = true;
 				// When snapping, the fix moves to the geocoded point unless the result is nearby
-				// and close to the previous fix. hasNetworkFix is then cleared because the two
+				// and close to the previous fix. offRoad is then cleared because the two
 				// points now coincide.
 				if (result.flagged)
 				{
-					if (!result.visible || snapshot.gpsFix == null
-					        || !GeoUtils.isCloseTo(snapshot.gpsFix, snapshot.networkFix))
+					if (!result.visible || snapshot.previousFix == null
+					        || !GeoUtils.isCloseTo(snapshot.previousFix, snapshot.addressPoint))
 					{
-						snapshot.lastFix = snapshot.networkFix;
-						snapshot.hasNetworkFix = false;
+						snapshot.lastFix = snapshot.addressPoint;
+						snapshot.offRoad = false;
 					}
 				}
 				else
 				{
-					// Otherwise hasNetworkFix flags a geocoded point at least 22.86 m from the
+					// Otherwise offRoad flags a geocoded point at least 22.86 m from the
 					// fix, and field 8 may then append its distance and direction.
-					snapshot.hasNetworkFix = snapshot.lastFix.distanceTo(snapshot.networkFix) >= 22.86F;
+					snapshot.offRoad = snapshot.lastFix.distanceTo(snapshot.addressPoint) >= 22.86F;
 				}
 				// A new street restarts the street announcement throttle
-				if (oldStreet != null && !oldStreet.equals(snapshot.providerNames[5]))
+				if (oldStreet != null && !oldStreet.equals(snapshot.addressFields[5]))
 					manager.lastStreetTime = 0L;
 			}
 			else
 			{
 				// With no address, every name is blanked and the street is set to the unknown
 				// text, keeping all 8 slots non-null for the field builders.
-				snapshot.providerNames = new String[]
+				snapshot.addressFields = new String[]
 					{
 					        "", "", "", "", "", "", "", ""
 					};
-				snapshot.providerNames[5] = manager.app.getString(R.string.street_unknown);
-				snapshot.networkFix = null;
-				snapshot.hasLastFix = false;
-				snapshot.hasNetworkFix = false;
+				snapshot.addressFields[5] = manager.app.getString(R.string.street_unknown);
+				snapshot.addressPoint = null;
+				snapshot.hasAddress = false;
+				snapshot.offRoad = false;
 			}
 			manager.buildDisplayFields(manager.currentState, manager.addressIds);
 		}
@@ -804,7 +804,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		// Turns are announced only when the list is non-empty and no separate geocoded point is
 		// flagged. Otherwise the remembered turn id is cleared, so the same turn is announced anew
 		// later.
-		if (turns.size() > 0 && !snapshot.hasNetworkFix)
+		if (turns.size() > 0 && !snapshot.offRoad)
 		{
 			FlaggedResult next = (FlaggedResult) turns.get(0);
 			// Turns 22.86 m or closer produce no text.
@@ -860,7 +860,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 					lastApproachId = next.getId();
 					lastApproachDist = announcedDist;
 				}
-				else if (!snapshot.hasProviders
+				else if (!snapshot.movingFast
 				        && app.getBooleanPref(app.getString(R.string.settings_key_continuous_update_approaching)))
 				{
 					boolean differs = GeoUtils.differsEnough(announcedDist, lastApproachDist);
@@ -881,7 +881,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 	private PlaceNames buildSpelledName(LocationSnapshot snapshot)
 	{
 		PlaceNames names = new PlaceNames();
-		names.first = snapshot.providerNames[7];
+		names.first = snapshot.addressFields[7];
 		StringBuilder buf = new StringBuilder(16);
 		// Slot 7 is written one character at a time with a space after each, and '0' becomes 'o'.
 		// For example, "A10" gives "A 1 o ".
@@ -908,7 +908,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 			{
 				// When fast, the current speed is spoken every 20 s. When slower, the mean of at
 				// least 2 buffered samples is spoken, and only if it reaches walking speed.
-				if (snapshot.hasProviders)
+				if (snapshot.movingFast)
 				{
 					if (snapshot.lastFix.getSpeed() >= walkingSpeedMps)
 					{
@@ -946,7 +946,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 	private static PlaceNames buildNearbyRoads(LocationSnapshot snapshot)
 	{
 		PlaceNames names = new PlaceNames();
-		if (snapshot.hasLastFix && snapshot.lastFix.hasBearing() && snapshot.typeNames != null)
+		if (snapshot.hasAddress && snapshot.lastFix.hasBearing() && snapshot.typeNames != null)
 		{
 			StringBuilder buf = new StringBuilder(80);
 			GeoPoint seg = new GeoPoint(snapshot.typeNames[5], snapshot.lastFix.getLatitude(),
@@ -1010,21 +1010,21 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 					break;
 				case 1:
 					names = new PlaceNames();
-					names.first = AppHelper.formatPlaceName(snapshot.providerNames[0]);
+					names.first = AppHelper.formatPlaceName(snapshot.addressFields[0]);
 					names.second = names.first;
 					publish(1, names);
 					break;
 				case 2:
 					names = new PlaceNames();
-					names.first = AppHelper.formatPlaceName(snapshot.providerNames[1]);
+					names.first = AppHelper.formatPlaceName(snapshot.addressFields[1]);
 					names.second = names.first;
 					publish(2, names);
 					break;
 				case 3:
 					names = new PlaceNames();
-					if (snapshot.providerNames[3].length() > 0)
+					if (snapshot.addressFields[3].length() > 0)
 					{
-						String s = AppHelper.formatPlaceName(snapshot.providerNames[3]);
+						String s = AppHelper.formatPlaceName(snapshot.addressFields[3]);
 						String d = app.getString(R.string.county);
 						if (!s.endsWith(d))
 							s = s + " " + d;
@@ -1036,7 +1036,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 				case 4:
 					names = new PlaceNames();
 					names.first = AppHelper.applyPrefix(AppHelper.getTitlePrefix(),
-					        AppHelper.formatPlaceName(snapshot.providerNames[4]));
+					        AppHelper.formatPlaceName(snapshot.addressFields[4]));
 					names.second = names.first;
 					publish(4, names);
 					break;
@@ -1098,16 +1098,16 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 				case 7:
 					names = new PlaceNames();
 					StringBuilder byLine = new StringBuilder();
-					if (snapshot.hasTypes && snapshot.hasNetworkFix)
+					if (snapshot.hasTypes && snapshot.offRoad)
 					{
-						if (snapshot.providerNames[6].length() > 0)
+						if (snapshot.addressFields[6].length() > 0)
 							byLine.append(app.getString(R.string.by)).append(' ');
 					}
-					names.first = byLine.append(snapshot.providerNames[6]).toString();
+					names.first = byLine.append(snapshot.addressFields[6]).toString();
 					boolean showByLine;
 					// When slow, the by-line is offered on every fix; when fast, at most every 10
 					// s. publish still drops repeats.
-					if (!snapshot.hasProviders)
+					if (!snapshot.movingFast)
 						showByLine = true;
 					else
 					{
@@ -1130,14 +1130,14 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 						if (snapshot.hasGpsFix || snapshot.lastFix.getProvider().equals("network"))
 							trusted = true;
 						addrBuf.append(AppHelper.applyPrefix(AppHelper.getNamePrefix(),
-						        AppHelper.formatPlaceName(snapshot.providerNames[5])));
+						        AppHelper.formatPlaceName(snapshot.addressFields[5])));
 						boolean needsDistance = false;
 						if (showDistance)
 						{
-							if (!snapshot.hasTypes && snapshot.hasLastFix && snapshot.hasNetworkFix)
+							if (!snapshot.hasTypes && snapshot.hasAddress && snapshot.offRoad)
 							{
-								float sep = snapshot.lastFix.distanceTo(snapshot.networkFix);
-								String cp = GeoUtils.compassPoint(snapshot.lastFix.bearingTo(snapshot.networkFix));
+								float sep = snapshot.lastFix.distanceTo(snapshot.addressPoint);
+								String cp = GeoUtils.compassPoint(snapshot.lastFix.bearingTo(snapshot.addressPoint));
 								addrBuf.append(String.format(" %s %s", GeoUtils.formatDistance(sep), cp));
 								needsDistance = true;
 							}
@@ -1197,7 +1197,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 							{
 								if (AppHelper.applyPrefix(AppHelper.getNamePrefix(), AppHelper.formatPlaceName(nearest.street))
 								        .equals(AppHelper.applyPrefix(AppHelper.getNamePrefix(),
-								                AppHelper.formatPlaceName(snapshot.providerNames[5]))))
+								                AppHelper.formatPlaceName(snapshot.addressFields[5]))))
 								{
 									// Same street as the current one: give the address instead
 									if (nearest.houseNumber.length() > 0)
@@ -1235,7 +1235,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 						float relative = GeoUtils.normalizeAngle(bearingTo - heading);
 						boolean sameStreet = snapshot.lastFix.hasBearing()
 						        && AppHelper.applyPrefix(AppHelper.getNamePrefix(), nearest.street)
-						                .equals(AppHelper.applyPrefix(AppHelper.getNamePrefix(), snapshot.providerNames[5]));
+						                .equals(AppHelper.applyPrefix(AppHelper.getNamePrefix(), snapshot.addressFields[5]));
 						distBuf.append(GeoUtils.formatDistance(distance)).append(' ');
 						if (snapshot.lastFix.hasBearing())
 						{

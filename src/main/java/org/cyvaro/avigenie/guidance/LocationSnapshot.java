@@ -7,15 +7,15 @@ import android.location.Location;
  */
 public final class LocationSnapshot {
 	public Location lastFix = null;
-	public Location networkFix = null;
-	public Location gpsFix = null;
-	public String[] providerNames = null;
+	public Location addressPoint = null;
+	public Location previousFix = null;
+	public String[] addressFields = null;
 	public String[] typeNames = null;
 
-	public boolean hasLastFix = false;
-	public boolean hasNetworkFix = false;
+	public boolean hasAddress = false;
+	public boolean offRoad = false;
 	public boolean hasGpsFix = false;
-	public boolean hasProviders = false;
+	public boolean movingFast = false;
 	public boolean hasTypes = false;
 
 	/**
@@ -31,16 +31,16 @@ public final class LocationSnapshot {
 		if (other.lastFix != null) {
 			lastFix = new Location(other.lastFix);
 		}
-		if (other.networkFix != null) {
-			networkFix = new Location(other.networkFix);
+		if (other.addressPoint != null) {
+			addressPoint = new Location(other.addressPoint);
 		}
-		if (other.gpsFix != null) {
-			gpsFix = new Location(other.gpsFix);
+		if (other.previousFix != null) {
+			previousFix = new Location(other.previousFix);
 		}
-		if (other.providerNames != null) {
-			final int count = other.providerNames.length;
-			providerNames = new String[count];
-			System.arraycopy(other.providerNames, 0, providerNames, 0, count);
+		if (other.addressFields != null) {
+			final int count = other.addressFields.length;
+			addressFields = new String[count];
+			System.arraycopy(other.addressFields, 0, addressFields, 0, count);
 		}
 		if (other.typeNames != null) {
 			final int count = other.typeNames.length;
@@ -48,10 +48,10 @@ public final class LocationSnapshot {
 			System.arraycopy(other.typeNames, 0, typeNames, 0, count);
 		}
 
-		hasLastFix = other.hasLastFix;
-		hasNetworkFix = other.hasNetworkFix;
+		hasAddress = other.hasAddress;
+		offRoad = other.offRoad;
 		hasGpsFix = other.hasGpsFix;
-		hasProviders = other.hasProviders;
+		movingFast = other.movingFast;
 		hasTypes = other.hasTypes;
 	}
 

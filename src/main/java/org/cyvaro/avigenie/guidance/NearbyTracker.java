@@ -53,7 +53,7 @@ public final class NearbyTracker {
 		// lastFix must be non-null. A fix from the network provider also counts as hasGps here.
 		final boolean hasGps = snapshot.hasGpsFix || snapshot.lastFix.getProvider().equals("network");
 		// Only the leading entry is considered unless hasGps is set and there are no providers.
-		final int leadingCount = hasGps && !snapshot.hasProviders ? placesPerLocation : 1;
+		final int leadingCount = hasGps && !snapshot.movingFast ? placesPerLocation : 1;
 
 		String oldKey;
 		final ArrayList newEntries = new ArrayList();

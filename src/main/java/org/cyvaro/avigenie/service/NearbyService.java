@@ -329,9 +329,9 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		String text = null;
 		LocationSnapshot info = service.locator.getCurrentState();
 		if(info != null) {
-			if(info.hasLastFix) {
-				text = String.format("%s %s", info.providerNames[6],
-						AppHelper.applyPrefix(AppHelper.getNamePrefix(), AppHelper.formatPlaceName(info.providerNames[5])));
+			if(info.hasAddress) {
+				text = String.format("%s %s", info.addressFields[6],
+						AppHelper.applyPrefix(AppHelper.getNamePrefix(), AppHelper.formatPlaceName(info.addressFields[5])));
 			}
 		}
 		return text;
