@@ -294,8 +294,8 @@ public class MapActivity
 	public final void onData(final LinkedHashMap map, final long time) {
 		if(map.containsKey(8)) {
 			PlaceNames names = (PlaceNames)map.get(8);
-			if(names.second.startsWith(getString(R.string.street_unknown)))
-				names.second = "";
+			if(names.speech.startsWith(getString(R.string.street_unknown)))
+				names.speech = "";
 		}
 
 		if(display.describe(map).length() > 0) {

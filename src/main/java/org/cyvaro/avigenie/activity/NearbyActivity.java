@@ -1951,7 +1951,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
       p = prefs[index];
       summary = (PlaceNames) summaryMap.get(index);
       // Only the first name of each summary is shown.
-      p.setSummary(summary.first);
+      p.setSummary(summary.display);
     }
   }
 

@@ -851,12 +851,12 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 					buf.append(GeoUtils.formatDistance(announcedDist));
 				else
 					buf.setLength(buf.length() - 1);
-				names.first = buf.toString();
+				names.display = buf.toString();
 				// A new turn id is always spoken. The same id is spoken again only when slow, with
 				// the continuous-update setting on and a large enough change in distance.
 				if (!lastApproachId.equals(next.getId()))
 				{
-					names.second = names.first;
+					names.speech = names.display;
 					lastApproachId = next.getId();
 					lastApproachDist = announcedDist;
 				}
@@ -866,7 +866,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 					boolean differs = GeoUtils.differsEnough(announcedDist, lastApproachDist);
 					if (differs)
 					{
-						names.second = names.first;
+						names.speech = names.display;
 						lastApproachDist = announcedDist;
 					}
 				}
@@ -881,18 +881,18 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 	private PlaceNames buildSpelledName(LocationSnapshot snapshot)
 	{
 		PlaceNames names = new PlaceNames();
-		names.first = snapshot.addressFields[7];
+		names.display = snapshot.addressFields[7];
 		StringBuilder buf = new StringBuilder(16);
 		// Slot 7 is written one character at a time with a space after each, and '0' becomes 'o'.
 		// For example, "A10" gives "A 1 o ".
-		for (int i = 0; i < names.first.length(); i++)
+		for (int i = 0; i < names.display.length(); i++)
 		{
-			char c = names.first.charAt(i);
+			char c = names.display.charAt(i);
 			if (c == '0')
 				c = 'o';
 			buf.append(c).append(' ');
 		}
-		names.second = buf.toString();
+		names.speech = buf.toString();
 		publish(5, names);
 		return names;
 	}
@@ -902,7 +902,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		PlaceNames names = new PlaceNames();
 		if (snapshot.lastFix.hasSpeed())
 		{
-			names.first = GeoUtils.formatSpeed(snapshot.lastFix.getSpeed());
+			names.display = GeoUtils.formatSpeed(snapshot.lastFix.getSpeed());
 			long elapsed = snapshot.lastFix.getTime() - lastSpeedTime;
 			if (elapsed >= distanceThrottleMs)
 			{
@@ -912,7 +912,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 				{
 					if (snapshot.lastFix.getSpeed() >= walkingSpeedMps)
 					{
-						names.second = names.first;
+						names.speech = names.display;
 						lastSpeedTime = snapshot.lastFix.getTime();
 					}
 				}
@@ -932,7 +932,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 							avg /= count;
 						if (avg >= walkingSpeedMps)
 						{
-							names.second = GeoUtils.formatSpeed(avg);
+							names.speech = GeoUtils.formatSpeed(avg);
 							lastSpeedTime = snapshot.lastFix.getTime();
 						}
 					}
@@ -961,30 +961,30 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 			// Removes the final ", " separator.
 			if (buf.length() > 0)
 				buf.setLength(buf.length() - 2);
-			names.first = buf.toString();
-			names.second = names.first;
+			names.display = buf.toString();
+			names.speech = names.display;
 		}
 		return names;
 	}
 
-	// Clears the spoken text when it repeats the last one sent for this field, unless flagged
+	// Clears the spoken text when it repeats the last one sent for this field, unless forceRepeat is set
 	private void publish(int fieldId, PlaceNames names)
 	{
-		// Builders leave second empty when nothing should be spoken. names.second must not be null
+		// Builders leave speech empty when nothing should be spoken. names.speech must not be null
 		// here.
-		if (names.second.length() > 0)
+		if (names.speech.length() > 0)
 		{
-			// flagged skips the repeat check, so the same text is spoken again.
-			if (!names.flagged && names.second.equals(lastSent.get(fieldId)))
-				names.second = "";
+			// forceRepeat skips the repeat check, so the same text is spoken again.
+			if (!names.forceRepeat && names.speech.equals(lastSent.get(fieldId)))
+				names.speech = "";
 			else
-				lastSent.put(fieldId, names.second);
+				lastSent.put(fieldId, names.speech);
 		}
 	}
 
 	/**
 	 * Builds the texts for each selected id in ascending order and hands them over with the fix
-	 * time. first is the displayed text and second the spoken text, where empty means silent.
+	 * time. display is the displayed text and speech the spoken text, where empty means silent.
 	 */
 	private void buildDisplayFields(LocationSnapshot snapshot, HashSet selection)
 	{
@@ -1000,24 +1000,24 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 				case 0:
 					names = new PlaceNames();
 					if (geobeamMode && !fakeProviderLive)
-						names.first = app.getString(R.string.fake_provider_geobeam);
+						names.display = app.getString(R.string.fake_provider_geobeam);
 					else if (compassMode)
-						names.first = app.getString(R.string.fake_provider_compass);
+						names.display = app.getString(R.string.fake_provider_compass);
 					else
-						names.first = snapshot.lastFix.getProvider();
-					names.second = names.first;
+						names.display = snapshot.lastFix.getProvider();
+					names.speech = names.display;
 					publish(0, names);
 					break;
 				case 1:
 					names = new PlaceNames();
-					names.first = AppHelper.formatPlaceName(snapshot.addressFields[0]);
-					names.second = names.first;
+					names.display = AppHelper.formatPlaceName(snapshot.addressFields[0]);
+					names.speech = names.display;
 					publish(1, names);
 					break;
 				case 2:
 					names = new PlaceNames();
-					names.first = AppHelper.formatPlaceName(snapshot.addressFields[1]);
-					names.second = names.first;
+					names.display = AppHelper.formatPlaceName(snapshot.addressFields[1]);
+					names.speech = names.display;
 					publish(2, names);
 					break;
 				case 3:
@@ -1028,16 +1028,16 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 						String d = app.getString(R.string.county);
 						if (!s.endsWith(d))
 							s = s + " " + d;
-						names.first = s;
-						names.second = names.first;
+						names.display = s;
+						names.speech = names.display;
 					}
 					publish(3, names);
 					break;
 				case 4:
 					names = new PlaceNames();
-					names.first = AppHelper.applyPrefix(AppHelper.getTitlePrefix(),
+					names.display = AppHelper.applyPrefix(AppHelper.getTitlePrefix(),
 					        AppHelper.formatPlaceName(snapshot.addressFields[4]));
-					names.second = names.first;
+					names.speech = names.display;
 					publish(4, names);
 					break;
 				case 5:
@@ -1054,18 +1054,18 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 						String degrees = String.format(Locale.US, "%d\u00B0", Integer.valueOf(Math.round(bearing)));
 						String compassOnly = GeoUtils.clockPosition(bearingIdx);
 						if (headingMode == 2)
-							names.first = String.format("%s (%s)", compassLabel, compassOnly);
+							names.display = String.format("%s (%s)", compassLabel, compassOnly);
 						else if (headingMode == 1)
-							names.first = String.format("%s (%s)", compassLabel, degrees);
+							names.display = String.format("%s (%s)", compassLabel, degrees);
 						else
-							names.first = compassLabel;
+							names.display = compassLabel;
 						// The heading is re-evaluated only for the first bearing or a change of at
 						// least 10 degrees. -1 never equals a real bearing, so it marks "none
 						// seen".
 						if (lastBearing == -1.0F || GeoUtils.angleDifference(bearing, lastBearing) >= 10.0F)
 						{
 							if (headingMode == 0)
-								names.second = names.first;
+								names.speech = names.display;
 							else
 							{
 								// In modes 1 and 2 the full label is spoken only when the compass
@@ -1073,16 +1073,16 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 								// mode 2 speaks the clock position when its bucket changes.
 								if (!compassLabel.equals(lastHeading))
 								{
-									names.second = names.first;
+									names.speech = names.display;
 									lastHeadingBucket = bearingIdx;
 								}
 								else if (headingMode == 1)
-									names.second = degrees;
+									names.speech = degrees;
 								else if (headingMode == 2)
 								{
 									if (bearingIdx != lastHeadingBucket)
 									{
-										names.second = compassOnly;
+										names.speech = compassOnly;
 										lastHeadingBucket = bearingIdx;
 									}
 								}
@@ -1103,7 +1103,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 						if (snapshot.addressFields[6].length() > 0)
 							byLine.append(app.getString(R.string.by)).append(' ');
 					}
-					names.first = byLine.append(snapshot.addressFields[6]).toString();
+					names.display = byLine.append(snapshot.addressFields[6]).toString();
 					boolean showByLine;
 					// When slow, the by-line is offered on every fix; when fast, at most every 10
 					// s. publish still drops repeats.
@@ -1116,7 +1116,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 					}
 					if (showByLine)
 					{
-						names.second = names.first;
+						names.speech = names.display;
 						lastStreetTime = snapshot.lastFix.getTime();
 					}
 					publish(7, names);
@@ -1142,7 +1142,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 								needsDistance = true;
 							}
 						}
-						names.first = addrBuf.toString();
+						names.display = addrBuf.toString();
 						// The 20 s throttle applies only when a distance suffix was added and the
 						// fix comes from GPS or the network provider. Otherwise the text is
 						// offered every time.
@@ -1151,16 +1151,16 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 							long elapsed = snapshot.lastFix.getTime() - lastLocationTime;
 							if (elapsed >= distanceThrottleMs)
 							{
-								names.second = names.first;
+								names.speech = names.display;
 								// The timer restarts only when the text differs from the last one
 								// sent. An unchanged text stays eligible on the next fix, where
 								// publish drops it.
-								if (!names.second.equals(lastSent.get(8)))
+								if (!names.speech.equals(lastSent.get(8)))
 									lastLocationTime = snapshot.lastFix.getTime();
 							}
 						}
 						else
-							names.second = names.first;
+							names.speech = names.display;
 						publish(8, names);
 					}
 					else
@@ -1214,9 +1214,9 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 								}
 							}
 						}
-						names.first = nearBuf.toString();
+						names.display = nearBuf.toString();
 						if (nearest.marked)
-							names.second = names.first;
+							names.speech = names.display;
 					}
 					publish(10, names);
 					break;
@@ -1263,7 +1263,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 						}
 						else
 							distBuf.append(GeoUtils.compassPoint(bearingTo));
-						names.first = distBuf.toString();
+						names.display = distBuf.toString();
 						// Spoken when the fix is not GPS or 5 s have passed since the last
 						// announcement, and only if the distance changed enough.
 						if ((!snapshot.hasGpsFix || snapshot.lastFix.getTime() - tracker.lastUpdateTime > 5000L)
@@ -1294,8 +1294,8 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 								distBuf.insert(0, nameBuf.append(' '));
 							}
 							else
-								names.flagged = true;
-							names.second = distBuf.toString();
+								names.forceRepeat = true;
+							names.speech = distBuf.toString();
 							tracker.lastDistance = distance;
 							tracker.lastUpdateTime = snapshot.lastFix.getTime();
 						}
@@ -1308,7 +1308,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 					if (destination != null)
 					{
 						float dist = snapshot.lastFix.distanceTo(destination);
-						names.first = String.format("%s %s %s", destination.getTag(), GeoUtils.formatDistance(dist),
+						names.display = String.format("%s %s %s", destination.getTag(), GeoUtils.formatDistance(dist),
 						        GeoUtils.compassPoint(snapshot.lastFix.bearingTo(destination)));
 						boolean update = false;
 						// Without GPS every fix qualifies, and with GPS at most one every 5 s. In
@@ -1323,7 +1323,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 						update = update && GeoUtils.differsEnough(dist, destinationDistance);
 						if (update)
 						{
-							names.second = names.first;
+							names.speech = names.display;
 							destinationDistance = dist;
 							lastDestTime = snapshot.lastFix.getTime();
 						}
@@ -1335,26 +1335,26 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 					break;
 				case 14:
 					names = new PlaceNames();
-					names.first = formatCoordinate(snapshot, true, true);
-					names.second = formatCoordinate(snapshot, false, true);
+					names.display = formatCoordinate(snapshot, true, true);
+					names.speech = formatCoordinate(snapshot, false, true);
 					publish(14, names);
 					break;
 				case 15:
 					names = new PlaceNames();
-					names.first = formatCoordinate(snapshot, true, false);
-					names.second = formatCoordinate(snapshot, false, false);
+					names.display = formatCoordinate(snapshot, true, false);
+					names.speech = formatCoordinate(snapshot, false, false);
 					publish(15, names);
 					break;
 				case 16:
 					names = new PlaceNames();
 					if (snapshot.lastFix.hasAltitude())
 					{
-						names.first = GeoUtils.formatAltitude(snapshot.lastFix.getAltitude());
+						names.display = GeoUtils.formatAltitude(snapshot.lastFix.getAltitude());
 						long elapsed = snapshot.lastFix.getTime() - lastAltTime;
 						if (elapsed >= altitudeThrottleMs)
 						{
-							names.second = names.first;
-							if (!names.second.equals(lastSent.get(16)))
+							names.speech = names.display;
+							if (!names.speech.equals(lastSent.get(16)))
 								lastAltTime = snapshot.lastFix.getTime();
 						}
 					}
@@ -1364,13 +1364,13 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 					names = new PlaceNames();
 					if (snapshot.lastFix.hasAccuracy())
 					{
-						names.first = String.format("%s %s", GeoUtils.formatDistance(snapshot.lastFix.getAccuracy()),
+						names.display = String.format("%s %s", GeoUtils.formatDistance(snapshot.lastFix.getAccuracy()),
 						        app.getString(R.string.accuracy));
 						long elapsed = snapshot.lastFix.getTime() - lastAccTime;
 						if (elapsed > accuracyThrottleMs)
 						{
-							names.second = names.first;
-							if (!names.second.equals(lastSent.get(17)))
+							names.speech = names.display;
+							if (!names.speech.equals(lastSent.get(17)))
 								lastAccTime = snapshot.lastFix.getTime();
 						}
 					}
@@ -1382,13 +1382,13 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 					if (extras != null && extras.containsKey("satellites"))
 					{
 						int sats = extras.getInt("satellites");
-						names.first = String.format("%d %s", Integer.valueOf(sats),
+						names.display = String.format("%d %s", Integer.valueOf(sats),
 						        sats == 1 ? app.getString(R.string.satellite) : app.getString(R.string.satellites));
 						long elapsed = snapshot.lastFix.getTime() - lastSatTime;
 						if (elapsed >= satelliteThrottleMs)
 						{
-							names.second = names.first;
-							if (!names.second.equals(lastSent.get(18)))
+							names.speech = names.display;
+							if (!names.speech.equals(lastSent.get(18)))
 								lastSatTime = snapshot.lastFix.getTime();
 						}
 					}

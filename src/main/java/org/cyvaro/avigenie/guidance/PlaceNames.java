@@ -1,10 +1,10 @@
 package org.cyvaro.avigenie.guidance;
 
 /**
- * Both names default to empty strings, not null, and flagged to false.
+ * Both names default to empty strings, not null, and forceRepeat to false.
  */
 public final class PlaceNames {
-	public String first = "";
-	public String second = "";
-	boolean flagged = false;
+	public String display = "";
+	public String speech = "";
+	boolean forceRepeat = false;
 }

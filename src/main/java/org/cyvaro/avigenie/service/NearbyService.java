@@ -586,8 +586,8 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		boolean nearbyChanges = false;
 		// Road and place entries are split off only if at least one of them has text. Both are
 		// moved even when one is empty, because buildSpeech skips empty text.
-		if((changes.containsKey(roadId) && ((PlaceNames)changes.get(roadId)).second.length() > 0) ||
-				(changes.containsKey(placeId) && ((PlaceNames)changes.get(placeId)).second.length() > 0)) {
+		if((changes.containsKey(roadId) && ((PlaceNames)changes.get(roadId)).speech.length() > 0) ||
+				(changes.containsKey(placeId) && ((PlaceNames)changes.get(placeId)).speech.length() > 0)) {
 			nearbyChanges = true;
 		}
 		
@@ -628,8 +628,8 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		while(changeIter.hasNext()) {
 			int index = ((Integer)changeIter.next()).intValue();
 			if(selectedIds.contains(Integer.valueOf(index))) {
-				if(((PlaceNames)changes.get(Integer.valueOf(index))).second.length() > 0) {
-					sb.append(((PlaceNames)changes.get(Integer.valueOf(index))).second);
+				if(((PlaceNames)changes.get(Integer.valueOf(index))).speech.length() > 0) {
+					sb.append(((PlaceNames)changes.get(Integer.valueOf(index))).speech);
 					sb.append(' ');
 				}
 			}

@@ -91,8 +91,8 @@ public class MapActivityTest {
 
 	private static PlaceNames row(String text) {
 		PlaceNames names = new PlaceNames();
-		names.first = text;
-		names.second = text;
+		names.display = text;
+		names.speech = text;
 		return names;
 	}
 

@@ -98,7 +98,7 @@ public class NearbyServiceTest {
 		public void onProvider(String provider) { }
 		public void onData(LinkedHashMap fields, long t) {
 			for (Object id : fields.keySet())
-				rows.put((Integer) id, ((PlaceNames) fields.get(id)).first);
+				rows.put((Integer) id, ((PlaceNames) fields.get(id)).display);
 		}
 		public boolean canStart(boolean soundless) { return true; }
 		public void setGeobeam(boolean silent) { events.add("geobeam " + silent); }
