@@ -9,8 +9,8 @@ import org.cyvaro.avigenie.lookup.ReverseGeocoder;
 public final class GeocodeThread
 extends Thread {
 	Location pendingLocation = null;
-	boolean pendingUseCache = false;
-	volatile boolean useCache = false;
+	boolean pendingFollowRoads = false;
+	volatile boolean followRoads = false;
 	volatile boolean cancelled = false;
 	final GuidanceManager owner;
 	ReverseGeocoder geocoder;
@@ -49,12 +49,12 @@ extends Thread {
 
 				if (!hasFailed) {
 					// notifying successful exit by posting to the handler
-					final ResultItem result = new ResultItem(owner, address, identifiedAt, useCache);
+					final ResultItem result = new ResultItem(owner, address, identifiedAt, followRoads);
 					final Message message = owner.handler.obtainMessage(4, result);
 					owner.handler.sendMessage(message);
 				} else {
 					// notifying exit with error by posting to the handler
-					final Message message = owner.handler.obtainMessage(5, Boolean.valueOf(useCache));
+					final Message message = owner.handler.obtainMessage(5, Boolean.valueOf(followRoads));
 					owner.handler.sendMessage(message);
 				}
 			}
@@ -78,19 +78,19 @@ extends Thread {
 	private synchronized Location takePendingLocation() {
 		final Location gotLocation = pendingLocation;
 		pendingLocation = null;
-		useCache = pendingUseCache;
+		followRoads = pendingFollowRoads;
 		return gotLocation;
 	}
 
 	/** Issue a location flush for the worker thread
 	 *
 	 * @param location location
-	 * @param theUseCache use cache or not?
+	 * @param theFollowRoads move the fix to the address point found or not?
 	 */
-	public final synchronized void submit(final Location location, boolean theUseCache) {
+	public final synchronized void submit(final Location location, boolean theFollowRoads) {
 		// Copied so the caller may keep changing its own Location.
 		pendingLocation = new Location(location);
-		pendingUseCache = theUseCache;
+		pendingFollowRoads = theFollowRoads;
 		notify();
 	}
 

@@ -207,7 +207,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 	 * Entry point for each new fix. previousFix keeps the previous fix, and lastFix a new Location
 	 * built from this one.
 	 */
-	public final void processLocation(Location location, boolean useCache)
+	public final void processLocation(Location location, boolean followRoads)
 	{
 		Location fix;
 		if (currentState == null)
@@ -343,7 +343,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 				speedSamples.add(Float.valueOf(s));
 			}
 
-			updateProvider(currentState, useCache, false);
+			updateProvider(currentState, followRoads, false);
 
 			// While a nearby search is in flight, the transit fields 10 and 11 are left out, and
 			// onNearbyResults fills them in later. Address fields are always left to
@@ -395,7 +395,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 	}
 
 	// Sends the fix to the geocoder unless a recent GPS fix close by was already sent
-	private void updateProvider(LocationSnapshot snapshot, boolean useCache, boolean forceUpdate)
+	private void updateProvider(LocationSnapshot snapshot, boolean followRoads, boolean forceUpdate)
 	{
 		boolean shouldUpdate = forceUpdate;
 		if (!forceUpdate)
@@ -420,7 +420,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		}
 		if (shouldUpdate)
 		{
-			provider.submit(snapshot.lastFix, useCache);
+			provider.submit(snapshot.lastFix, followRoads);
 			// Non-GPS fixes are always sent and clear the reference, so the next GPS fix is
 			// sent too.
 			if (snapshot.hasGpsFix)
@@ -762,7 +762,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 				// When snapping, the fix moves to the geocoded point unless the result is nearby
 				// and close to the previous fix. offRoad is then cleared because the two
 				// points now coincide.
-				if (result.flagged)
+				if (result.followRoads)
 				{
 					if (!result.visible || snapshot.previousFix == null
 					        || !GeoUtils.isCloseTo(snapshot.previousFix, snapshot.addressPoint))

@@ -4,18 +4,18 @@ final class ResultItem {
 	public String address;
 	public double[] coordinates;
 	final GuidanceManager owner;
-	boolean flagged;
+	boolean followRoads;
 	boolean visible;
 
 	/**
 	 * The coordinates array is kept by reference. New items are always visible.
 	 */
 	public ResultItem(final GuidanceManager owner, final String theAddress, final double[] theCoordinates,
-		boolean theFlagged) {
+		boolean theFollowRoads) {
 		this.owner = owner;
 		address = theAddress;
 		coordinates = theCoordinates;
-		flagged = theFlagged;
+		followRoads = theFollowRoads;
 		visible = true;
 	}
 }

@@ -360,8 +360,8 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		notificationManager.cancel(R.id.nearby_service_id);
 	}
 	
-	static void forwardLocation(NearbyService service, Location location, boolean bearingFailed) {
-		service.dispatchLocation(location, bearingFailed);
+	static void forwardLocation(NearbyService service, Location location, boolean followRoads) {
+		service.dispatchLocation(location, followRoads);
 	}
 			
 	final void setSensorsEnabled(boolean toggle) {
@@ -472,14 +472,14 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		setGeobeamActive(false, false);
 	}
 	
-	private boolean dispatchLocation(Location location, boolean bearingFailed) {
+	private boolean dispatchLocation(Location location, boolean followRoads) {
 		Iterator iter = listeners.iterator();
 		while(iter.hasNext()) {
 			NearbyListener listener = (NearbyListener)iter.next();
 			listener.onProvider(location.getProvider());
 		}
 		
-		locator.processLocation(location, bearingFailed);
+		locator.processLocation(location, followRoads);
 		return true;
 	}
 	
