@@ -144,7 +144,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 
 	private float lastApproachDist = 0.0F;
 
-	private boolean useMetric = true;
+	private boolean useMinutes = true;
 	private int decimals = 3;
 
 	ArrayList nearbyPlaces = null;
@@ -376,9 +376,9 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		destinationDistance = 0.0F;
 	}
 
-	public final void setUnits(boolean metric, int digits)
+	public final void setCoordinateFormat(boolean minutes, int digits)
 	{
-		useMetric = metric;
+		useMinutes = minutes;
 		decimals = digits;
 	}
 
@@ -634,7 +634,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 			previous = lonCoord;
 			oldTime = lastLonTime;
 		}
-		formatter.setPrecision(useMetric, decimals);
+		formatter.setPrecision(useMinutes, decimals);
 		String text = "";
 		if (full)
 			text = formatter.format();

@@ -14,7 +14,7 @@ public final class CoordinateFormatter {
 	private int wholeDegrees;
 	private int wholeMinutes;
 	private double fractionalMinutes;
-	private boolean showDecimals = true;
+	private boolean showMinutes = true;
 	private int decimalPlaces = 3;
 	private final String minutesFormat = "%.3f";
 	private final String secondsFormat = "%.4f"; 
@@ -56,8 +56,8 @@ public final class CoordinateFormatter {
 		} // end if
 	} // end setHemisphere
 	
-	public final void setPrecision(boolean enable, int places) {
-		showDecimals = enable;
+	public final void setPrecision(boolean minutes, int places) {
+		showMinutes = minutes;
 		// Places are capped at 4. Zero or less keeps the previous scale.
 		decimalPlaces = Math.min(places, 4);
 		if (decimalPlaces > 0) {
@@ -102,10 +102,10 @@ public final class CoordinateFormatter {
 	 */
 	public final String formatDifference(CoordinateFormatter compare) {
 		if (wholeDegrees != compare.wholeDegrees) {
-			return formatParts(true, showDecimals, decimalPlaces > 0);
+			return formatParts(true, showMinutes, decimalPlaces > 0);
 		
-		} else if (showDecimals && wholeMinutes != compare.wholeMinutes) {
-			return formatParts(false, showDecimals, decimalPlaces > 0);
+		} else if (showMinutes && wholeMinutes != compare.wholeMinutes) {
+			return formatParts(false, showMinutes, decimalPlaces > 0);
 		
 		} else if (decimalPlaces > 0 &&
 				(int) (fractionalMinutes * scale) != (int) (compare.fractionalMinutes * scale)) {

@@ -63,7 +63,7 @@ public final class NearbyController extends Binder {
 
 	public final int getHeadingType() { return service.locator.getHeadingFormat(); }
 	public final void setHeadingType(int type) { NearbyService.setDetailLevel(service, type); }
-	public final void setCoordinateFormat(boolean minutes, int decimals) { NearbyService.setOption(service, minutes, decimals); }
+	public final void setCoordinateFormat(boolean minutes, int decimals) { NearbyService.setCoordinateFormat(service, minutes, decimals); }
 
 	public final boolean isPoiClockFace() { return service.isClockFace(); }
 	public final void setPoiClockFace(boolean value) { service.setClockFace(value); }

@@ -483,8 +483,8 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		return true;
 	}
 	
-	static void setOption(NearbyService service, boolean enabled, int option) {
-		service.locator.setUnits(enabled, option);
+	static void setCoordinateFormat(NearbyService service, boolean minutes, int decimals) {
+		service.locator.setCoordinateFormat(minutes, decimals);
 	}
 	
 	static void stopSpeech(NearbyService service) {
