@@ -62,7 +62,7 @@ public final class NearbyController extends Binder {
 	public final void updateItems(HashSet ids) { NearbyService.selectFields(service, ids); }
 
 	public final int getHeadingType() { return service.locator.getHeadingFormat(); }
-	public final void setHeadingType(int type) { NearbyService.setDetailLevel(service, type); }
+	public final void setHeadingType(int type) { NearbyService.setHeadingFormat(service, type); }
 	public final void setCoordinateFormat(boolean minutes, int decimals) { NearbyService.setCoordinateFormat(service, minutes, decimals); }
 
 	public final boolean isPoiClockFace() { return service.isClockFace(); }
@@ -75,12 +75,12 @@ public final class NearbyController extends Binder {
 	public final void setNearbyPlaces(boolean value) { service.setAddressLookup(value); }
 	public final boolean isNearbyFavorites() { return service.isRoadLookup(); }
 	public final void setNearbyFavorites(boolean value) { service.setRoadLookup(value); }
-	public final boolean isIndicateOffRoad() { return NearbyService.isTracking(service); }
-	public final void setIndicateOffRoad(boolean value) { NearbyService.setTracking(service, value); }
+	public final boolean isIndicateOffRoad() { return NearbyService.isShowDistance(service); }
+	public final void setIndicateOffRoad(boolean value) { NearbyService.setShowDistance(service, value); }
 
 	/** House number and street of the current address, or null when none is known. */
 	public final String getPlaceName() { return NearbyService.describePosition(service); }
-	public final Place getCurrentPlace() { return service.getCurrentFix(); }
+	public final Place getCurrentPlace() { return service.getNearestPlace(); }
 
 	/** Drops the location messages still queued for announcement. */
 	public static void cancelAnnouncements() {

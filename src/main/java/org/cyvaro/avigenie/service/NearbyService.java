@@ -64,7 +64,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	AVIGenieApplication app = null;
 	private final int notificationId = R.id.nearby_service_id;
 	HashSet selectedIds = new HashSet();
-	int wakeCount = 0;
+	int pauseCount = 0;
 	private boolean suppressed = false;
 	
 	boolean geoRegistered = false;
@@ -157,9 +157,9 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		registerReceiver(connectivityReceiver, filter);
 
 		voiceParams = new HashMap();
-		voiceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceFirst);
-		voiceParamsAlt = new HashMap();
-		voiceParamsAlt.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceSecond);
+		voiceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, speechUtteranceId);
+		geobeamVoiceParams = new HashMap();
+		geobeamVoiceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, geobeamUtteranceId);
 		
 		app.addListener(this);
 		selfVoicing = app.getBooleanPref(getResources().getString(R.string.settings_key_self_voicing));
@@ -170,12 +170,12 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		locator.start();
 		telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		
-		float distanceLimit = 150f;
+		float pitch = 150f;
 		// Fills the 30 values passed to ToneGenerator.generate for geobeam ticks. Each is 9% above
 		// the last: 150, 163.5, 178.2 … up to about 1826 at entry 29.
 		for(int i = 0; i < bufferSize; i++) {
-			distanceTable[i] = distanceLimit;
-			distanceLimit *= 1.090f; 
+			pitchTable[i] = pitch;
+			pitch *= 1.090f; 
 		}	
 	}
 
@@ -254,7 +254,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	
 	static void handleLocationHistory(NearbyService service, LocationHistory history) {
 		// Locations are dropped while paused and while the compass is active.
-		if(service.wakeCount == 0) {
+		if(service.pauseCount == 0) {
 			Location location = history.getCurrent();
 			if(!service.compassActive) {
 				service.dispatchLocation(location, false);
@@ -264,7 +264,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	
 	static void pauseUpdates(NearbyService service) {
 		// Pauses nest. Updates resume only after a matching resumeUpdates for each pause.
-		service.wakeCount++;
+		service.pauseCount++;
 		service.app.stopSpeech();
 		service.wakeLock.release();
 	}
@@ -272,10 +272,10 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	static void resumeUpdates(NearbyService service) {
 		// The count never goes below zero. A resume without a pause still reacquires the wake lock
 		// and replays the history.
-		if(service.wakeCount != 0) {
-			service.wakeCount--;
+		if(service.pauseCount != 0) {
+			service.pauseCount--;
 		}
-		if(service.wakeCount == 0) {
+		if(service.pauseCount == 0) {
 			service.wakeLock.acquire();
 			// replay the last known location once updates resume, if there is one yet
 			LocationHistory history = service.app.getLocator().getLocation();
@@ -287,7 +287,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 	
 	static boolean isPaused(NearbyService service) {
-		return service.wakeCount != 0;
+		return service.pauseCount != 0;
 	}
 	
 	static void setTarget(NearbyService service, SuperLoc target) {
@@ -310,7 +310,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	static void startUpdates(NearbyService service) {
 		// Ignored while paused. Mode prefs are read fresh each time because they may have changed
 		// since onCreate.
-		if(service.wakeCount == 0) {
+		if(service.pauseCount == 0) {
 			service.wakeLock.acquire();
 			service.setGeoRegistered(true);
 			service.compassMode = service.app.getBooleanPref(service.getResources()
@@ -542,8 +542,8 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		}
 	}
 	
-	static void setDetailLevel(NearbyService service, int level) {
-		service.locator.setHeadingFormat(level);
+	static void setHeadingFormat(NearbyService service, int format) {
+		service.locator.setHeadingFormat(format);
 	}
 	
 	//////////////////////////////////////////////////////
@@ -551,11 +551,11 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	//////////////////////////////////////////////////////
 			
 	@Override
-	public final void onData(LinkedHashMap currentMap, long itemCount) {
+	public final void onData(LinkedHashMap currentMap, long fixTime) {
 		
 		Iterator iter = listeners.iterator();
 		while(iter.hasNext()) {
-			((NearbyListener)iter.next()).onData(currentMap, itemCount);
+			((NearbyListener)iter.next()).onData(currentMap, fixTime);
 		}
 		if(mapEnabled) {
 			speakChanges(currentMap);
@@ -567,7 +567,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 	
 	private final int bufferSize = 30;
-	float[] distanceTable = new float[bufferSize];
+	float[] pitchTable = new float[bufferSize];
 	int distanceScale = 0;
 	
 	private void speakChanges(LinkedHashMap currentMap) {	
@@ -698,9 +698,9 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 			}
 		}
 		else if(geobeamActive) {
-			// speaking tracks only utterances with id "2", which only geobeam announcements use.
+			// geobeamSpeaking tracks only utterances with id "2", which only geobeam announcements use.
 			// So only geobeam speech is cut here.
-			if(speaking) {
+			if(geobeamSpeaking) {
 				app.stopSpeech();
 			}
 			Iterator iter = listeners.iterator();
@@ -722,11 +722,11 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 	}
 
 	private HashMap voiceParams = null;
-	HashMap voiceParamsAlt = null;
-	private final String utteranceFirst = "1";
-	private final String utteranceSecond = "2";
+	HashMap geobeamVoiceParams = null;
+	private final String speechUtteranceId = "1";
+	private final String geobeamUtteranceId = "2";
 	
-	private boolean speaking = false;
+	private boolean geobeamSpeaking = false;
 	String lastSpoken = null;
 	long lastSpokenTime = 0;
 	
@@ -863,15 +863,15 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 											// target, so pointing back after that announces again.
 											if(service.lastSpoken == null || !service.lastSpoken.equals(text)) {
 												service.app.stopSpeech();
-												// Picks a pitch from distanceTable: nearer targets
+												// Picks a pitch from pitchTable: nearer targets
 												// get higher entries. With distanceScale 300 each
 												// step is 10 m, so 45 m rounds to 5 and picks entry
 												// 24, and 290 m or more picks entry 0. The min keeps
 												// the index within 0..29, since distanceTo is never
 												// negative.
 												int index = 29 - Math.min(Math.round(distance / (service.distanceScale / 30.0f)), 29);
-												AppHelper.playSamples(ToneGenerator.generate(service.distanceTable[index], 0.03f, -12.0f));
-												service.speakWith(text, service.voiceParamsAlt);
+												AppHelper.playSamples(ToneGenerator.generate(service.pitchTable[index], 0.03f, -12.0f));
+												service.speakWith(text, service.geobeamVoiceParams);
 												service.lastSpoken = text;
 											}
 											service.lastSpokenTime = System.currentTimeMillis();
@@ -922,11 +922,11 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		return service.locator.getRadius();
 	}
 	
-	static void setTracking(NearbyService service, boolean value) {
+	static void setShowDistance(NearbyService service, boolean value) {
 		service.locator.setShowDistance(value);
 	}
 	
-	static boolean isTracking(NearbyService service) {
+	static boolean isShowDistance(NearbyService service) {
 		return service.locator.isShowDistance();
 	}
 	
@@ -939,16 +939,16 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 
 	@Override
 	public final void onUtteranceStarted(String utteranceId) {
-		// Only the geobeam utterance id changes the speaking flag; ordinary speech uses id "1".
-		if(utteranceId.equals(utteranceSecond)) {
-			speaking = true;
+		// Only the geobeam utterance id changes the geobeamSpeaking flag; ordinary speech uses id "1".
+		if(utteranceId.equals(geobeamUtteranceId)) {
+			geobeamSpeaking = true;
 		}
 	}
 
 	@Override
 	public final void onUtteranceFinished(String utteranceId) {
-		if(utteranceId.equals(utteranceSecond)) {
-			speaking = false;
+		if(utteranceId.equals(geobeamUtteranceId)) {
+			geobeamSpeaking = false;
 		}
 	}
 
@@ -960,7 +960,7 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		return locator.isClockFace();
 	}
 	
-	final Place getCurrentFix() {
+	final Place getNearestPlace() {
 		return locator.getNearestPlace();
 	}
 	
