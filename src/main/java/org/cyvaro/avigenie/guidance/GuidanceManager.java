@@ -154,9 +154,9 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 	private volatile long lastSearchTime = 0L;
 	private ArrayList currentPlaces = null;
 
-	private boolean nearbyEnabled = true;
-	private boolean roadEnabled = true;
-	private boolean addressEnabled = true;
+	private boolean transitEnabled = true;
+	private boolean favoritesEnabled = true;
+	private boolean placesEnabled = true;
 
 	private HashSet filterSet = new HashSet();
 
@@ -435,7 +435,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		boolean queryDispatched = false;
 		boolean fallbackSearch = false;
 		ArrayList cached = null;
-		if (addressEnabled)
+		if (placesEnabled)
 		{
 			float halfRadius = searchRadius / 2.0F;
 			fallbackSearch = false;
@@ -480,10 +480,10 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		ArrayList places = existing;
 		if (places == null)
 			places = new ArrayList();
-		if (roadEnabled)
+		if (favoritesEnabled)
 			places = roadLookup.getNearbyRoads(current.lastFix, places, searchRadius);
 		// Transit stops are skipped while moving fast.
-		if (nearbyEnabled && !current.movingFast)
+		if (transitEnabled && !current.movingFast)
 			places = transitFinder.getNearbyTransit(current.lastFix, places, searchRadius);
 		if (places.size() > 0)
 			mergeDuplicates(places);
@@ -682,7 +682,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		{
 			searchRadius = radius;
 			// A changed radius sends a search at once, without the half-radius distance check.
-			if (addressEnabled && searchHelper != null && currentState != null)
+			if (placesEnabled && searchHelper != null && currentState != null)
 			{
 				searchHelper.submit(currentState.lastFix, searchRadius);
 			}
@@ -1617,41 +1617,41 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		return placeTracker.placesPerLocation;
 	}
 
-	public final void setNearbyEnabled(boolean enabled)
+	public final void setDetailedTransit(boolean enabled)
 	{
 		// Call only after start, which creates transitFinder.
-		nearbyEnabled = enabled;
+		transitEnabled = enabled;
 		if (!enabled)
 			transitFinder.reset();
 		refreshNearest();
 	}
 
-	public final boolean isNearbyEnabled()
+	public final boolean isDetailedTransit()
 	{
-		return nearbyEnabled;
+		return transitEnabled;
 	}
 
-	public final void setAddressLookup(boolean enabled)
+	public final void setNearbyPlaces(boolean enabled)
 	{
-		addressEnabled = enabled;
+		placesEnabled = enabled;
 		lastQueryFix = null;
 		refreshNearest();
 	}
 
-	public final boolean isAddressLookup()
+	public final boolean isNearbyPlaces()
 	{
-		return addressEnabled;
+		return placesEnabled;
 	}
 
-	public final void setRoadLookup(boolean enabled)
+	public final void setNearbyFavorites(boolean enabled)
 	{
-		roadEnabled = enabled;
+		favoritesEnabled = enabled;
 		refreshNearest();
 	}
 
-	public final boolean isRoadLookup()
+	public final boolean isNearbyFavorites()
 	{
-		return roadEnabled;
+		return favoritesEnabled;
 	}
 
 	private void refreshNearest()

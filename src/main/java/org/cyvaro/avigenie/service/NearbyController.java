@@ -69,12 +69,12 @@ public final class NearbyController extends Binder {
 	public final void setPoiClockFace(boolean value) { service.setClockFace(value); }
 	public final int getNumPoisPerLocation() { return service.getPlacesPerLocation(); }
 	public final void setNumPoisPerLocation(int count) { service.setPlacesPerLocation(count); }
-	public final boolean isDetailedTransit() { return service.isNearbyEnabled(); }
-	public final void setDetailedTransit(boolean value) { service.setNearbyEnabled(value); }
-	public final boolean isNearbyPlaces() { return service.isAddressLookup(); }
-	public final void setNearbyPlaces(boolean value) { service.setAddressLookup(value); }
-	public final boolean isNearbyFavorites() { return service.isRoadLookup(); }
-	public final void setNearbyFavorites(boolean value) { service.setRoadLookup(value); }
+	public final boolean isDetailedTransit() { return service.isDetailedTransit(); }
+	public final void setDetailedTransit(boolean value) { service.setDetailedTransit(value); }
+	public final boolean isNearbyPlaces() { return service.isNearbyPlaces(); }
+	public final void setNearbyPlaces(boolean value) { service.setNearbyPlaces(value); }
+	public final boolean isNearbyFavorites() { return service.isNearbyFavorites(); }
+	public final void setNearbyFavorites(boolean value) { service.setNearbyFavorites(value); }
 	public final boolean isIndicateOffRoad() { return NearbyService.isShowDistance(service); }
 	public final void setIndicateOffRoad(boolean value) { NearbyService.setShowDistance(service, value); }
 

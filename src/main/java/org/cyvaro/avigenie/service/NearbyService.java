@@ -972,28 +972,28 @@ public class NearbyService extends Service implements SharedPreferences.OnShared
 		return locator.getPlacesPerLocation();
 	}
 	
-	final void setNearbyEnabled(boolean value) {
-		locator.setNearbyEnabled(value);
+	final void setDetailedTransit(boolean value) {
+		locator.setDetailedTransit(value);
 	}
 	
-	final boolean isNearbyEnabled() {
-		return locator.isNearbyEnabled();
+	final boolean isDetailedTransit() {
+		return locator.isDetailedTransit();
 	}
 	
-	final void setAddressLookup(boolean value) {
-		locator.setAddressLookup(value);
+	final void setNearbyPlaces(boolean value) {
+		locator.setNearbyPlaces(value);
 	}
 	
-	final boolean isAddressLookup() {
-		return locator.isAddressLookup();
+	final boolean isNearbyPlaces() {
+		return locator.isNearbyPlaces();
 	}
 	
-	final void setRoadLookup(boolean value) {
-		locator.setRoadLookup(value);
+	final void setNearbyFavorites(boolean value) {
+		locator.setNearbyFavorites(value);
 	}
 	
-	final boolean isRoadLookup() {
-		return locator.isRoadLookup();
+	final boolean isNearbyFavorites() {
+		return locator.isNearbyFavorites();
 	}
 	
 	public static void playSweep(boolean ascending) {
