@@ -187,16 +187,12 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		placeTracker.includeAddress = app.getBooleanPref(app.getString(R.string.settings_key_include_address));
 		providerIndex = Integer.valueOf(app.getStringPref(app.getString(R.string.settings_key_rg_provider)));
 
-		AVIGenieApplication application = app;
-
 		roadLookup = new RoadLookup();
-		roadLookup.start(application);
-
-		AVIGenieApplication application1 = app;
+		roadLookup.start(app);
 
 		transitFinder = new NearbyTransitFinder();
 
-		transitFinder.register(application1);
+		transitFinder.register(app);
 
 		searchHelper = new LocationWorker(this);
 
@@ -405,10 +401,9 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 				shouldUpdate = false;
 				float distance = snapshot.lastFix.distanceTo(lastProviderFix);
 				long elapsed = snapshot.lastFix.getTime() - lastProviderFix.getTime();
-				long maxAge = staleFixMs;
 				// A GPS fix is sent again after 30 s, or after 4 s once it has moved at least
 				// 13.716 m. For example, 10 m in 20 s is not sent.
-				if (elapsed >= maxAge)
+				if (elapsed >= staleFixMs)
 					shouldUpdate = true;
 				else if (elapsed >= minFixGapMs && distance >= stationaryDistanceM)
 					shouldUpdate = true;
@@ -863,8 +858,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 				else if (!snapshot.movingFast
 				        && app.getBooleanPref(app.getString(R.string.settings_key_continuous_update_approaching)))
 				{
-					boolean differs = GeoUtils.differsEnough(announcedDist, lastApproachDist);
-					if (differs)
+					if (GeoUtils.differsEnough(announcedDist, lastApproachDist))
 					{
 						names.speech = names.display;
 						lastApproachDist = announcedDist;
