@@ -80,7 +80,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 	private boolean compassMode = false;
 
 	private boolean geobeamMode = false;
-	private boolean fakeProviderLive = false;
+	private boolean geobeamSilent = false;
 
 	private HashSet primaryIds = new HashSet();
 	private HashSet secondaryIds = new HashSet();
@@ -117,7 +117,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 
 	long lastStreetTime = 0L;
 
-	private long lastFormatTime = 0L;
+	private long lastLatTime = 0L;
 	private long lastLonTime = 0L;
 	private long lastAltTime = 0L;
 	private long lastAccTime = 0L;
@@ -620,7 +620,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 			formatter = new CoordinateFormatter(snapshot.lastFix.getLatitude());
 			formatter.setHemisphere(true);
 			previous = latCoord;
-			oldTime = lastFormatTime;
+			oldTime = lastLatTime;
 		}
 		else
 		{
@@ -658,7 +658,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 					if (isLat)
 					{
 						latCoord = formatter;
-						lastFormatTime = snapshot.lastFix.getTime();
+						lastLatTime = snapshot.lastFix.getTime();
 					}
 					else
 					{
@@ -993,7 +993,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 				{
 				case 0:
 					names = new PlaceNames();
-					if (geobeamMode && !fakeProviderLive)
+					if (geobeamMode && !geobeamSilent)
 						names.display = app.getString(R.string.fake_provider_geobeam);
 					else if (compassMode)
 						names.display = app.getString(R.string.fake_provider_compass);
@@ -1428,7 +1428,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 				continue;
 			case 14:
 				latCoord = null;
-				lastFormatTime = 0L;
+				lastLatTime = 0L;
 				continue;
 			case 15:
 				lonCoord = null;
@@ -1511,10 +1511,10 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		filterSet = filterCategories;
 	}
 
-	public final void setFakeProviders(boolean geobeamEnabled, boolean live)
+	public final void setFakeProviders(boolean geobeamEnabled, boolean silent)
 	{
 		geobeamMode = geobeamEnabled;
-		fakeProviderLive = live;
+		geobeamSilent = silent;
 	}
 
 	public final int getRadius()
