@@ -770,7 +770,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 				{
 					// Otherwise offRoad flags a geocoded point at least 22.86 m from the
 					// fix, and field 8 may then append its distance and direction.
-					snapshot.offRoad = snapshot.lastFix.distanceTo(snapshot.addressPoint) >= 22.86F;
+					snapshot.offRoad = snapshot.lastFix.distanceTo(snapshot.addressPoint) >= GeoUtils.CLOSE_DISTANCE;
 				}
 				// A new street restarts the street announcement throttle
 				if (oldStreet != null && !oldStreet.equals(snapshot.addressFields[5]))
