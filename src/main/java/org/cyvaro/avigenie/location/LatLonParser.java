@@ -82,12 +82,12 @@ public final class LatLonParser {
 
 		// Convert the coordinates to a Location.
 		boolean success = false;
-		Location qtum = null;
+		Location location = null;
 		if (latitude != null && longitude != null) {
 			// Set the coordinates
-			qtum = new Location("");
-			qtum.setLatitude(latitude);
-			qtum.setLongitude(longitude);
+			location = new Location("");
+			location.setLatitude(latitude);
+			location.setLongitude(longitude);
 			success = true;
 		}
 
@@ -109,18 +109,18 @@ public final class LatLonParser {
 			}
 
 			if (strLat != null && strLon != null) {
-				qtum = toLocation(strLat, strLon);
+				location = toLocation(strLat, strLon);
 			}
 
 		} // end if
 		
-		return qtum;
+		return location;
 	}
 	
 	private static Location toLocation(String strLat, String strLon) {
 		double lat = 0;
 		double lon = 0;
-		Location qtum = null;
+		Location location = null;
 		
 		boolean valid = true;
 		if (strLat != null && strLon != null) {
@@ -137,12 +137,12 @@ public final class LatLonParser {
 		}
 			
 		if (valid) {
-			qtum = new Location("");
-			qtum.setLatitude(lat);
-			qtum.setLongitude(lon);
+			location = new Location("");
+			location.setLatitude(lat);
+			location.setLongitude(lon);
 		}
 
-		return qtum;
+		return location;
 	}
 	
 	/**
@@ -163,10 +163,10 @@ public final class LatLonParser {
 		boolean valid = true;
 
 		try {
-			double degrees = (double) Double.parseDouble(dd);
+			double degrees = Double.parseDouble(dd);
 			// The minute string and its fraction are concatenated, so "36" and ".5" become 36.5
 			// minutes.
-			double minutes = (double) Double.parseDouble(mm + ss);
+			double minutes = Double.parseDouble(mm + ss);
 			
 			// Compute the final decimal value; a negative degree value
 			// carries its sign to the minutes as well.
