@@ -52,7 +52,7 @@ public final class NearbyTracker {
 	public final void refresh(final LocationSnapshot snapshot, final ArrayList places) {
 		// lastFix must be non-null. A fix from the network provider also counts as hasGps here.
 		final boolean hasGps = snapshot.hasGpsFix || snapshot.lastFix.getProvider().equals("network");
-		// Only the leading entry is considered unless hasGps is set and there are no providers.
+		// Only the leading entry is considered unless hasGps is set and movingFast is not.
 		final int leadingCount = hasGps && !snapshot.movingFast ? placesPerLocation : 1;
 
 		String oldKey;
