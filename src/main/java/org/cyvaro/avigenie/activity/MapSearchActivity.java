@@ -127,25 +127,25 @@ public class MapSearchActivity extends AbstractLandmarksActivityHelper {
 	}
 
 	/** The choice list (dialog 11) was cancelled */
-	static void access$2300(MapSearchActivity activity) {
+	static void clearLandmarkChoices(MapSearchActivity activity) {
 		activity.landmarkChoices = null;
 	}
 
 	/** An action of dialog 12 was chosen for the selected place */
-	static void access$2400(MapSearchActivity activity, int which) {
+	static void onOptionChosen(MapSearchActivity activity, int which) {
 		activity.removeDialog(12);
 		activity.handleOption(OPTION_CODES[which], activity.selectedLandmark);
 		activity.selectedLandmark = null;
 	}
 
 	/** Dialog 12 was cancelled: it is rebuilt for the next place */
-	static void access$2500(MapSearchActivity activity) {
+	static void onOptionsCancelled(MapSearchActivity activity) {
 		activity.removeDialog(12);
 		activity.selectedLandmark = null;
 	}
 
 	/** The categories button: opens the choice of place types (dialog 13) */
-	static void access$2600(MapSearchActivity activity) {
+	static void showCategories(MapSearchActivity activity) {
 		activity.removeDialog(13);
 		activity.showDialog(13);
 	}

@@ -16,6 +16,6 @@ final class MapSearchCancelListener implements DialogInterface.OnCancelListener
 	{
 		// Drops the cached dialog 11 so it is rebuilt the next time it is shown.
 		searchActivity.removeDialog(11);
-		MapSearchActivity.access$2300(searchActivity);
+		MapSearchActivity.clearLandmarkChoices(searchActivity);
 	}
 }

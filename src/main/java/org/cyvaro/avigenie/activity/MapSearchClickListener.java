@@ -17,6 +17,6 @@ final class MapSearchClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(View view) 
 	{
-		MapSearchActivity.access$2600(searchActivity);
+		MapSearchActivity.showCategories(searchActivity);
 	}
 }

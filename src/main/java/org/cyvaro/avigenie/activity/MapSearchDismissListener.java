@@ -16,6 +16,6 @@ final class MapSearchDismissListener implements DialogInterface.OnCancelListener
 	{
 		// Handles cancel events: dismisses the dialog, then forwards to the activity.
 		dialog.dismiss();
-		MapSearchActivity.access$2500(searchActivity);
+		MapSearchActivity.onOptionsCancelled(searchActivity);
 	}
 }

@@ -16,6 +16,6 @@ final class MapSearchOptionClickListener implements DialogInterface.OnClickListe
 	{
 		// Dismissed before the chosen index is forwarded.
 		dialog.dismiss();
-		MapSearchActivity.access$2400(searchActivity, which);
+		MapSearchActivity.onOptionChosen(searchActivity, which);
 	}
 }
