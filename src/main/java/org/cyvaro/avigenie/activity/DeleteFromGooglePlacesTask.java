@@ -22,9 +22,9 @@ final class DeleteFromGooglePlacesTask extends AsyncTask<String,CharSequence,Cha
 	
 	@Override
 	protected final void onPostExecute(final CharSequence res) {
-		String c = (String) res;
+		String message = (String) res;
 		// Cleared before the message, so a new task can start once the result arrives.
 		activity.task = null;
-		activity.showMessage(activity.getString(R.string.dlg_title_delete_from_google_places), c);						
+		activity.showMessage(activity.getString(R.string.dlg_title_delete_from_google_places), message);						
 	}
 }

@@ -36,8 +36,7 @@ final class FavoriteOptionClickListener implements DialogInterface.OnClickListen
 			break;
 		case 10:
 			// Asks Google Places to delete the place by its reference
-			Place p = (Place) place;
-			FavoritesActivity.runTextTask(task.activity, p.getReference());
+			FavoritesActivity.deleteFromGooglePlaces(task.activity, ((Place) place).getReference());
 			break;
 		case 11:
 			// Remembers the landmark and shows the confirmation dialog
@@ -48,13 +47,13 @@ final class FavoriteOptionClickListener implements DialogInterface.OnClickListen
 			break;
 		case 9:
 			// Displays options for the landmark features for publishing the favorite
-			String[] cfiList  = task.activity.getResources().getStringArray(R.array.google_places_types);
-			String[] cfiListL = task.activity.getResources().getStringArray(R.array.google_places_types_translated);
+			String[] typeCodes  = task.activity.getResources().getStringArray(R.array.google_places_types);
+			String[] typeLabels = task.activity.getResources().getStringArray(R.array.google_places_types_translated);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(task.activity);
 			// Translated labels are shown, and the untranslated array is picked by the same index.
 			// Both arrays need the same order and length.
-			builder.setItems(cfiListL, new FavoritePlaceTypeClickListener(this, place, cfiList));
+			builder.setItems(typeLabels, new FavoritePlaceTypeClickListener(this, place, typeCodes));
 			builder.setTitle(task.activity.getString(R.string.dlg_title_publish_places_types));
 			builder.show();
 			break;

@@ -19,6 +19,6 @@ final class FavoritePlaceTypeClickListener implements DialogInterface.OnClickLis
 	public final void onClick(DialogInterface dialog, int which) {
 		// which indexes the translated list shown. typeCodes must follow the same order so the
 		// code matches the label.
-		FavoritesActivity.runLandmarkEdit(parent.task.activity, place, typeCodes[which]);			
+		FavoritesActivity.publishToGooglePlaces(parent.task.activity, place, typeCodes[which]);			
 	}
 }

@@ -152,29 +152,29 @@ public class FavoritesActivity
 	}
 
 	/**
-	 * Run the task for a landmark and a text
+	 * Publish a landmark to Google Places
 	 *
 	 * @param activity
 	 * @param landmark
-	 * @param text
+	 * @param type the place type code
 	 */
-	static void runLandmarkEdit(FavoritesActivity activity, Landmark landmark, String text) {
-		FavoritePublishRequest edit = new FavoritePublishRequest(activity);
-		edit.place = landmark;
-		edit.name = text;
+	static void publishToGooglePlaces(FavoritesActivity activity, Landmark landmark, String type) {
+		FavoritePublishRequest request = new FavoritePublishRequest(activity);
+		request.place = landmark;
+		request.type = type;
 		activity.task = new PublishToGooglePlacesTask(activity);
-		((PublishToGooglePlacesTask)activity.task).execute(new FavoritePublishRequest[]{edit});
+		((PublishToGooglePlacesTask)activity.task).execute(new FavoritePublishRequest[]{request});
 	}
 
 	/**
-	 * Run the task for a text
+	 * Delete a place from Google Places
 	 *
 	 * @param activity
-	 * @param text
+	 * @param reference the place's reference
 	 */
-	static void runTextTask(FavoritesActivity activity, String text) {
+	static void deleteFromGooglePlaces(FavoritesActivity activity, String reference) {
 		activity.task = new DeleteFromGooglePlacesTask(activity);
-		((DeleteFromGooglePlacesTask)activity.task).execute(new String[]{text});
+		((DeleteFromGooglePlacesTask)activity.task).execute(new String[]{reference});
 	}
 
 	/**

@@ -29,19 +29,19 @@ final class PublishToGooglePlacesTask extends AsyncTask<FavoritePublishRequest,C
 	}
 	
 	@Override
-	protected final CharSequence doInBackground(FavoritePublishRequest... name) {
-		return publishFavorite(name);
+	protected final CharSequence doInBackground(FavoritePublishRequest... requests) {
+		return publishFavorite(requests);
 	}
 	
 	
 	@Override
 	protected final void onPostExecute(final CharSequence res) {
-		final String c = (String) res; 
+		final String message = (String) res; 
 		activity.task = null;
 		
 		// The outcome message is shown for both success and failure.
-		if (c != null)
-			activity.showMessage(activity.getString(R.string.dlg_title_publish_to_google_places), c);
+		if (message != null)
+			activity.showMessage(activity.getString(R.string.dlg_title_publish_to_google_places), message);
 		
 		// The list is refreshed only when a published place replaced the stored favorite.
 		if (published)
@@ -51,25 +51,25 @@ final class PublishToGooglePlacesTask extends AsyncTask<FavoritePublishRequest,C
 	/**
 	 * Publishes the favorite to Google Places and replaces the stored entry with the published place
 	 */
-	private String publishFavorite(FavoritePublishRequest... name) {
+	private String publishFavorite(FavoritePublishRequest... requests) {
 		// Only the first request is used. Non-favorites get a fixed accuracy of 10 metres below.
-		Landmark l = name[0].place;
-		String   c = name[0].name;
+		Landmark landmark = requests[0].place;
+		String   type = requests[0].type;
 		PlacesClient googlePlaces = new PlacesClient();
 		
 		// Uses the position of the landmark for the request and the lookup
 		Location googlePlacesLoc = new Location("");
-		googlePlacesLoc.setLatitude(l.getLatitude());
-		googlePlacesLoc.setLongitude(l.getLongitude());
+		googlePlacesLoc.setLatitude(landmark.getLatitude());
+		googlePlacesLoc.setLongitude(landmark.getLongitude());
 		
 		// Reads out the accuracy for the favorite point by type
-		if (l.getType() == LandmarkType.FAVORITE)
-			googlePlacesLoc.setAccuracy(((Favorite) l).getAccuracy());
+		if (landmark.getType() == LandmarkType.FAVORITE)
+			googlePlacesLoc.setAccuracy(((Favorite) landmark).getAccuracy());
 		else
 			googlePlacesLoc.setAccuracy(10f);
 		
 		// Sends the favorite data to Google Places and then updates the stored entry
-		boolean sent = PlacesClient.publish(l.getName(), googlePlacesLoc, c);
+		boolean sent = PlacesClient.publish(landmark.getName(), googlePlacesLoc, type);
 		// The message reflects only the publish call. A failed lookup afterwards still reports
 		// success.
 		String msg = sent ?
@@ -82,7 +82,7 @@ final class PublishToGooglePlacesTask extends AsyncTask<FavoritePublishRequest,C
 			try {
 				// Searches around the same position sent with the publish, so the new entry can be
 				// matched.
-				res = googlePlaces.searchKeyword(l.getName(), googlePlacesLoc, 20, 3000);
+				res = googlePlaces.searchKeyword(landmark.getName(), googlePlacesLoc, 20, 3000);
 			} catch (LookupException e) {
 				// Without search results the stored entry stays as it is
 			}
@@ -91,15 +91,15 @@ final class PublishToGooglePlacesTask extends AsyncTask<FavoritePublishRequest,C
 				for (Landmark p : (Iterable<Landmark>) res.places) {
 					// A match needs the same name and both coordinates within 0.0001 degrees,
 					// about 11 m of latitude.
-					Place t = (Place) p;
+					Place place = (Place) p;
 					
 					// Compares only the most essential fields manually
-					if (t.getName().equals(l.getName()) && Math.abs(t.getLatitude() - l.getLatitude()) < 0.0001 && Math.abs(t.getLongitude() - l.getLongitude()) < 0.0001) {
+					if (place.getName().equals(landmark.getName()) && Math.abs(place.getLatitude() - landmark.getLatitude()) < 0.0001 && Math.abs(place.getLongitude() - landmark.getLongitude()) < 0.0001) {
 						// Replaces the old entry with the published place
-						activity.store.remove(l.getId());
+						activity.store.remove(landmark.getId());
 						// Removal comes before adding, and the loop stops at the first match, so
 						// at most one entry is replaced.
-						activity.store.add(t);
+						activity.store.add(place);
 
 						published = true;
 						break;
