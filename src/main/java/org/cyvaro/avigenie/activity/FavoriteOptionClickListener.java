@@ -43,7 +43,7 @@ final class FavoriteOptionClickListener implements DialogInterface.OnClickListen
 			task.activity.moveTarget = place;
 			// The landmark is stored before the dialog, because the confirm listener calls
 			// moveToCurrentLocation without a landmark.
-			task.activity.showDialog(10);
+			task.activity.showDialog(task.activity.moveDialogId);
 			break;
 		case 9:
 			// Displays options for the landmark features for publishing the favorite

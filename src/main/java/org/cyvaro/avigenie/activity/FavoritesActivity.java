@@ -38,7 +38,7 @@ public class FavoritesActivity
 	implements DialogListener {
 
     /** Id of the move favorite dialog */
-    private final int moveDialogId = 10;
+    final int moveDialogId = 10;
 
     /** Delay in milliseconds */
     private final int delayMillis = 3000;
@@ -87,7 +87,7 @@ public class FavoritesActivity
                 AlertDialog.Builder moveBuilder = new AlertDialog.Builder(this);
                 moveBuilder.setTitle(getString(R.string.dlg_title_move_favorite));
                 moveBuilder.setMessage(getString(R.string.dlg_msg_move_favorite));
-                moveBuilder.setPositiveButton(getString(R.string.dlg_button_yes), new FavoritesDeleteConfirmListener(this));
+                moveBuilder.setPositiveButton(getString(R.string.dlg_button_yes), new FavoritesMoveConfirmListener(this));
                 moveBuilder.setNegativeButton(getString(R.string.dlg_button_no), new FavoritesCancelListener(this));
                 dialog = moveBuilder.create();
                 break;

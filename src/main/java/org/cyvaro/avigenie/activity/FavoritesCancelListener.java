@@ -18,6 +18,6 @@ final class FavoritesCancelListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		// Uses removeDialog rather than dismiss, so dialog 10 is created anew the next time it is
 		// shown.
-		activity.removeDialog(10);
+		activity.removeDialog(activity.moveDialogId);
 	}
 }

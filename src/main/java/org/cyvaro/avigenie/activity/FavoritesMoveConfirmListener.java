@@ -3,10 +3,10 @@ package org.cyvaro.avigenie.activity;
 import android.content.DialogInterface;
 
 // Confirms moving a favorite to the current location if the user clicks yes
-final class FavoritesDeleteConfirmListener implements DialogInterface.OnClickListener {
+final class FavoritesMoveConfirmListener implements DialogInterface.OnClickListener {
 	final FavoritesActivity activity;
 	
-	FavoritesDeleteConfirmListener(FavoritesActivity activity) {
+	FavoritesMoveConfirmListener(FavoritesActivity activity) {
 		this.activity = activity;
 	}
 	
@@ -19,6 +19,6 @@ final class FavoritesDeleteConfirmListener implements DialogInterface.OnClickLis
 		// Moves first, then removes dialog 10 so the next showDialog builds it again instead of
 		// reusing it.
 		FavoritesActivity.moveToCurrentLocation(activity);
-		activity.removeDialog(10);		
+		activity.removeDialog(activity.moveDialogId);		
 	}
 }
