@@ -1,6 +1,7 @@
 package org.cyvaro.avigenie.activity;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import org.cyvaro.avigenie.AppHelper;
@@ -20,8 +21,8 @@ final class SearchEditorActionListener implements TextView.OnEditorActionListene
 	{
 		boolean actionDone = false;
 		
-		// 3 is EditorInfo.IME_ACTION_SEARCH. Other actions return false, so default handling runs.
-		if (actionId == 3) 
+		// Other actions return false, so default handling runs.
+		if (actionId == EditorInfo.IME_ACTION_SEARCH) 
 		{
 			// The keyboard is hidden before the search starts.
 			AppHelper.hideKeyboard(searchActivity, searchActivity.findViewById(R.id.mapsearch_edittext_search));

@@ -1,5 +1,7 @@
 package org.cyvaro.avigenie.activity;
 
+import android.view.View;
+
 import java.util.ArrayList;
 
 import org.cyvaro.nearbyonline.R;
@@ -28,13 +30,12 @@ final class SearchResultUpdater implements Runnable
 		case PLACES:
 			searchThread.searchActivity.setTitle(searchThread.searchActivity.getString(R.string.mapsearch_list_title_places) + " " + 
 					searchThread.searchActivity.radiusSetting.getRadiusText());
-			// 0 is View.VISIBLE.
-			searchThread.searchActivity.searchPanel.setVisibility(0);
+			searchThread.searchActivity.searchPanel.setVisibility(View.VISIBLE);
 			break;
 		case PLACESKW:
 			searchThread.searchActivity.setTitle(searchThread.searchActivity.getString(R.string.mapsearch_list_title_places) + " " + 
 					searchThread.searchActivity.radiusSetting.getKeywordRadiusText(searchThread.searchActivity.keywordRadiusMode));
-			searchThread.searchActivity.searchPanel.setVisibility(0);
+			searchThread.searchActivity.searchPanel.setVisibility(View.VISIBLE);
 			break;
 		default:
 			break;
