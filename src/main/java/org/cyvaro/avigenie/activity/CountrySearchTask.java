@@ -33,9 +33,7 @@ final class CountrySearchTask extends AsyncTask<String,Object,Object> {
 	protected final Object doInBackground(final String... name) {
 		new GeoSearch();
 		// Only the first argument is searched. Further names passed to execute are ignored.
-		final Object res = GeoSearch.search(name[0]);
-		
-		return res;
+		return GeoSearch.search(name[0]);
 	}
 	
 	

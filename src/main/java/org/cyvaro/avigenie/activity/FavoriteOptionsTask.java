@@ -38,9 +38,8 @@ final class FavoriteOptionsTask extends AsyncTask<Landmark,CharSequence,CharSequ
 	@Override
 	protected final CharSequence doInBackground(Landmark... params) {
 		// Base order is 3, 4, 5, 7, 1, 11, 2. The inserts below depend on these positions.
-		final Integer[] f = new Integer[]
-		        { 3, 4, 5, 7, 1, 11, 2 };
-			this.optionCodes.addAll(Arrays.asList(f));
+		this.optionCodes.addAll(Arrays.asList(new Integer[]
+		        { 3, 4, 5, 7, 1, 11, 2 }));
 			
 			// Adds additional options if the point has a reference
 			Landmark first = place = params[0];

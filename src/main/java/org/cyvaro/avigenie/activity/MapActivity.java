@@ -260,8 +260,7 @@ public class MapActivity
 				maxPointers = 1;
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN :
-				int points = event.getPointerCount();
-				if(pointerCount == points) {
+				if(pointerCount == event.getPointerCount()) {
 					return result;
 				}
 				pointerCount = event.getPointerCount();
@@ -495,8 +494,7 @@ public class MapActivity
 						set.add(value);
 				}
 				display.setEnabledItems(set);
-				String name = hash.get(8);
-				stationAnnounce = prefs.getBoolean(name, false); 
+				stationAnnounce = prefs.getBoolean(hash.get(8), false); 
 			}
 		}
 	}

@@ -28,8 +28,7 @@ public class MapAnnouncementSettingsActivity extends PreferenceActivity {
 			finish();
 		} else {
 			float width = i.getFloatExtra(key, 0);
-			String shared = app.getAnnounceKey(width);
-			getPreferenceManager().setSharedPreferencesName(shared);
+			getPreferenceManager().setSharedPreferencesName(app.getAnnounceKey(width));
 			addPreferencesFromResource(R.xml.map_announcement_preferences);
     		setTitle(R.string.title_announcement_settings);
 		}
