@@ -24,7 +24,7 @@ import org.cyvaro.avigenie.geocoder.OnlineRoutingProvider;
 import org.cyvaro.avigenie.poi.DistanceComparator;
 import org.cyvaro.avigenie.poi.NearbyTransitFinder;
 import org.cyvaro.avigenie.poi.Place;
-import org.cyvaro.avigenie.poi.RoadLookup;
+import org.cyvaro.avigenie.poi.FavoritesLookup;
 import org.cyvaro.avigenie.poi.GeoPoint;
 import org.cyvaro.avigenie.location.CoordinateFormatter;
 import org.cyvaro.avigenie.lookup.ReverseGeocoder;
@@ -93,7 +93,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 
 	AVIGenieApplication app = null;
 
-	private RoadLookup roadLookup = null;
+	private FavoritesLookup roadLookup = null;
 	private NearbyTransitFinder transitFinder = null;
 
 	private GeocodeThread provider = null;
@@ -187,7 +187,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		placeTracker.includeAddress = app.getBooleanPref(app.getString(R.string.settings_key_include_address));
 		providerIndex = Integer.valueOf(app.getStringPref(app.getString(R.string.settings_key_rg_provider)));
 
-		roadLookup = new RoadLookup();
+		roadLookup = new FavoritesLookup();
 		roadLookup.start(app);
 
 		transitFinder = new NearbyTransitFinder();
@@ -476,7 +476,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		if (places == null)
 			places = new ArrayList();
 		if (favoritesEnabled)
-			places = roadLookup.getNearbyRoads(current.lastFix, places, searchRadius);
+			places = roadLookup.withNearbyFavorites(current.lastFix, places, searchRadius);
 		// Transit stops are skipped while moving fast.
 		if (transitEnabled && !current.movingFast)
 			places = transitFinder.getNearbyTransit(current.lastFix, places, searchRadius);
@@ -519,9 +519,9 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 					}
 					if (count > 0)
 					{
-						// The merged entry takes index i and has its flags cleared.
+						// The merged entry takes index i and has its transit id cleared.
 						Place merged = new Place(place);
-						merged.clearFlags();
+						merged.clearTransitId();
 						merged.setName(combined.toString());
 						places.set(i, merged);
 					}
@@ -1173,7 +1173,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 						StringBuilder nearBuf = new StringBuilder(80);
 						if (nearest.transitStation)
 						{
-							if (nearest.source.getRoutes() != null)
+							if (nearest.source.getDepartureTime() != null)
 								tracker.appendTimeInfo(nearest, nearBuf);
 							else
 							{
@@ -1278,7 +1278,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 									if (slash > 1)
 										nameBuf.delete(slash, nameBuf.length());
 								}
-								else if (nearest.source.getRoutes() != null)
+								else if (nearest.source.getDepartureTime() != null)
 									tracker.appendTimeInfo(nearest, nameBuf);
 								else
 								{

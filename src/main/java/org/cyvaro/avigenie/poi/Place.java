@@ -125,7 +125,7 @@ public class Place implements Landmark {
 	public final Time getTime() { return departureTime; }
 
 	/** @return the next departure of a transit entry, or null when it has none */
-	public final Time getRoutes() { return departureTime; }
+	public final Time getDepartureTime() { return departureTime; }
 
 	public final void setDepartureTime(Time departureTime) { this.departureTime = departureTime; }
 
@@ -135,7 +135,7 @@ public class Place implements Landmark {
 	public final void setTransitId(int transitId) { this.transitId = transitId; }
 
 	/** Drops the id, so that a merged entry is no longer taken for one place. */
-	public final void clearFlags() {
+	public final void clearTransitId() {
 		transitId = -1;
 	}
 

@@ -13,7 +13,7 @@ import org.cyvaro.avigenie.util.GeoUtils;
 /**
  * The nearby favorites: adds the saved favorites within the search radius to a list of places.
  */
-public final class RoadLookup {
+public final class FavoritesLookup {
 	private FavoritesStore store = null;
 
 	public final void start(AVIGenieApplication app) {
@@ -25,7 +25,7 @@ public final class RoadLookup {
 	 * Returns a new list, nearest first: the given places and the favorites within radius metres
 	 * of the location, with their distance and bearing from it. The given list is not changed.
 	 */
-	public final ArrayList getNearbyRoads(Location location, ArrayList places, int radius) {
+	public final ArrayList withNearbyFavorites(Location location, ArrayList places, int radius) {
 		ArrayList favorites = new ArrayList();
 		Cursor cursor = store.query();
 		while (cursor.moveToNext()) {
