@@ -40,17 +40,17 @@ final class CountrySearchTask extends AsyncTask<String,Object,Object> {
 	@Override
 	protected final void onPostExecute(final Object res) {
 		@SuppressWarnings("unchecked")
-		ArrayList<GeoPoint> r = (ArrayList<GeoPoint>) res;
+		ArrayList<GeoPoint> results = (ArrayList<GeoPoint>) res;
 		// The progress dialog is removed before any of the three outcomes is shown.
 		activity.removeDialog(0);
 		
 		// A null result and an empty list both count as no results.
-		if (r == null || r.size() == 0)
+		if (results == null || results.size() == 0)
 			activity.showNoResults();
-		else if (r.size() == 1)
+		else if (results.size() == 1)
 			// Shows a single result directly
-			activity.showResult(r.get(0));
+			activity.showResult(results.get(0));
 		else
-			activity.showResults(r);
+			activity.showResults(results);
 	}	
 }

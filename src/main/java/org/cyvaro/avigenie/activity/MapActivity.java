@@ -340,9 +340,9 @@ public class MapActivity
 
 	/** {@inheritDoc} */
 	@Override
-	public final void setGeobeam(boolean _continuous) {
+	public final void setGeobeam(boolean continuous) {
     	ready = true;
-		centerMode = _continuous;
+		centerMode = continuous;
 	}
 
 	/** {@inheritDoc} */
@@ -380,12 +380,12 @@ public class MapActivity
 	/**
 	 * Increase/decrease radius
 	 *
-	 * @param step up in scale if true
+	 * @param up up in scale if true
 	 */
-	private void stepWidth(final boolean step) {
+	private void stepWidth(final boolean up) {
 		if(display != null) {
-			if(!app.stepRadius(step))
-				if(!step) AppHelper.signalLowerLimit(); else AppHelper.signalUpperLimit();
+			if(!app.stepRadius(up))
+				if(!up) AppHelper.signalLowerLimit(); else AppHelper.signalUpperLimit();
 			else {
 				display.setRadius(app.getRadiusDistance());
 				display.speak(app.getRadiusLabel());

@@ -55,14 +55,14 @@ final class SearchThread extends Thread
 			error = ex.getMessage();
 		}
 		
-		boolean isEmpty = true;
-		// isEmpty means the search returned no place list, not that it found zero places. An empty
+		boolean noPlaceList = true;
+		// noPlaceList means the search returned no place list, not that it found zero places. An empty
 		// non-null list still gets the two radius rows and updates searchToken.
 		if (searchResults == null) {
 			searchResults = new ArrayList();
 		} else 
 		{
-			isEmpty = false;
+			noPlaceList = false;
 			searchActivity.searchToken = result.token;
 		}
 		
@@ -86,7 +86,7 @@ final class SearchThread extends Thread
 		}
 		
 		// The two headers always go last, increase before decrease.
-		if (!isEmpty) 
+		if (!noPlaceList) 
 		{
 			results.add(new PlaceHeader(searchActivity.getString(R.string.increase_search_radius), ""));
 			results.add(new PlaceHeader(searchActivity.getString(R.string.decrease_search_radius), ""));

@@ -54,9 +54,9 @@ public final class PlacesClient {
 	/** @return the place with its reviews and photos, or null on failure */
 	public final PlaceDetails getDetails(String reference) {
 		try {
-			JSONObject r = request("places/details?reference=" + encode(reference), null, 5000).getJSONObject("result");
-			PlaceDetails details = (PlaceDetails) toPlace(r, true);
-			JSONArray reviews = r.optJSONArray("reviews");
+			JSONObject result = request("places/details?reference=" + encode(reference), null, 5000).getJSONObject("result");
+			PlaceDetails details = (PlaceDetails) toPlace(result, true);
+			JSONArray reviews = result.optJSONArray("reviews");
 			if (reviews != null) {
 				details.reviews = new ArrayList<String>();
 				for (int i = 0; i < reviews.length(); i++) {
@@ -64,7 +64,7 @@ public final class PlacesClient {
 					details.reviews.add(review.optString("author_name") + ": " + review.optString("text"));
 				}
 			}
-			JSONArray photos = r.optJSONArray("photos");
+			JSONArray photos = result.optJSONArray("photos");
 			if (photos != null) {
 				details.photos = new ArrayList<String>();
 				for (int i = 0; i < photos.length(); i++)
@@ -113,27 +113,27 @@ public final class PlacesClient {
 	 */
 	public static JSONObject request(String path, String body, int timeout) throws LookupException {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(getBaseUrl() + path).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(getBaseUrl() + path).openConnection();
 			try {
-				c.setConnectTimeout(timeout);
-				c.setReadTimeout(timeout);
+				connection.setConnectTimeout(timeout);
+				connection.setReadTimeout(timeout);
 				if (body != null) {
-					c.setDoOutput(true);
-					c.setRequestMethod("POST");
-					c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-					OutputStream out = c.getOutputStream();
+					connection.setDoOutput(true);
+					connection.setRequestMethod("POST");
+					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+					OutputStream out = connection.getOutputStream();
 					out.write(body.getBytes("UTF-8"));
 					out.close();
 				}
-				int code = c.getResponseCode();
-				InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+				int code = connection.getResponseCode();
+				InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
 				String text = in == null ? "" : read(in);
 				String status = code < 400 || text.startsWith("{") ? new JSONObject(text).optString("status") : "HTTP " + code;
 				if (!status.equals("OK") && !status.equals("ZERO_RESULTS"))
 					throw new LookupException(status);
 				return new JSONObject(text);
 			} finally {
-				c.disconnect();
+				connection.disconnect();
 			}
 		} catch (IOException e) {
 			throw new LookupException(e.toString(), e);
@@ -156,24 +156,24 @@ public final class PlacesClient {
 		}
 	}
 
-	private static Place toPlace(JSONObject o, boolean details) throws JSONException {
-		Place p;
+	private static Place toPlace(JSONObject json, boolean details) throws JSONException {
+		Place place;
 		if (details) {
-			PlaceDetails d = new PlaceDetails(o.getString("name"), o.getDouble("lat"), o.getDouble("lon"));
-			d.setAddress(o.optString("formatted_address", null));
-			p = d;
+			PlaceDetails d = new PlaceDetails(json.getString("name"), json.getDouble("lat"), json.getDouble("lon"));
+			d.setAddress(json.optString("formatted_address", null));
+			place = d;
 		} else
-			p = new Place(o.getString("name"), o.getDouble("lat"), o.getDouble("lon"));
-		p.setId(o.optString("id", null));
-		p.setTransitId(o.optInt("id", -1));
-		p.setReference(o.optString("reference", null));
-		p.setDescription(o.optString("vicinity", null));
-		JSONArray types = o.optJSONArray("types");
+			place = new Place(json.getString("name"), json.getDouble("lat"), json.getDouble("lon"));
+		place.setId(json.optString("id", null));
+		place.setTransitId(json.optInt("id", -1));
+		place.setReference(json.optString("reference", null));
+		place.setDescription(json.optString("vicinity", null));
+		JSONArray types = json.optJSONArray("types");
 		ArrayList<String> list = new ArrayList<String>();
 		for (int i = 0; types != null && i < types.length(); i++)
 			list.add(types.getString(i));
-		p.setTypes(list);
-		return p;
+		place.setTypes(list);
+		return place;
 	}
 
 	public static String encode(String s) {
