@@ -47,7 +47,7 @@ public class TransitSelectActivity extends ListActivity
     private Location reviewLocation;
     
     // Loading thread for metroplexes
-    private Thread load_ms;
+    private Thread metroplexLoader;
 
     // Shared Application
     private AVIGenieApplication app = null;
@@ -161,8 +161,8 @@ public class TransitSelectActivity extends ListActivity
             // At this point, no default was found & we need to prompt the user for their choice
             showDialog(0);
             // Progress dialog 0 is shown before the loader starts, so it covers the whole load.
-            load_ms = new TransitSelectLoader(this);
-            load_ms.start();
+            metroplexLoader = new TransitSelectLoader(this);
+            metroplexLoader.start();
         }
     }
 
@@ -301,9 +301,9 @@ public class TransitSelectActivity extends ListActivity
     protected void onDestroy() 
     {
         // This only requests a stop. The thread is not joined.
-        if (load_ms != null)
+        if (metroplexLoader != null)
         {
-            load_ms.interrupt();
+            metroplexLoader.interrupt();
         }
         
         super.onDestroy();

@@ -34,7 +34,7 @@ public class TransitStopsActivity extends ListActivity
 	TransitDatabase transitManager;
 	ArrayList stops;
 	
-	private Thread load_stops;
+	private Thread stopsLoader;
 	
     // Current search radius
     RadiusSetting radiusSetting = null;
@@ -144,13 +144,13 @@ public class TransitStopsActivity extends ListActivity
 	
 	private void startLoading()
     {
-        // Each call replaces load_stops with a new thread. Only the latest one is interrupted in
+        // Each call replaces stopsLoader with a new thread. Only the latest one is interrupted in
         // onDestroy.
         showDialog(dialogLoading);
 
         // Load up the thread
-        load_stops = new TransitStopsLoader(this);
-        load_stops.start();
+        stopsLoader = new TransitStopsLoader(this);
+        stopsLoader.start();
     }
 
 	@Override
@@ -340,9 +340,9 @@ public class TransitStopsActivity extends ListActivity
     @Override
     protected void onDestroy() 
     {
-        if (load_stops != null)
+        if (stopsLoader != null)
         {
-            load_stops.interrupt();
+            stopsLoader.interrupt();
         }
         
         super.onDestroy();

@@ -128,7 +128,7 @@ public class TransitScreensTest {
 
 		fx.system(fx.data, "hillside", -10, 30);
 		fx.index(fx.data, new Object[] { "lakeside", 40.01, -75.0 }, new Object[] { "hillside", 40.2, -75.0 });
-		final TransitSelectActivity b = open(TransitSelectActivity.class, intent(TransitSelectActivity.class, TransitFixture.at(40, -75)), "load_ms");
+		final TransitSelectActivity b = open(TransitSelectActivity.class, intent(TransitSelectActivity.class, TransitFixture.at(40, -75)), "metroplexLoader");
 		assertEquals(2, b.getListAdapter().getCount());
 		assertEquals("hillside", row(b, 1));
 		b.onContextItemSelected(new RoboMenuItem(R.id.transit_systems_setdefault) {
@@ -143,7 +143,7 @@ public class TransitScreensTest {
 		TransitSelectActivity c = open(TransitSelectActivity.class, intent(TransitSelectActivity.class, TransitFixture.at(40, -75)), null);
 		Intent stops = shadowOf(c).getNextStartedActivity();
 		assertEquals(TransitStopsActivity.class.getName(), stops.getComponent().getClassName());
-		TransitStopsActivity s = open(TransitStopsActivity.class, stops, "load_stops");
+		TransitStopsActivity s = open(TransitStopsActivity.class, stops, "stopsLoader");
 		shadowOf(s).clickMenuItem(R.id.transitstops_cleardefault);
 		assertFalse(app.getPrefs().contains("defaultMetroplex"));
 	}
@@ -151,7 +151,7 @@ public class TransitScreensTest {
 	@Test
 	public void stopsWithNextDepartureAndRadius() throws Exception {
 		load("lakeside", -10, 30);
-		TransitStopsActivity s = open(TransitStopsActivity.class, intent(TransitStopsActivity.class, TransitFixture.at(40, -75)), "load_stops");
+		TransitStopsActivity s = open(TransitStopsActivity.class, intent(TransitStopsActivity.class, TransitFixture.at(40, -75)), "stopsLoader");
 		assertEquals(4, s.getListAdapter().getCount());
 		assertTrue(row(s, 0).toLowerCase().startsWith("first street"));
 		assertTrue(row(s, 0).endsWith(app.getString(R.string.next_bus) + " 12:05 PM"));
@@ -159,15 +159,15 @@ public class TransitScreensTest {
 		assertEquals("Stops within 300 yards for Lakeside Transit", s.getTitle().toString());
 
 		click(s, 2);
-		settle(s, "load_stops");
+		settle(s, "stopsLoader");
 		assertEquals(5, s.getListAdapter().getCount());
 		assertTrue(s.getTitle().toString().contains("400 yards"));
 		s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-		settle(s, "load_stops");
+		settle(s, "stopsLoader");
 		assertEquals(4, s.getListAdapter().getCount());
 
 		// Nothing within 300 yards: the radius widens until a stop is found.
-		TransitStopsActivity w = open(TransitStopsActivity.class, intent(TransitStopsActivity.class, TransitFixture.at(40.02, -75)), "load_stops");
+		TransitStopsActivity w = open(TransitStopsActivity.class, intent(TransitStopsActivity.class, TransitFixture.at(40.02, -75)), "stopsLoader");
 		assertEquals(3, w.getListAdapter().getCount());
 		assertTrue(row(w, 0).toLowerCase().startsWith("far station"));
 		assertTrue(w.getTitle().toString().contains("1 mile"));
@@ -176,11 +176,11 @@ public class TransitScreensTest {
 	@Test
 	public void expiredTitleAndPrematureWarning() throws Exception {
 		load("old", -60, -10);
-		TransitStopsActivity s = open(TransitStopsActivity.class, intent(TransitStopsActivity.class, TransitFixture.at(40, -75)), "load_stops");
+		TransitStopsActivity s = open(TransitStopsActivity.class, intent(TransitStopsActivity.class, TransitFixture.at(40, -75)), "stopsLoader");
 		assertTrue(s.getTitle().toString().endsWith("(" + app.getString(R.string.transit_expired) + " " + LocalDate.now().minusDays(10) + ")"));
 
 		load("soon", 10, 60);
-		open(TransitStopsActivity.class, intent(TransitStopsActivity.class, TransitFixture.at(40, -75)), "load_stops");
+		open(TransitStopsActivity.class, intent(TransitStopsActivity.class, TransitFixture.at(40, -75)), "stopsLoader");
 		String warning = String.format(app.getString(R.string.transit_map_becomes_valid), LocalDate.now().plusDays(10));
 		boolean shown = false;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
