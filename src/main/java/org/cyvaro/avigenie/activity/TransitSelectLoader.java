@@ -17,14 +17,14 @@ final class TransitSelectLoader extends Thread {
 	
 	@Override
 	public final void run() {
-		ArrayList<String> routeNames = new ArrayList<String>();
+		ArrayList<String> systemNames = new ArrayList<String>();
 			
 		// Reads out the file names to a list for display in the UI
 		for (MetroplexEntry m : (ArrayList<MetroplexEntry>) activity.transitSystems)
-			routeNames.add(m.filename);
+			systemNames.add(m.filename);
 		
 		// Updates the UI only if this thread was not interrupted
 		if (!isInterrupted())
-			activity.runOnUiThread(new TransitSelectUpdater(this, routeNames));		
+			activity.runOnUiThread(new TransitSelectUpdater(this, systemNames));		
 	}
 }

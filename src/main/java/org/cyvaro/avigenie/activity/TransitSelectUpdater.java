@@ -10,12 +10,12 @@ import org.cyvaro.nearbyonline.R;
  * Runs on the UI thread. It shows the system names and then closes dialog 0 once the list is set.
  */
 final class TransitSelectUpdater implements Runnable {
-	private final ArrayList<String> routeNames;
+	private final ArrayList<String> systemNames;
 	final TransitSelectLoader loader;
 	
-	TransitSelectUpdater(TransitSelectLoader loader, ArrayList<String> routeNames) {
+	TransitSelectUpdater(TransitSelectLoader loader, ArrayList<String> systemNames) {
 		this.loader     = loader;
-		this.routeNames = routeNames;
+		this.systemNames = systemNames;
 	}
 	
 	@Override
@@ -24,7 +24,7 @@ final class TransitSelectUpdater implements Runnable {
 		loader.activity.setTitle(loader.activity.getString(R.string.transportation_systems));
 		
 		// Updates the UI
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(loader.activity, android.R.layout.simple_list_item_1, routeNames);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(loader.activity, android.R.layout.simple_list_item_1, systemNames);
 		loader.activity.setListAdapter(adapter);
 		adapter.notifyDataSetChanged();
 		// Dismissed last, so the progress dialog stays up until the adapter is in place.
