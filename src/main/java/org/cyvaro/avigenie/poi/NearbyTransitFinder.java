@@ -128,13 +128,13 @@ public final class NearbyTransitFinder
 				CalendarStatus calStatus;
 
 				// search for nearby metroplexes
-				ArrayList nearbyExtensions = transitStore
+				ArrayList nearbyMetroplexes = transitStore
 						.findNearbyMetroplexes(currentLocation);
 
-				if (nearbyExtensions != null && nearbyExtensions.size() > 0)
+				if (nearbyMetroplexes != null && nearbyMetroplexes.size() > 0)
 				{
 					// load the first one
-					entry = (MetroplexEntry) nearbyExtensions.get(0);
+					entry = (MetroplexEntry) nearbyMetroplexes.get(0);
 					calStatus = this.transitStore.loadMetroplex(entry);
 
 					if (calStatus == CalendarStatus.OK
@@ -173,7 +173,7 @@ public final class NearbyTransitFinder
 			removeTransitStations(transitPois);
 
 			// search for nearby bus stops
-			ArrayList nearbyRoutes = null;
+			ArrayList nearbyStops = null;
 			// Starts as the cache from the last stop search, which the reuse branch below needs.
 			ArrayList closestDepartures = transitResults;
 
@@ -181,7 +181,7 @@ public final class NearbyTransitFinder
 					|| (currentLocation.distanceTo(lastSearchLocation) >= this.minMoveMeters / 2))
 			{
 				closestDepartures = new ArrayList();
-				nearbyRoutes = this.transitStore.findNearbyStops(
+				nearbyStops = this.transitStore.findNearbyStops(
 						currentLocation, 91);
 				lastSearchLocation = new Location(currentLocation);
 				// The cache always holds this search's departures, none when no stops were found.
@@ -189,9 +189,9 @@ public final class NearbyTransitFinder
 
 				// Only when stops were found is the list sorted. Otherwise transitPois keeps the
 				// order of localPois.
-				if (nearbyRoutes != null && nearbyRoutes.size() > 0)
+				if (nearbyStops != null && nearbyStops.size() > 0)
 				{
-					Iterator iterator = nearbyRoutes.iterator();
+					Iterator iterator = nearbyStops.iterator();
 
 					while (iterator.hasNext())
 					{
