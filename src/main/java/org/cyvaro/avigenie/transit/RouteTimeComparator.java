@@ -11,8 +11,8 @@ final class RouteTimeComparator implements Comparator {
 
 	@Override
 	public final int compare(Object first, Object second) {
-		TransitRouteTime deviceA = (TransitRouteTime)first;
-		TransitRouteTime deviceB = (TransitRouteTime)second;
-		return Time.compare(deviceA.departureTime, deviceB.departureTime);
+		TransitRouteTime routeTimeA = (TransitRouteTime)first;
+		TransitRouteTime routeTimeB = (TransitRouteTime)second;
+		return Time.compare(routeTimeA.departureTime, routeTimeB.departureTime);
 	}
 }
