@@ -39,29 +39,29 @@ final class TransitSchedulesLoader extends Thread {
 		
 		// Converts the time objects to list mapped entries
 		for (int i = 0; i < times.size(); i++) {
-			Map<String,String> t = new HashMap<String,String>();
-			Time x = times.get(i);
+			Map<String,String> row = new HashMap<String,String>();
+			Time departure = times.get(i);
 			
 			// Remembers the last departure before now
-			if (now.after(x))
+			if (now.after(departure))
 				target = i;
 			
-			t.put("time", x.format("%I:%M %p"));
-			t.put("dow",  x.format("%A"));
+			row.put("time", departure.format("%I:%M %p"));
+			row.put("dow",  departure.format("%A"));
 			
-			activity.schedules.add(t);
+			activity.schedules.add(row);
 		}
 		
 		// Adds entries for the next and the previous day
-		Map<String,String> t = new HashMap<String,String>();
+		Map<String,String> row = new HashMap<String,String>();
 		// Tomorrow and yesterday always come after the departures, at positions times.size() and
 		// times.size() + 1. They have no "dow" key.
-		t.put("time", activity.getString(R.string.tomorrow));
-		activity.schedules.add(t);
+		row.put("time", activity.getString(R.string.tomorrow));
+		activity.schedules.add(row);
 		
-		t = new HashMap<String,String>();
-		t.put("time", activity.getString(R.string.yesterday));
-		activity.schedules.add(t);
+		row = new HashMap<String,String>();
+		row.put("time", activity.getString(R.string.yesterday));
+		activity.schedules.add(row);
 		
 		// Updates the UI
 		if (!isInterrupted())

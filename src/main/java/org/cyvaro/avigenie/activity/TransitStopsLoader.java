@@ -32,14 +32,14 @@ final class TransitStopsLoader extends Thread {
 			
 			// Upper limit for widening. The loop ends once activity.radiusSetting reaches this level,
 			// even with no stops.
-			RadiusSetting radius = activity.app.createMaxRadius();
+			RadiusSetting maxRadius = activity.app.createMaxRadius();
 			
 			do {
 				// Each pass queries again with the current radius converted to a distance.
 				activity.stops = activity.transitManager.findNearbyStops(activity.reviewLocation, activity.app.getRadiusDistanceFor(activity.radiusSetting));
 				
 				// Increase the radius if no stops found
-				if (!activity.stops.isEmpty() || activity.radiusSetting.getIndex() >= radius.getIndex())
+				if (!activity.stops.isEmpty() || activity.radiusSetting.getIndex() >= maxRadius.getIndex())
 					break;					
 				else
 					activity.app.stepRadiusFor(true, activity.radiusSetting);			
@@ -51,20 +51,20 @@ final class TransitStopsLoader extends Thread {
 		ArrayList<String> stopLabels = new ArrayList<String>();
 		
 		// Converts all stops into strings for the UI to display
-		for (final TransitStop s : (ArrayList<TransitStop>) activity.stops) {
-			String n = AppHelper.localize(AppHelper.getLocale(), s.name);
-			String directionBound = GeoUtils.compassPoint(s.direction) + ' ' + 
+		for (final TransitStop stop : (ArrayList<TransitStop>) activity.stops) {
+			String name = AppHelper.localize(AppHelper.getLocale(), stop.name);
+			String directionBound = GeoUtils.compassPoint(stop.direction) + ' ' + 
 									activity.getString(R.string.bound);
 			
 			// Label holds the name, the direction with the bound word, the distance and the
 			// bearing, each separated by one space.
-			String theLabel = n + ' ' +
+			String theLabel = name + ' ' +
 					directionBound + ' ' +
-					GeoUtils.formatDistance(activity.reviewLocation.distanceTo(s.location)) +
-					' ' + GeoUtils.compassPoint(activity.reviewLocation.bearingTo(s.location));
+					GeoUtils.formatDistance(activity.reviewLocation.distanceTo(stop.location)) +
+					' ' + GeoUtils.compassPoint(activity.reviewLocation.bearingTo(stop.location));
 			
 			// Adds "next bus" information
-			final Time nextBus = activity.transitManager.getNextDeparture(s.stopId);
+			final Time nextBus = activity.transitManager.getNextDeparture(stop.stopId);
 			
 			// Stops without a next departure keep a one-line label.
 			if (nextBus != null) {

@@ -20,29 +20,29 @@ final class TransitStopsUpdater implements Runnable {
 	public final void run() {
 		// Title is the stops-within text, the formatted radius, the word-for text and the system
 		// name, joined by single spaces.
-		StringBuilder b = new StringBuilder(128);
-		b.append(loader.activity.getString(R.string.stops_within));
-		b.append(' ');
-		b.append(loader.activity.app.formatRadius(loader.activity.radiusSetting));
-		b.append(' ');
-		b.append(loader.activity.getString(R.string.word_for));
-		b.append(' ');
-		b.append(loader.activity.transitManager.getAgencyName());
+		StringBuilder title = new StringBuilder(128);
+		title.append(loader.activity.getString(R.string.stops_within));
+		title.append(' ');
+		title.append(loader.activity.app.formatRadius(loader.activity.radiusSetting));
+		title.append(' ');
+		title.append(loader.activity.getString(R.string.word_for));
+		title.append(' ');
+		title.append(loader.activity.transitManager.getAgencyName());
 		
 		// Only an EXPIRED calendar adds the note in parentheses. The expiry text is added only
 		// when not null.
 		if (loader.activity.transitManager.getStatus() == CalendarStatus.EXPIRED) {
-			b.append(" (").append(loader.activity.getString(R.string.transit_expired));
+			title.append(" (").append(loader.activity.getString(R.string.transit_expired));
 			
-			String extra = loader.activity.transitManager.getEndDate();
+			String endDate = loader.activity.transitManager.getEndDate();
 			
-			if (extra != null)
-				b.append(' ').append(extra);
+			if (endDate != null)
+				title.append(' ').append(endDate);
 			
-			b.append(')');			
+			title.append(')');			
 		}
 		
-		loader.activity.setTitle(b.toString());
+		loader.activity.setTitle(title.toString());
 		
 		// Displays the stop labels in a list
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(loader.activity, android.R.layout.simple_list_item_1, stopLabels);

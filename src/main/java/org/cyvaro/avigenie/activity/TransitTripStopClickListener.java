@@ -24,27 +24,27 @@ final class TransitTripStopClickListener implements DialogInterface.OnClickListe
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// Loads the TransitStop object at the selected index
-		TransitStop s = new TransitStop((StopTime) activity.stopTimes.get(index));
+		TransitStop stop = new TransitStop((StopTime) activity.stopTimes.get(index));
 		
 		// Switch between the options for displaying the schedules or going to the stop
 		switch (which) {
 		case 0:
-			Intent t = new Intent(activity, TransitSchedulesActivity.class);
-			t.putExtra(activity.getString(R.string.nba_key_transit_stop),  s);
+			Intent schedulesIntent = new Intent(activity, TransitSchedulesActivity.class);
+			schedulesIntent.putExtra(activity.getString(R.string.nba_key_transit_stop),  stop);
 			// The trip's route is passed along, so the schedules screen shows this route at the
 			// chosen stop.
-			t.putExtra(activity.getString(R.string.nba_key_transit_route), activity.route);
+			schedulesIntent.putExtra(activity.getString(R.string.nba_key_transit_route), activity.route);
 			
-			activity.startActivity(t);
+			activity.startActivity(schedulesIntent);
 			break;
 		case 1:
-			Intent g = new Intent(activity, NearbyActivity.class);
-			g.putExtra(activity.getString(R.string.key_iac_goto_location), new SuperLoc(s.location));
+			Intent goToIntent = new Intent(activity, NearbyActivity.class);
+			goToIntent.putExtra(activity.getString(R.string.key_iac_goto_location), new SuperLoc(stop.location));
 			// The transit database is closed only on the path to NearbyActivity. The schedules
 			// path leaves it open.
 			activity.transitManager.close();
 			
-			activity.startActivity(g);			
+			activity.startActivity(goToIntent);			
 			break;
 		} 
 	}
