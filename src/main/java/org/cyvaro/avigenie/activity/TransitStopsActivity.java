@@ -127,8 +127,7 @@ public class TransitStopsActivity extends ListActivity
             wdb.setTitle(this.getString(R.string.dlg_title_warning));
             // The dialog is built once and cached, so the start date is read the first time it is
             // shown.
-            String sd = transitManager.getStartDate();
-            wdb.setMessage(String.format(this.getString(R.string.transit_map_becomes_valid), sd));
+            wdb.setMessage(String.format(this.getString(R.string.transit_map_becomes_valid), transitManager.getStartDate()));
             wdb.setPositiveButton(this.getString(R.string.dlg_button_ok), new TransitStopsNoOpClickListener(this));
             
             dlg = wdb.create();

@@ -68,8 +68,7 @@ final class TransitStopsLoader extends Thread {
 			
 			// Stops without a next departure keep a one-line label.
 			if (nextBus != null) {
-				String n2 = nextBus.format("%I:%M %p");				
-				theLabel += "\n" + activity.getString(R.string.next_bus) + ' ' + n2;				
+				theLabel += "\n" + activity.getString(R.string.next_bus) + ' ' + nextBus.format("%I:%M %p");				
 			}
 				
 			stopLabels.add(theLabel);

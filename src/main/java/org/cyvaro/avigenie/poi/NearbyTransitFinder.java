@@ -103,7 +103,6 @@ public final class NearbyTransitFinder
 	{
 		MetroplexEntry entry = null;
 		ArrayList transitPois = null;
-		float bearing;
 
 		transitPois = (ArrayList) localPois.clone();
 
@@ -213,7 +212,6 @@ public final class NearbyTransitFinder
 								// Joins short name, long name and headsign with spaces, skipping
 								// null or empty parts. For example, short name "12" and headsign
 								// "Downtown" give "12 Downtown".
-								String departureDescription;
 								StringBuilder nameBuilder = new StringBuilder(
 										80);
 
@@ -248,16 +246,13 @@ public final class NearbyTransitFinder
 											closestDeparture.tripHeadsign));
 								}
 
-								departureDescription = nameBuilder.toString();
-
 								Place newPoi = new Place(
-										departureDescription,
+										nameBuilder.toString(),
 										transitStop.location.getLatitude(),
 										transitStop.location.getLongitude());
 								newPoi.setDistance(distance);
-								bearing = currentLocation
-										.bearingTo(transitStop.location);
-								newPoi.setBearing(bearing);
+								newPoi.setBearing(currentLocation
+										.bearingTo(transitStop.location));
 								newPoi.setDepartureTime(closestDeparture.departureTime);
 								newPoi.setDirection(transitStop.direction);
 								newPoi.setCategory("transit_station");
