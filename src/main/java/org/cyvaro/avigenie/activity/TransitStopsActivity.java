@@ -111,7 +111,7 @@ public class TransitStopsActivity extends ListActivity
         
         switch (id)
         {
-        case 0:
+        case dialogLoading:
                        
             // Create a progress dialog
             ProgressDialog pd = new ProgressDialog(this);
@@ -121,7 +121,7 @@ public class TransitStopsActivity extends ListActivity
             dlg = pd;            
             break;
             
-        case 2:
+        case dialogWarning:
             AlertDialog.Builder wdb = new AlertDialog.Builder(this);
                 
             wdb.setTitle(this.getString(R.string.dlg_title_warning));
