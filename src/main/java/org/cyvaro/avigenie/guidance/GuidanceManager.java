@@ -93,7 +93,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 
 	AVIGenieApplication app = null;
 
-	private FavoritesLookup roadLookup = null;
+	private FavoritesLookup favoritesLookup = null;
 	private NearbyTransitFinder transitFinder = null;
 
 	private GeocodeThread provider = null;
@@ -187,8 +187,8 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		placeTracker.includeAddress = app.getBooleanPref(app.getString(R.string.settings_key_include_address));
 		providerIndex = Integer.valueOf(app.getStringPref(app.getString(R.string.settings_key_rg_provider)));
 
-		roadLookup = new FavoritesLookup();
-		roadLookup.start(app);
+		favoritesLookup = new FavoritesLookup();
+		favoritesLookup.start(app);
 
 		transitFinder = new NearbyTransitFinder();
 
@@ -476,7 +476,7 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 		if (places == null)
 			places = new ArrayList();
 		if (favoritesEnabled)
-			places = roadLookup.withNearbyFavorites(current.lastFix, places, searchRadius);
+			places = favoritesLookup.withNearbyFavorites(current.lastFix, places, searchRadius);
 		// Transit stops are skipped while moving fast.
 		if (transitEnabled && !current.movingFast)
 			places = transitFinder.getNearbyTransit(current.lastFix, places, searchRadius);
@@ -547,10 +547,10 @@ public final class GuidanceManager implements SharedPreferences.OnSharedPreferen
 			transitFinder.unregister();
 			transitFinder = null;
 		}
-		if (roadLookup != null)
+		if (favoritesLookup != null)
 		{
-			roadLookup.stop();
-			roadLookup = null;
+			favoritesLookup.stop();
+			favoritesLookup = null;
 		}
 		app.getPrefs().unregisterOnSharedPreferenceChangeListener(this);
 		// With currentState null, late geocode and nearby callbacks do nothing, and getLocation
