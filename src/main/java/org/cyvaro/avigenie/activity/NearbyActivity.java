@@ -1593,7 +1593,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
   }
 
   @Override
-  public final void onData(LinkedHashMap map, long newTotal) {
+  public final void onData(LinkedHashMap map, long time) {
     long now = System.nanoTime();
     for (Iterator iterator = map.keySet().iterator(); iterator.hasNext(); ) {
       Integer key = (Integer) iterator.next();
