@@ -2,7 +2,7 @@ package org.cyvaro.avigenie.activity;
 
 import android.content.DialogInterface;
 
-// Removes the delete favorites confirmation dialog
+// Removes the move favorite confirmation dialog
 final class FavoritesCancelListener implements DialogInterface.OnClickListener {
 	final FavoritesActivity activity;
 	
@@ -11,7 +11,7 @@ final class FavoritesCancelListener implements DialogInterface.OnClickListener {
 	}
 	
 	/**
-	 * Removes the delete favorites confirmation dialog
+	 * Removes the move favorite confirmation dialog
 	 * @see org.cyvaro.avigenie.activity.FavoritesActivity
 	 */
 	@Override
