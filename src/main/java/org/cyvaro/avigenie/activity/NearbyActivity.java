@@ -999,7 +999,7 @@ public class NearbyActivity extends PreferenceActivity implements RadiusPickerLi
 
       // Left and right are always consumed, on key-up too, so the list never sees them. In
       // navigation they step east or west. On slots 14 and 15 they nudge a coordinate, and on slot
-      // 11 they change the radius, with Alt toggling the extreme range.
+      // 11 they change the radius, with Alt setting the smallest or largest.
       case KeyEvent.KEYCODE_DPAD_LEFT:
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
           handled = clearServiceState();
